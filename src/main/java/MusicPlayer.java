@@ -1,0 +1,36 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class MusicPlayer
+{
+    public Player player;
+    public Player secondPlayer;
+    
+    public final void play(final String s) {
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            (this.player = Manager.createPlayer(resourceAsStream, "audio/midi")).setLoopCount(-1);
+            this.player.start();
+            resourceAsStream.close();
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final void stopAll() {
+        try {
+            if (this.player.getState() == 400) {
+                this.player.stop();
+                this.player.deallocate();
+                this.player.close();
+            }
+            if (this.secondPlayer.getState() == 400) {
+                this.secondPlayer.stop();
+                this.secondPlayer.deallocate();
+                this.secondPlayer.close();
+            }
+        }
+        catch (Exception ex) {}
+    }
+}

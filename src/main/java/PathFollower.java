@@ -1,0 +1,113 @@
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+public final class PathFollower {
+    private SoftBox chain;
+    private SceneNode node;
+    private int[] waypoints;
+    private int waypointIndex;
+    private AffineTrans transform;
+    private float speed = 0.0f;
+    private static float STEP = 0.5f;
+    public float maxSpeed;
+
+    public PathFollower(float x, float y, float z, float width, float height,
+                        float depth, SceneNode node, TileMap map, int[] waypoints) {
+        this.node = node;
+        this.waypoints = waypoints;
+        this.chain = new SoftBox(x, y, z, width, height, depth, 0.2f);
+        this.chain.body.resting = true;
+        this.waypointIndex = 0;
+        this.transform = new AffineTrans();
+        this.maxSpeed = 33.0f;
+    }
+
+    public final void simulate(ParticleWorld world) {
+        this.chain.render(world);
+    }
+
+    public final void setTarget(int offsetX, int offsetZ, int angle) {
+        if (this.waypoints != null) {
+            this.waypointIndex = 0;
+            this.transform.setIdentity();
+            this.transform.rotationY(angle);
+            this.transform.m03 = this.waypoints[0] + offsetX;
+            this.transform.m13 = this.waypoints[1] + 50;
+            this.transform.m23 = this.waypoints[2] + offsetZ;
+            this.chain.applyTransform(this.transform);
+            this.node.setTransformFrom(this.chain.fillTransform(this.node.transform));
+        }
+    }
+
+    public final float[] solve(float[] out) {
+        float[] offsets;
+        return offsets = this.chain.fillVertexOffsets(out);
+    }
+
+    public final Vector3D getTip() {
+        return this.chain.getHalfExtents();
+    }
+
+    public final void step() {
+        this.node.setTransformFrom(this.chain.fillTransform(this.node.transform));
+        if (this.waypoints != null && this.chain.body.ready) {
+            if (this.speed < this.maxSpeed) {
+                this.speed += STEP;
+            } else {
+                this.speed -= STEP;
+            }
+
+            float dx = (float) (this.waypoints[this.waypointIndex] - this.chain.body.vertices[4]);
+            float dy = (float) (this.waypoints[this.waypointIndex + 1] - this.chain.body.vertices[5]);
+            float dz = (float) (this.waypoints[this.waypointIndex + 2] - this.chain.body.vertices[6]);
+            float scale = this.speed / (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+            dx *= scale;
+            dy *= scale;
+            dz *= scale;
+            if (this.chain.body.dirty[2]) {
+                this.chain.body.vertices[24] += dx;
+                this.chain.body.vertices[25] += dy;
+                this.chain.body.vertices[26] += dz;
+            }
+
+            if (this.chain.body.dirty[3]) {
+                this.chain.body.vertices[34] += dx;
+                this.chain.body.vertices[35] += dy;
+                this.chain.body.vertices[36] += dz;
+            }
+
+            if (Math.abs((int) this.chain.body.vertices[4] - this.waypoints[this.waypointIndex]) < 1000
+                    && Math.abs((int) this.chain.body.vertices[6] - this.waypoints[this.waypointIndex + 2]) < 1000) {
+                this.waypointIndex += 3;
+            }
+
+            if (this.waypointIndex >= this.waypoints.length) {
+                this.waypoints = null;
+            }
+        }
+    }
+
+    public final int getX() {
+        return (int) this.chain.body.vertices[4];
+    }
+
+    public final int getZ() {
+        return (int) this.chain.body.vertices[6];
+    }
+
+    public final int getDistance() {
+        if (this.waypoints != null) {
+            int distance;
+            return distance = Math.max(Math.abs((int) this.chain.body.vertices[4] - this.waypoints[this.waypointIndex]),
+                    Math.abs(
+                            (int) this.chain.body.vertices[6] - this.waypoints[this.waypointIndex + 2]))
+                    + (this.waypoints.length - this.waypointIndex) * 65536;
+        } else {
+            return 0;
+        }
+    }
+
+    public final boolean isFinished() {
+        return this.waypoints == null;
+    }
+}

@@ -1,0 +1,45 @@
+public final class SoftBody {
+
+    public SoftBody(float data[], float bodyRadius, DistanceConstraint2 links[]) {
+        parent = null;
+        resting = false;
+        constraints = links;
+        vertices = data;
+        radius = bodyRadius;
+        count = data.length / 10;
+        dirty = new boolean[count];
+        ready = true;
+    }
+
+    public final void step() {
+        for (int i = 0; i < count; i++) {
+            vertices[10 * i + 4] = vertices[10 * i + 7] = vertices[10 * i + 1];
+            vertices[10 * i + 5] = vertices[10 * i + 8] = vertices[10 * i + 2];
+            vertices[10 * i + 6] = vertices[10 * i + 9] = vertices[10 * i + 3];
+            dirty[i] = false;
+        }
+
+        for (int j = 0; j < constraints.length; j++) {
+            constraints[j].saveLengths();
+        }
+    }
+
+    public final void settle() {
+        if (constraints == null) {
+            return;
+        }
+        for (int i = 0; i < constraints.length; i++) {
+            constraints[i].relax();
+        }
+    }
+
+    public SoftBody parent;
+    private DistanceConstraint2 constraints[];
+    public float vertices[];
+    public float radius;
+    public int count;
+    public boolean dirty[];
+    public boolean locked;
+    public boolean ready;
+    public boolean resting;
+}

@@ -1,0 +1,94 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TimeLabel extends ActorBase {
+
+    public TimeLabel(TextTable textTable, int data, short unlockIndex, Graphics graphics, Task controller) {
+        super(controller);
+        this.textTable = textTable;
+        this.labelIndex = data;
+        this.timerIndex = unlockIndex;
+        this.graphics = graphics;
+    }
+
+    public static final void setBackdrop(Image background) {
+        backdrop = background;
+    }
+
+    public final void draw() {
+        if (super.active) {
+            graphics.setColor(0xf5c501);
+        } else if (controller.isDone()) {
+            graphics.setColor(0xffffff);
+        } else {
+            if (backdrop != null) {
+                graphics.drawImage(backdrop, posX - 10, posY + 2, 0);
+            }
+            graphics.setColor(0xaaaaaa);
+        }
+        graphics.drawString(text, posX, posY, 0);
+        super.draw();
+    }
+
+    public final boolean isEnabled() {
+        return true;
+    }
+
+    public final int getHeight() {
+        return height;
+    }
+
+    public final int getWidth() {
+        return width;
+    }
+
+    public final int getY() {
+        return posY;
+    }
+
+    public final void setX(int x) {
+        posX = x;
+    }
+
+    public final void setY(int y) {
+        posY = y;
+    }
+
+    public final void activate(ActionQueue queue) {
+        String s;
+        if (GameStorage.unlocks[timerIndex] > 0L) {
+            int mins = (int) GameStorage.unlocks[timerIndex] / 60000;
+            int secs = (int) GameStorage.unlocks[timerIndex] / 1000 - mins * 60;
+            int csecs = (int) GameStorage.unlocks[timerIndex] / 10 - mins * 6000 - 100 * secs;
+            s = new StringBuffer().append("").append(textTable.getString(labelIndex)).append(" | ").append(mins).toString();
+            if (secs < 10) {
+                s = new StringBuffer().append(s).append(":0").append(secs).toString();
+            } else {
+                s = new StringBuffer().append(s).append(":").append(secs).toString();
+            }
+            if (csecs < 10) {
+                s = new StringBuffer().append(s).append(":0").append(csecs).toString();
+            } else {
+                s = new StringBuffer().append(s).append(":").append(csecs).toString();
+            }
+        } else {
+            s = textTable.getString(labelIndex);
+        }
+        text = s;
+        Font font = Font.getFont(64, 0, 8);
+        width = font.stringWidth(text);
+        height = font.getHeight();
+        super.activate(queue);
+    }
+    private TextTable textTable;
+    private int labelIndex;
+    private String text;
+    private short timerIndex;
+    private Graphics graphics;
+    private static Image backdrop;
+    private int posX;
+    private int posY;
+    private int width;
+    private int height;
+}
