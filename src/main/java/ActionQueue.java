@@ -63,7 +63,7 @@ public final class ActionQueue {
         if (timer >= 0)
             return;
         if (head != null && current != null) {
-            ActorBase next = current.nextActor();
+            ActorBase next = current.focusNext();
             if (next != null)
                 current = next;
             else
@@ -80,7 +80,7 @@ public final class ActionQueue {
         if (timer >= 0)
             return;
         if (head != null && current != null) {
-            ActorBase next = current.previousActor();
+            ActorBase next = current.focusPrev();
             if (next != null)
                 current = next;
             else

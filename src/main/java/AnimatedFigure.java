@@ -51,7 +51,7 @@ public final class AnimatedFigure extends SceneNode {
 			gfx.renderFigure(figure, 0, 0, camera.layout, effect);
 
         // Render the next node
-		next.render(camera, gfx, effect);
+		parent.render(camera, gfx, effect);
 	}
 
     // Update logic: interpolate placement across keyframes
@@ -80,7 +80,7 @@ public final class AnimatedFigure extends SceneNode {
         setPlacement(red, 800, green, 0, blue, 0);
 
         // Update the next node
-        next.update(deltaTime);
+        parent.update(deltaTime);
 	}
 
 	private static final int[] KEYFRAMES = {

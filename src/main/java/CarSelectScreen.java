@@ -141,6 +141,7 @@ public final class CarSelectScreen extends ScreenState
                         return true;
                     }
                 }));
+                list.addChild(new TextItem(theme, 27, graphics, new Notifier(menu, 11)));
                 list.addChild(new TextItem(theme, 3, graphics, new Notifier(menu, 4)));
                 list.addChild(new TextItem(theme, 2, graphics, new Notifier(menu, 3)));
                 list.addChild(new TextItem(theme, 1, graphics, new Task() {
@@ -463,6 +464,7 @@ public final class CarSelectScreen extends ScreenState
 
                 // Settings list
                 list = new ListPanel(width, height - 70, 0, 45, graphics);
+                list.addChild(new TextItem(theme, 16, graphics, new Notifier(menu, 10)));
 
                 // Toggles GameStorage.musicOn together with Vehicle.vibrateOnHit
                 if (GameStorage.musicOn) {
@@ -511,7 +513,7 @@ public final class CarSelectScreen extends ScreenState
 
                         public final void run() {
                             if (GameStorage.tutorialDone) {
-                                musicPlayer.stop();
+                                musicPlayer.stopAll();
                                 GameStorage.tutorialDone = false;
                             } else {
                                 musicPlayer.play("/data/music_menu.mid");
@@ -535,7 +537,7 @@ public final class CarSelectScreen extends ScreenState
                         public final void run() 
                         {
                             if (GameStorage.tutorialDone) {
-                                musicPlayer.stop();
+                                musicPlayer.stopAll();
                                 GameStorage.tutorialDone = false;
                             } else {
                                 musicPlayer.play("/data/music_menu.mid");
@@ -708,19 +710,19 @@ public final class CarSelectScreen extends ScreenState
 
             switch (GameStorage.bestTime) {
                 case 0:
-                    figure = new Figure(ResourceLoader.loadModel("/data/CHALLENGER.mbac"));
+                    figure = new Figure(ResourceLoader.loadBytes("/data/CHALLENGER.mbac"));
                     break;
 
                 case 1:
-                    figure = new Figure(ResourceLoader.loadModel("/data/CHARGER.mbac"));
+                    figure = new Figure(ResourceLoader.loadBytes("/data/CHARGER.mbac"));
                     break;
 
                 case 2:
-                    figure = new Figure(ResourceLoader.loadModel("/data/CORVETTE.mbac"));
+                    figure = new Figure(ResourceLoader.loadBytes("/data/CORVETTE.mbac"));
                     break;
 
                 default:
-                    figure = new Figure(ResourceLoader.loadModel("/data/DRIVE_VAN.mbac"));
+                    figure = new Figure(ResourceLoader.loadBytes("/data/DRIVE_VAN.mbac"));
                     break;
             }
 
@@ -728,14 +730,14 @@ public final class CarSelectScreen extends ScreenState
             colorCycle.seek(GameStorage.bestLaps, GameStorage.coins);
 
             textures = new Texture[2];
-            textures[0] = new Texture(ResourceLoader.loadModel("/data/ki_cars.bmp"), true);
+            textures[0] = new Texture(ResourceLoader.loadBytes("/data/ki_cars.bmp"), true);
             textures[1] = colorCycle.toTexture();
             figure.setTexture(textures);
 
             carInstance = new FigureNode(figure, 400);
 
             camera = new ParticleWorld();
-            camera.gridX = TrackScene.sceneRenderer;
+            camera.tileMap = TrackScene.sceneRenderer;
 
             switch (GameStorage.bestTime) {
                 case 0:
@@ -759,9 +761,9 @@ public final class CarSelectScreen extends ScreenState
             // Chase camera
             activeView = chaseView = new ChaseCamera(width, height);
             chaseView.setPerspective(10, 8192, 768);
-            ((ChaseCamera) chaseView).target = carInstance;
-            ((ChaseCamera) chaseView).setOffset(carModel.getPosition());
-            ((ChaseCamera) chaseView).setPosition(new Vector3D(89, 250, 800));
+            ((ChaseCamera) chaseView).rootNode = carInstance;
+            ((ChaseCamera) chaseView).setTargetOffset(carModel.getPosition());
+            ((ChaseCamera) chaseView).setEyeOffset(new Vector3D(89, 250, 800));
 
             // Camera that is moved near the car every frame
             followView = new Camera2(width, height);
@@ -772,16 +774,16 @@ public final class CarSelectScreen extends ScreenState
             // Fixed-offset camera
             sideView = new ChaseCamera(width, height);
             sideView.setPerspective(10, 8192, 768);
-            ((ChaseCamera) sideView).target = carInstance;
-            ((ChaseCamera) sideView).setOffset(carModel.getPosition());
-            ((ChaseCamera) sideView).setPosition(new Vector3D(450, 130, 700));
+            ((ChaseCamera) sideView).rootNode = carInstance;
+            ((ChaseCamera) sideView).setTargetOffset(carModel.getPosition());
+            ((ChaseCamera) sideView).setEyeOffset(new Vector3D(450, 130, 700));
 
             // Fixed-offset camera
             rearView = new ChaseCamera(width, height);
             rearView.setPerspective(10, 8192, 768);
-            ((ChaseCamera) rearView).target = carInstance;
-            ((ChaseCamera) rearView).setOffset(carModel.getPosition());
-            ((ChaseCamera) rearView).setPosition(new Vector3D(350, 130, -200));
+            ((ChaseCamera) rearView).rootNode = carInstance;
+            ((ChaseCamera) rearView).setTargetOffset(carModel.getPosition());
+            ((ChaseCamera) rearView).setEyeOffset(new Vector3D(350, 130, -200));
 
             carPosition = new Vector3D();
             targetPosition = new Vector3D();
@@ -869,7 +871,7 @@ public final class CarSelectScreen extends ScreenState
 
         activeView.update(0L);
         carPosition = activeView.getPosition(carPosition);
-        targetPosition = carInstance.getPosition(targetPosition);
+        targetPosition = carInstance.getTranslation(targetPosition);
         ((Camera2) followView).setPosition((targetPosition.x + 2048 >> 12 << 12) + 512, 300, (targetPosition.z + 2048 >> 12 << 12) + 512);
         TrackScene.render(activeView, graphics3D, effect);
 

@@ -8,7 +8,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CarSelectScreen2 extends Screen {
+public final class CarSelectScreen2 extends ScreenState {
 	private GameEngine engine;
 	private Graphics3D renderer;
 	private Graphics graphics;
@@ -17,10 +17,10 @@ public final class CarSelectScreen2 extends Screen {
 	private long currentTime;
 	private long lastTime;
 	private long frameDelta;
-	private Screen modeScreen;
-	private Screen carSelectScreen;
-	private Screen garageScreen;
-	private Screen menuScreen;
+	private ScreenState modeScreen;
+	private ScreenState carSelectScreen;
+	private ScreenState garageScreen;
+	private ScreenState menuScreen;
 	public boolean hasPendingSelection;
 	private Image spectrumImage;
 	private Image brightnessImage;
@@ -29,7 +29,7 @@ public final class CarSelectScreen2 extends Screen {
 	private Image carIcon = null;
 	private Image schlossImage = null;
 	private String label = " ";
-	private StringTable strings;
+	private TextTable strings;
 	private int spectrumX;
 	private int spectrumY;
 	private int brightnessX;
@@ -38,10 +38,10 @@ public final class CarSelectScreen2 extends Screen {
 	private float brightness;
 	private Effect3D effect;
 	private Camera scene;
-	private Model[] carModels;
+	private SceneNode[] carModels;
 	private Figure[] figures;
 	private Texture[] textures;
-	private CarSkin carData;
+	private ColorCycle carData;
 	private int selectedIndex = 0;
 	private int frameTimer = 0;
 	private boolean canInput = true;
@@ -87,7 +87,7 @@ public final class CarSelectScreen2 extends Screen {
 		System.gc();
 	}
 
-	public final void setScreens(Screen modeScreen, Screen garageScreen, Screen carSelectScreen, Screen menuScreen, StringTable strings) {
+	public final void setScreens(ScreenState modeScreen, ScreenState garageScreen, ScreenState carSelectScreen, ScreenState menuScreen, TextTable strings) {
 		this.modeScreen = modeScreen;
 		this.garageScreen = garageScreen;
 		this.carSelectScreen = carSelectScreen;
@@ -99,7 +99,7 @@ public final class CarSelectScreen2 extends Screen {
 		try {
 			this.currentTime = this.lastTime = System.currentTimeMillis();
 			this.effect = new Effect3D(null, 0, true, null);
-			switch (((ModeScreen) this.modeScreen).cupLevel) {
+			switch (((RaceScene) this.modeScreen).cupLevel) {
 				case 0:
 					this.label = this.strings.getString(14);
 					break;
@@ -151,31 +151,31 @@ public final class CarSelectScreen2 extends Screen {
 			this.brightnessY = this.height / 2 - 47;
 			this.spectrumX = this.width / 2 - 47;
 			this.spectrumY = this.height / 7;
-			this.carData = new CarSkin("/data/all_cars.bmp");
+			this.carData = new ColorCycle("/data/all_cars.bmp");
 			this.carData.seek(GameStorage.bestLaps, GameStorage.coins);
 			this.selectedIndex = GameStorage.bestTime;
 			this.updateBrightness(true, true);
 			this.updateHeading(true);
 			this.textures = new Texture[2];
-			this.textures[0] = new Texture(ResourceLoader.loadData("/data/ki_cars.bmp"), true);
+			this.textures[0] = new Texture(ResourceLoader.loadBytes("/data/ki_cars.bmp"), true);
 			this.textures[1] = this.carData.toTexture();
 			this.figures = new Figure[4];
-			this.figures[0] = new Figure(ResourceLoader.loadData("/data/CHALLENGER.mbac"));
-			this.figures[1] = new Figure(ResourceLoader.loadData("/data/CHARGER.mbac"));
-			this.figures[2] = new Figure(ResourceLoader.loadData("/data/CORVETTE.mbac"));
-			this.figures[3] = new Figure(ResourceLoader.loadData("/data/DRIVE_VAN.mbac"));
-			this.carModels = new Model[4];
+			this.figures[0] = new Figure(ResourceLoader.loadBytes("/data/CHALLENGER.mbac"));
+			this.figures[1] = new Figure(ResourceLoader.loadBytes("/data/CHARGER.mbac"));
+			this.figures[2] = new Figure(ResourceLoader.loadBytes("/data/CORVETTE.mbac"));
+			this.figures[3] = new Figure(ResourceLoader.loadBytes("/data/DRIVE_VAN.mbac"));
+			this.carModels = new SceneNode[4];
 
 			for (int i = 0; i < this.carModels.length; i++) {
-				this.carModels[i] = new TexturedModel(this.figures[i], 1000);
-				((TexturedModel) this.carModels[i]).setTextures(this.textures);
+				this.carModels[i] = new FigureNode(this.figures[i], 1000);
+				((FigureNode) this.carModels[i]).setTextures(this.textures);
 				this.carModels[i].setTranslation(57344, 0, 40960);
 			}
 
-			this.scene = new FollowCamera(this.width, this.height);
-			((FollowCamera) this.scene).target = this.carModels[0];
-			((FollowCamera) this.scene).setPosition(57344, 200, 41960);
-			((FollowCamera) this.scene).setOffset(new Vector3D(89, 140, 208));
+			this.scene = new Camera2(this.width, this.height);
+			((Camera2) this.scene).target = this.carModels[0];
+			((Camera2) this.scene).setPosition(57344, 200, 41960);
+			((Camera2) this.scene).setOffset(new Vector3D(89, 140, 208));
 			this.scene.setFov(512);
 		} catch (Exception e) {
 		}
@@ -185,7 +185,7 @@ public final class CarSelectScreen2 extends Screen {
 
 	// Maps the current hue onto the 80 pixel spectrum bar, wrapping around at both ends
 	private void updateHeading(boolean forward) {
-		this.heading = (float) (30 - this.carData.frame) * (80.0F / 30.0F) + 40.0F;
+		this.heading = (float) (30 - this.carData.cyclePosition) * (80.0F / 30.0F) + 40.0F;
 		if ((int) this.heading >= 80) {
 			this.heading -= 80.0F;
 		}
@@ -196,7 +196,7 @@ public final class CarSelectScreen2 extends Screen {
 	}
 
 	private void updateBrightness(boolean inRange, boolean atUpperLimit) {
-		this.brightness = Math.max(0.0F, Math.min(80.0F, 2.0F * (100.0F - this.carData.lightness)));
+		this.brightness = Math.max(0.0F, Math.min(80.0F, 2.0F * (100.0F - this.carData.fade)));
 		if (!inRange) {
 			this.brightness = atUpperLimit ? 0.0F : 80.0F;
 		}
@@ -231,7 +231,7 @@ public final class CarSelectScreen2 extends Screen {
 		}
 
 		this.textures[1] = this.carData.toTexture();
-		((TexturedModel) this.carModels[this.selectedIndex]).setTextures(this.textures);
+		((FigureNode) this.carModels[this.selectedIndex]).setTextures(this.textures);
 	}
 
 	public final void onEvent(int event) {
@@ -246,7 +246,7 @@ public final class CarSelectScreen2 extends Screen {
 		}
 
 		// Let the camera slowly circle and bob around the car
-		((FollowCamera) this.scene).setPosition(-(Util3D.sin((int) this.currentTime >> 2) / 6) + 57433,
+		((Camera2) this.scene).setPosition(-(Util3D.sin((int) this.currentTime >> 2) / 6) + 57433,
 				(Util3D.sin((int) this.currentTime / 11) >> 5) + 160,
 				-(Util3D.cos((int) this.currentTime >> 2) / 6) + 41168);
 		this.render();
@@ -268,16 +268,16 @@ public final class CarSelectScreen2 extends Screen {
 
 		if ((event & 16384) != 0 && this.canInput) {
 			if (this.hasPendingSelection) {
-				((MenuScreen) this.menuScreen).menuState = 4;
+				((GameMenuScreen) this.menuScreen).menuState = 4;
 				this.engine.setScreen(this.menuScreen);
 			} else {
 				this.engine.setScreen(this.carSelectScreen);
 			}
 		} else if ((event & 8192) != 0 && this.canInput && this.isInFirstHalf() && this.modeScreen != null) {
-			((ModeScreen) this.modeScreen).setPlayerTexture((short) this.selectedIndex, this.carData.toTexture());
-			RaceSettings.selectedCarIndex = this.selectedIndex;
-			RaceSettings.carTextures[1] = this.carData.toTexture();
-			GameStorage.bestLaps = this.carData.frame;
+			((RaceScene) this.modeScreen).setPlayerTexture((short) this.selectedIndex, this.carData.toTexture());
+			GameState.selectedCar = this.selectedIndex;
+			GameState.selectedCarTexture[1] = this.carData.toTexture();
+			GameStorage.bestLaps = this.carData.cyclePosition;
 			GameStorage.coins = this.carData.getScaleInt();
 			GameStorage.bestTime = this.selectedIndex;
 			GameStorage.save();
@@ -293,7 +293,7 @@ public final class CarSelectScreen2 extends Screen {
 	}
 
 	private boolean isInFirstHalf() {
-		if (((ModeScreen) this.modeScreen).cupLevel == 0) {
+		if (((RaceScene) this.modeScreen).cupLevel == 0) {
 			if (this.selectedIndex < (GameStorage.stars + 1) / 2) {
 				return true;
 			}
@@ -301,7 +301,7 @@ public final class CarSelectScreen2 extends Screen {
 			return false;
 		}
 
-		if (this.selectedIndex < (((ModeScreen) this.modeScreen).cupLevel + 1) / 2) {
+		if (this.selectedIndex < (((RaceScene) this.modeScreen).cupLevel + 1) / 2) {
 			return true;
 		}
 
@@ -314,7 +314,7 @@ public final class CarSelectScreen2 extends Screen {
 			this.graphics.fillRect(0, 0, this.width, this.height);
 			this.renderer.bind(this.graphics);
 			this.scene.update(this.frameDelta);
-			Background.render(this.scene, this.renderer, this.effect);
+			TrackScene.render(this.scene, this.renderer, this.effect);
 			this.renderer.flush();
 			this.carModels[this.selectedIndex].update(this.frameDelta);
 			this.carModels[this.selectedIndex].render(this.scene, this.renderer, this.effect);

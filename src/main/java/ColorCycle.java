@@ -85,7 +85,7 @@ public final class ColorCycle {
 	}
 
 	private void loadFrom(String name) {
-		data = ResourceLoader.readBytes(name);
+		data = ResourceLoader.loadBytes(name);
 
 		/*
 		 * Grab the colours out into the colours[] array as floating point

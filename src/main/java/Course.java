@@ -104,7 +104,7 @@ public final class Course extends Model {
 				break;
 			}
 			}
-			this.trackSegments[i].setOrigin(4096 * segmentData[4 * i + 2], 4096 * segmentData[4 * i + 3]);
+			this.trackSegments[i].translate(4096 * segmentData[4 * i + 2], 4096 * segmentData[4 * i + 3]);
 		}
 		this.scene = segments[0];
 		for (int i = 1; i < segments.length; ++i) {

@@ -227,16 +227,16 @@ public final class GameMenuScreen extends ScreenState {
 	    try {
 	        switch (GameStorage.bestTime) {
 	        case 0:            
-            	carModel = new Figure(ResourceLoader.openStream("/data/CHALLENGER.mbac"));
+            	carModel = new Figure(ResourceLoader.loadBytes("/data/CHALLENGER.mbac"));
 	        	break;
 	        case 1:
-	        	carModel = new Figure(ResourceLoader.openStream("/data/CHARGER.mbac"));
+	        	carModel = new Figure(ResourceLoader.loadBytes("/data/CHARGER.mbac"));
 	        	break;
 	        case 2:
-	        	carModel = new Figure(ResourceLoader.openStream("/data/CORVETTE.mbac"));
+	        	carModel = new Figure(ResourceLoader.loadBytes("/data/CORVETTE.mbac"));
 	        	break;
 	        default:
-	        	carModel = new Figure(ResourceLoader.openStream("/data/DRIVE_VAN.mbac"));
+	        	carModel = new Figure(ResourceLoader.loadBytes("/data/DRIVE_VAN.mbac"));
 	        	break;
 	        }
             
@@ -244,7 +244,7 @@ public final class GameMenuScreen extends ScreenState {
 	        ColorCycle cycle = new ColorCycle("/data/all_cars.bmp");
 	        cycle.seek(GameStorage.bestLaps, GameStorage.coins);
 	        textures = new Texture[2];
-	        textures[0] = new Texture(ResourceLoader.openStream("/data/ki_cars.bmp"), true);
+	        textures[0] = new Texture(ResourceLoader.loadBytes("/data/ki_cars.bmp"), true);
             textures[1] = cycle.toTexture();
             carModel.setTexture(textures);
             carObject = new FigureNode(carModel, 400);
@@ -271,9 +271,9 @@ public final class GameMenuScreen extends ScreenState {
             
             currentCamera = cameraSide = new ChaseCamera(screenWidth, screenHeight);
             ((Camera)cameraSide).setPerspective(10, 8192, 768);
-            ((ChaseCamera)cameraSide).target = carObject;
-            ((ChaseCamera)cameraSide).follow(carController.getPosition());
-            ((ChaseCamera)cameraSide).setPosition(new Vector3D(89, 250, 800));
+            ((ChaseCamera)cameraSide).rootNode = carObject;
+            ((ChaseCamera)cameraSide).setTargetOffset(carController.getPosition());
+            ((ChaseCamera)cameraSide).setEyeOffset(new Vector3D(89, 250, 800));
             
             cameraTrack = new Camera2(screenWidth, screenHeight);
             ((Camera2)cameraTrack).target = carObject;
@@ -282,15 +282,15 @@ public final class GameMenuScreen extends ScreenState {
 
             cameraRear = new ChaseCamera(screenWidth, screenHeight);
             ((Camera)cameraRear).setPerspective(10, 8192, 768);
-            ((ChaseCamera)cameraRear).target = carObject;
-            ((ChaseCamera)cameraRear).follow(carController.getPosition());
-            ((ChaseCamera)cameraRear).setPosition(new Vector3D(450, 130, 700));
+            ((ChaseCamera)cameraRear).rootNode = carObject;
+            ((ChaseCamera)cameraRear).setTargetOffset(carController.getPosition());
+            ((ChaseCamera)cameraRear).setEyeOffset(new Vector3D(450, 130, 700));
 
             cameraFront = new ChaseCamera(screenWidth, screenHeight);
             ((Camera)cameraFront).setPerspective(10, 8192, 768);
-            ((ChaseCamera)cameraFront).target = carObject;
-            ((ChaseCamera)cameraFront).follow(carController.getPosition());
-            ((ChaseCamera)cameraFront).setPosition(new Vector3D(350, 130, -200));
+            ((ChaseCamera)cameraFront).rootNode = carObject;
+            ((ChaseCamera)cameraFront).setTargetOffset(carController.getPosition());
+            ((ChaseCamera)cameraFront).setEyeOffset(new Vector3D(350, 130, -200));
             
             viewOffset = new Vector3D();
             targetPosition = new Vector3D();
@@ -503,10 +503,10 @@ public final class GameMenuScreen extends ScreenState {
 	    }
 	    if (menu.current == 2) {
 		   
-		    graphics.setClip(ResourceLoader.scaled(50),screenHeight-GameStorage.font.getHeight()-5,screenWidth-ResourceLoader.scaled(50),GameStorage.font.getHeight()+5);		
+		    graphics.setClip(ResourceLoader.scaleValue(50),screenHeight-GameStorage.font.getHeight()-5,screenWidth-ResourceLoader.scaleValue(50),GameStorage.font.getHeight()+5);		
 		    
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString(GameStorage.profile.getString(45),ResourceLoader.scaled(50)+(marqueeX--),screenHeight-GameStorage.font.getHeight()-5,0);
+			graphics.drawString(GameStorage.profile.getString(45),ResourceLoader.scaleValue(50)+(marqueeX--),screenHeight-GameStorage.font.getHeight()-5,0);
 			if (marqueeX <= -GameStorage.font.stringWidth(GameStorage.profile.getString(45))) {
 				marqueeX = screenWidth;			
 			}
@@ -548,9 +548,9 @@ public final class GameMenuScreen extends ScreenState {
 		  }
 		  
 		  if (scrollText != null) {
-			    graphics.setClip(ResourceLoader.scaled(50),screenHeight-GameStorage.font.getHeight()-5,screenWidth-ResourceLoader.scaled(50),GameStorage.font.getHeight()+5);		
+			    graphics.setClip(ResourceLoader.scaleValue(50),screenHeight-GameStorage.font.getHeight()-5,screenWidth-ResourceLoader.scaleValue(50),GameStorage.font.getHeight()+5);		
 				graphics.setColor(0xFFFFFF);
-				graphics.drawString( scrollText,ResourceLoader.scaled(50)+(scrollX--), screenHeight-GameStorage.font.getHeight()-5, 0);
+				graphics.drawString( scrollText,ResourceLoader.scaleValue(50)+(scrollX--), screenHeight-GameStorage.font.getHeight()-5, 0);
 				if (scrollX <= -GameStorage.font.stringWidth(scrollText)) {
 					scrollX = screenWidth;			
 				}

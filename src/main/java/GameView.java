@@ -27,8 +27,8 @@ public final class GameView extends GameCanvas {
         textures = null;
         try {
             textures = new Texture[2];
-            textures[0] = new Texture(ResourceLoader.loadImage("/data/night_city.bmp"), true);
-            textures[1] = new Texture(ResourceLoader.loadImage("/data/night_city_extras.bmp"), true);
+            textures[0] = new Texture(ResourceLoader.loadBytes("/data/night_city.bmp"), true);
+            textures[1] = new Texture(ResourceLoader.loadBytes("/data/night_city_extras.bmp"), true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -68,12 +68,12 @@ public final class GameView extends GameCanvas {
         ((GameState) this.infoScreen).setScreens(this.titleScreen, this.menuScreen, this.mapScreen);
         ((CarSelectScreen) this.mapScreen).setScreens(this.titleScreen, this.infoScreen, this.menuScreen, this.sceneManager);
         ((CarSelectScreen2) this.titleScreen).setScreens(this.menuScreen, this.infoScreen, this.mapScreen, this.sceneManager, GameStorage.profile);
-        ((OverlayScreen) this.overlayScreen).mapScreen = this.mapScreen;
+        ((OverlayScreen) this.overlayScreen).nextScreen = this.mapScreen;
         this.game.setOverlay(this.overlayScreen);
 
         try {
-            TimeLabel.setBackdrop(ResourceLoader.loadIcon("/data/button_schloss.png"));
-            TrackItem.setSelectionImage(ResourceLoader.loadIcon("/data/button_schloss.png"));
+            TimeLabel.setBackdrop(ResourceLoader.loadImage("/data/button_schloss.png"));
+            TrackItem.setSelectionImage(ResourceLoader.loadImage("/data/button_schloss.png"));
             TrackItem.setFont(Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_SMALL));
         } catch (Exception ex2) {
         }
@@ -88,7 +88,7 @@ public final class GameView extends GameCanvas {
 
     public final void release() {
         GameStorage.save();
-        this.game.core.release();
+        this.game.release();
     }
 
     public final void keyRepeated(final int n) {

@@ -77,7 +77,7 @@ public final class GridWalker
             switch(direction)
             {
                 case 0:
-                    this.pose.rotationY(1024);
+                    this.pose.rotationY(-1024);
                     break;
                     
                 case 1:
@@ -85,7 +85,7 @@ public final class GridWalker
                     break;
                     
                 case 2:
-                    this.pose.rotationY(-1024);
+                    this.pose.rotationY(1024);
                     break;
                     
                 case 3:
@@ -116,44 +116,44 @@ public final class GridWalker
     {
         if(Math.abs(this.gridX - targetX) <= 2 && Math.abs(this.gridZ - targetZ) <= 2)
         {
-            this.body.softBody.ready = true;
+            this.body.particles.ready = true;
             
         }
         else
         {
-            this.body.softBody.ready = false;
+            this.body.particles.ready = false;
         }
         
-        if(this.path != null && this.body.softBody.ready)
+        if(this.path != null && this.body.particles.ready)
         {
             AffineTrans bodyTransform2 = this.target.transform;
             
             this.target.setTransformFrom(this.body.fillTransform(bodyTransform2));
             
             // Push toward the current waypoint with a fixed strength of 20
-            float dx = this.path[this.pathIndex] - this.body.softBody.vertices[4] + this.originX;
-            float dy = this.path[this.pathIndex + 1] - this.body.softBody.vertices[5];
-            float dz = this.path[this.pathIndex + 2] - this.body.softBody.vertices[6] + this.originZ;
+            float dx = this.path[this.pathIndex] - this.body.particles.vertices[4] + this.originX;
+            float dy = this.path[this.pathIndex + 1] - this.body.particles.vertices[5];
+            float dz = this.path[this.pathIndex + 2] - this.body.particles.vertices[6] + this.originZ;
             float scale = 20.0f / (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
             float pushX = dx * scale;
             float pushY = dy * scale;
             float pushZ = dz * scale;
             
-            if(this.body.softBody.dirty[2])
+            if(this.body.particles.dirty[2])
             {
-                this.body.softBody.vertices[24] += pushX;
-                this.body.softBody.vertices[25] += pushY;
-                this.body.softBody.vertices[26] += pushZ;
+                this.body.particles.vertices[24] += pushX;
+                this.body.particles.vertices[25] += pushY;
+                this.body.particles.vertices[26] += pushZ;
             }
             
-            if(this.body.softBody.dirty[3])
+            if(this.body.particles.dirty[3])
             {
-                this.body.softBody.vertices[34] += pushX;
-                this.body.softBody.vertices[35] += pushY;
-                this.body.softBody.vertices[36] += pushZ;
+                this.body.particles.vertices[34] += pushX;
+                this.body.particles.vertices[35] += pushY;
+                this.body.particles.vertices[36] += pushZ;
             }
             
-            if(Math.abs((int)this.body.softBody.vertices[4] - this.path[this.pathIndex] - this.originX) < 1000 && Math.abs((int)this.body.softBody.vertices[6] - this.path[this.pathIndex + 2] - this.originZ) < 1000)
+            if(Math.abs((int)this.body.particles.vertices[4] - this.path[this.pathIndex] - this.originX) < 1000 && Math.abs((int)this.body.particles.vertices[6] - this.path[this.pathIndex + 2] - this.originZ) < 1000)
             {
                 this.pathIndex += 3;
             }

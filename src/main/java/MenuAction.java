@@ -15,6 +15,7 @@ public final class MenuAction implements Task {
 			if (id == 8+screen.highscoreEntries.length-1 && (screen.session.serverList == null || (screen.session.serverList != null && screen.session.serverList.length == 0))) {
 				((RaceScene) screen.lobbyScene).cupLevel = (short) (9+GameMenuScreen.getServerIndex(screen));
 				((RaceScene) screen.lobbyScene).replayData = null;
+				screen.selectedName = null; // no ghost: no ghost's name and time shown
 				((CarSelectScreen2) screen.nextScene).hasPendingSelection = true; 
 				screen.session.consume();
 				GameMenuScreen.getSceneManager(screen).setScreen(screen.nextScene);

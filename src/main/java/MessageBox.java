@@ -38,7 +38,7 @@ public final class MessageBox extends Widget {
 		Font font = Font.getFont(32, 1, 8);
 		lineHeight = font.getHeight();
 
-		String text = source.getText(textId);
+		String text = source.getString(textId);
 
 		// Count wrapped lines
 		int count = 0;
@@ -99,7 +99,7 @@ public final class MessageBox extends Widget {
 		visibleLines = (height - 20) / lineHeight;
 
 		scrollOffset = 0;
-		inputQueue.activeWidget = this;
+		inputQueue.listener = this;
 		super.activate(inputQueue);
 	}
 

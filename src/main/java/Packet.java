@@ -119,8 +119,8 @@ public final class Packet {
 			try {
 				conn = (HttpConnection) Connector.open(url);
 
-				if (AppInfo.appVersion != null) {
-					conn.setRequestProperty("ETag", AppInfo.appVersion);
+				if (NetworkHub.appVersion != null) {
+					conn.setRequestProperty("ETag", NetworkHub.appVersion);
 				}
 
 				// コネクション
@@ -156,13 +156,13 @@ public final class Packet {
 					}
 					System.out.println("invoc: "+ invocation+" len: "+sdata.length);
 
-					DataOutputStream dos = StreamChannel.outputStream;
+					DataOutputStream dos = PacketSender.outputStream;
 					dos.writeShort( invocation);
 					dos.writeInt( sdata.length);
 					dos.write( kind == 100 ? 0 : 1);
 					dos.write( sdata);
 					dos.flush();
-					StreamChannel.initCount += sdata.length + 7;
+					PacketSender.initCount += sdata.length + 7;
 					return 0;
 				}
 

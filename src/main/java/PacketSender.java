@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class PacketSender implements Runnable {
 
 	private Packet pendingPacket = null;
-	private NetConfig listener = null;
+	private NetworkState listener = null;
 	public volatile boolean stopRequested = false;
 	public volatile boolean closeRequested= false;
 	public static boolean blocked = false;
@@ -24,7 +24,7 @@ public final class PacketSender implements Runnable {
 		byte[] header = {(byte)0x45, (byte)0x47, (byte)0x4E, (byte)00, (byte)01, (byte)00, (byte)00, (byte)01, (byte)02, (byte)00, (byte)00, (byte)00, (byte)00, (byte)01, (byte)01};
 	}
 	
-	public PacketSender(NetConfig listener) {
+	public PacketSender(NetworkState listener) {
 		new Hashtable();
 		new Vector();
 		this.listener = listener;
@@ -55,7 +55,7 @@ public final class PacketSender implements Runnable {
 				busy = true;
 				lastResponse = pendingPacket.execute();	
 				if (!stopRequested && lastResponse != 42) {
-					NetConfig.reportFailure(pendingPacket);
+					NetworkState.reportFailure(pendingPacket);
 				}
 				lastResponse = -1;
 				busy = false;

@@ -16,7 +16,7 @@ public final class PathFollower {
         this.node = node;
         this.waypoints = waypoints;
         this.chain = new SoftBox(x, y, z, width, height, depth, 0.2f);
-        this.chain.body.resting = true;
+        this.chain.particles.resting = true;
         this.waypointIndex = 0;
         this.transform = new AffineTrans();
         this.maxSpeed = 33.0f;
@@ -50,34 +50,34 @@ public final class PathFollower {
 
     public final void step() {
         this.node.setTransformFrom(this.chain.fillTransform(this.node.transform));
-        if (this.waypoints != null && this.chain.body.ready) {
+        if (this.waypoints != null && this.chain.particles.ready) {
             if (this.speed < this.maxSpeed) {
                 this.speed += STEP;
             } else {
                 this.speed -= STEP;
             }
 
-            float dx = (float) (this.waypoints[this.waypointIndex] - this.chain.body.vertices[4]);
-            float dy = (float) (this.waypoints[this.waypointIndex + 1] - this.chain.body.vertices[5]);
-            float dz = (float) (this.waypoints[this.waypointIndex + 2] - this.chain.body.vertices[6]);
+            float dx = (float) (this.waypoints[this.waypointIndex] - this.chain.particles.vertices[4]);
+            float dy = (float) (this.waypoints[this.waypointIndex + 1] - this.chain.particles.vertices[5]);
+            float dz = (float) (this.waypoints[this.waypointIndex + 2] - this.chain.particles.vertices[6]);
             float scale = this.speed / (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
             dx *= scale;
             dy *= scale;
             dz *= scale;
-            if (this.chain.body.dirty[2]) {
-                this.chain.body.vertices[24] += dx;
-                this.chain.body.vertices[25] += dy;
-                this.chain.body.vertices[26] += dz;
+            if (this.chain.particles.dirty[2]) {
+                this.chain.particles.vertices[24] += dx;
+                this.chain.particles.vertices[25] += dy;
+                this.chain.particles.vertices[26] += dz;
             }
 
-            if (this.chain.body.dirty[3]) {
-                this.chain.body.vertices[34] += dx;
-                this.chain.body.vertices[35] += dy;
-                this.chain.body.vertices[36] += dz;
+            if (this.chain.particles.dirty[3]) {
+                this.chain.particles.vertices[34] += dx;
+                this.chain.particles.vertices[35] += dy;
+                this.chain.particles.vertices[36] += dz;
             }
 
-            if (Math.abs((int) this.chain.body.vertices[4] - this.waypoints[this.waypointIndex]) < 1000
-                    && Math.abs((int) this.chain.body.vertices[6] - this.waypoints[this.waypointIndex + 2]) < 1000) {
+            if (Math.abs((int) this.chain.particles.vertices[4] - this.waypoints[this.waypointIndex]) < 1000
+                    && Math.abs((int) this.chain.particles.vertices[6] - this.waypoints[this.waypointIndex + 2]) < 1000) {
                 this.waypointIndex += 3;
             }
 
@@ -88,19 +88,19 @@ public final class PathFollower {
     }
 
     public final int getX() {
-        return (int) this.chain.body.vertices[4];
+        return (int) this.chain.particles.vertices[4];
     }
 
     public final int getZ() {
-        return (int) this.chain.body.vertices[6];
+        return (int) this.chain.particles.vertices[6];
     }
 
     public final int getDistance() {
         if (this.waypoints != null) {
             int distance;
-            return distance = Math.max(Math.abs((int) this.chain.body.vertices[4] - this.waypoints[this.waypointIndex]),
+            return distance = Math.max(Math.abs((int) this.chain.particles.vertices[4] - this.waypoints[this.waypointIndex]),
                     Math.abs(
-                            (int) this.chain.body.vertices[6] - this.waypoints[this.waypointIndex + 2]))
+                            (int) this.chain.particles.vertices[6] - this.waypoints[this.waypointIndex + 2]))
                     + (this.waypoints.length - this.waypointIndex) * 65536;
         } else {
             return 0;

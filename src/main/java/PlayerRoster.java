@@ -10,15 +10,15 @@ public final class PlayerRoster {
     public String username;
 
     public PlayerRoster(Packet packet, NetworkHub session) {
-        username = (String) packet.get(NetConfig.KEY_USERNAME);
+        username = (String) packet.get(NetworkState.KEY_USERNAME);
         this.session = session;
-        ((Integer) packet.get(NetConfig.KEY_ROOM_ID)).intValue();
-        maxIndex = ((Integer) packet.get(NetConfig.KEY_MAX_ACTOR)).intValue();
+        ((Integer) packet.get(NetworkState.KEY_ROOM_ID)).intValue();
+        maxIndex = ((Integer) packet.get(NetworkState.KEY_MAX_ACTOR)).intValue();
         names = new String[maxIndex + 1];
         statuses = new int[maxIndex + 1];
         skills = new int[maxIndex + 1];
-        ((Integer) packet.get(NetConfig.KEY_ROOM_STATE)).intValue();
-        String[] entries = (String[]) packet.get(NetConfig.KEY_ACTOR_LIST);
+        ((Integer) packet.get(NetworkState.KEY_ROOM_STATE)).intValue();
+        String[] entries = (String[]) packet.get(NetworkState.KEY_ACTOR_LIST);
 
         // each entry is four strings: index, name, status, skill
         for (int i = 0; i < entries.length; i += 4) {
@@ -26,7 +26,7 @@ public final class PlayerRoster {
                     Integer.valueOf(entries[i + 2]).intValue(), Integer.valueOf(entries[i + 3]).intValue());
         }
 
-        NetConfig.pollInterval = NetConfig.pollFreq;
+        NetworkState.pollInterval = NetworkState.pollFreq;
     }
 
     public final void setEntry(int index, String name, int status, int skill) {
@@ -81,15 +81,15 @@ public final class PlayerRoster {
             case 53: {
                 int value;
                 if ((value = ((Integer) params.get("PollFreq")).intValue()) >= 0) {
-                    NetConfig.pollFreq = value;
+                    NetworkState.pollFreq = value;
                 }
 
                 if ((value = ((Integer) params.get("PollIdle")).intValue()) >= 0) {
-                    NetConfig.pollIdle = value;
+                    NetworkState.pollIdle = value;
                 }
 
                 if ((value = ((Integer) params.get("PollMult")).intValue()) >= 0) {
-                    NetConfig.pollMult = value;
+                    NetworkState.pollMult = value;
                 }
             }
             break;
@@ -98,7 +98,7 @@ public final class PlayerRoster {
 
     public final void sendName() {
         Packet packet;
-        (packet = new Packet(session.routerUrl, session.secretKey, (byte) 30)).put(NetConfig.KEY_USERNAME, username);
-        NetConfig.outgoingQueue.addElement(packet);
+        (packet = new Packet(session.routerUrl, session.secretKey, (byte) 30)).put(NetworkState.KEY_USERNAME, username);
+        NetworkState.queue.addElement(packet);
     }
 }

@@ -173,7 +173,7 @@ public final class QuaternionRecorder {
                     trace = 0.5f / trace;
                 }
 
-                this.scratch[3] = (matrix[third + second * 3] - matrix[second + third * 3]) * trace;
+                this.scratch[3] = (matrix[second + third * 3] - matrix[third + second * 3]) * trace;
                 this.scratch[second] = (matrix[axis + second * 3] + matrix[second + axis * 3]) * trace;
                 this.scratch[third] = (matrix[axis + third * 3] + matrix[third + axis * 3]) * trace;
                 this.qx = this.scratch[0];

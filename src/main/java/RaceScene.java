@@ -147,7 +147,7 @@ public final class RaceScene extends ScreenState {
       ColorCycle colorCycle = new ColorCycle("/data/all_cars.bmp");
       colorCycle.seek(13, 100);
       this.textures = new Texture[2];
-      this.textures[0] = new Texture(ResourceLoader.loadBitmap("/data/ki_cars.bmp"), /* isForModel */ true);
+      this.textures[0] = new Texture(ResourceLoader.loadBytes("/data/ki_cars.bmp"), /* isForModel */ true);
       this.textures[1] = colorCycle.toTexture();
       this.cityMapImage = ResourceLoader.loadImage("/data/city_map.png");
       this.checkpointImage = ResourceLoader.loadImage("/data/checkpnt1.png");
@@ -210,13 +210,13 @@ public final class RaceScene extends ScreenState {
 
     this.chaseCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
     this.chaseCamera.setPerspective(100, 8192, 768);
-    ((ChaseCamera) this.chaseCamera).target = StageLoader.carNodes[0];
-    ((ChaseCamera) this.chaseCamera).setOffset(StageLoader.camera.getPosition());
+    ((ChaseCamera) this.chaseCamera).rootNode = StageLoader.carNodes[0];
+    ((ChaseCamera) this.chaseCamera).setTargetOffset(StageLoader.camera.getPosition());
 
     Vector3D pos = StageLoader.camera.getPosition();
     pos.z -= 300;
     pos.y += 150;
-    ((ChaseCamera) this.chaseCamera).setLookAt(pos);
+    ((ChaseCamera) this.chaseCamera).setEyeOffset(pos);
 
     Vector3D pos2 = StageLoader.camera.getPosition();
     pos2.z += 100;
@@ -240,9 +240,9 @@ public final class RaceScene extends ScreenState {
     if (StageLoader.stageType == 2 || StageLoader.stageType == 3) {
       this.startCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.startCamera.setPerspective(10, 8192, 768);
-      ((ChaseCamera) this.startCamera).target = StageLoader.carNodes[0];
-      ((ChaseCamera) this.startCamera).setOffset(StageLoader.camera.getPosition());
-      ((ChaseCamera) this.startCamera).setLookAt(new Vector3D(89, 150, 800));
+      ((ChaseCamera) this.startCamera).rootNode = StageLoader.carNodes[0];
+      ((ChaseCamera) this.startCamera).setTargetOffset(StageLoader.camera.getPosition());
+      ((ChaseCamera) this.startCamera).setEyeOffset(new Vector3D(89, 150, 800));
 
       this.trackCamera = new Camera2(this.screenWidth, this.screenHeight);
       ((Camera2) this.trackCamera).target = StageLoader.carNodes[0];
@@ -251,15 +251,15 @@ public final class RaceScene extends ScreenState {
 
       this.overviewCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.overviewCamera.setPerspective(10, 8192, 768);
-      ((ChaseCamera) this.overviewCamera).target = StageLoader.carNodes[0];
-      ((ChaseCamera) this.overviewCamera).setOffset(StageLoader.camera.getPosition());
-      ((ChaseCamera) this.overviewCamera).setLookAt(new Vector3D(450, 130, 700));
+      ((ChaseCamera) this.overviewCamera).rootNode = StageLoader.carNodes[0];
+      ((ChaseCamera) this.overviewCamera).setTargetOffset(StageLoader.camera.getPosition());
+      ((ChaseCamera) this.overviewCamera).setEyeOffset(new Vector3D(450, 130, 700));
 
       this.introCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.introCamera.setPerspective(10, 8192, 768);
-      ((ChaseCamera) this.introCamera).target = StageLoader.carNodes[0];
-      ((ChaseCamera) this.introCamera).setOffset(StageLoader.camera.getPosition());
-      ((ChaseCamera) this.introCamera).setLookAt(new Vector3D(350, 130, -200));
+      ((ChaseCamera) this.introCamera).rootNode = StageLoader.carNodes[0];
+      ((ChaseCamera) this.introCamera).setTargetOffset(StageLoader.camera.getPosition());
+      ((ChaseCamera) this.introCamera).setEyeOffset(new Vector3D(350, 130, -200));
     }
 
     if (StageLoader.stageType == 2) {
@@ -267,7 +267,7 @@ public final class RaceScene extends ScreenState {
       this.touchButtons[0] = new Banner(this.canvasGraphics, this.textTable, 50 + this.cupLevel - 1, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
       this.touchButtons[1] = new Banner(this.canvasGraphics, this.textTable, 58 + this.cupLevel - 1, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
       for (int i = 0; i < this.touchButtons.length; i++) {
-        this.touchButtons[i].bind((ActionQueue) null);
+        this.touchButtons[i].activate((ActionQueue) null);
       }
     }
 
@@ -278,7 +278,7 @@ public final class RaceScene extends ScreenState {
       this.touchButtons[2] = new Banner(this.canvasGraphics, this.textTable, 49, 10, 10, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
       this.touchButtons[3] = new Banner(this.canvasGraphics, this.textTable, 66, 10, 10, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
       for (int i = 0; i < this.touchButtons.length; i++) {
-        this.touchButtons[i].bind((ActionQueue) null);
+        this.touchButtons[i].activate((ActionQueue) null);
       }
     }
 
@@ -306,7 +306,7 @@ public final class RaceScene extends ScreenState {
           break;
       }
       for (int i = 0; i < this.touchButtons.length; i++) {
-        this.touchButtons[i].bind((ActionQueue) null);
+        this.touchButtons[i].activate((ActionQueue) null);
       }
     }
 
@@ -331,29 +331,29 @@ public final class RaceScene extends ScreenState {
 
       for (int i = 0; i < iter; i++) {
         if ((dt & 4) != 0 && (this.stateFlags & 0x1e00) != 0) {
-          StageLoader.camera.stepLeft(50L);
+          StageLoader.camera.steerLeft(50L);
         }
         if ((dt & 0x20) != 0 && (this.stateFlags & 0x1e00) != 0) {
-          StageLoader.camera.stepRight(50L);
+          StageLoader.camera.steerRight(50L);
         }
         if (((dt & 0x200) != 0 || (dt & 2) != 0) && (this.stateFlags & 0x1e00) != 0) {
-          StageLoader.camera.stepForward(50L);
+          StageLoader.camera.accelerate(50L);
         } else if (((dt & 0x400) != 0 || (dt & 0x40) != 0) && (this.stateFlags & 0x1e00) != 0) {
-          StageLoader.camera.stepBack(50L);
+          StageLoader.camera.brake(50L);
         }
         if ((this.stateFlags & 0x600) != 0) {
           for (int j = 0; j < StageLoader.props.length; j++) {
-            StageLoader.props[j].setCell(this.playerTarget.x >> 12, this.playerTarget.z >> 12);
+            StageLoader.props[j].steer(this.playerTarget.x >> 12, this.playerTarget.z >> 12);
           }
         }
         if ((this.stateFlags & 0x800) != 0) {
           for (int j = 0; j < StageLoader.segments.length; j++) {
-            StageLoader.segments[j].tick();
+            StageLoader.segments[j].step();
           }
         }
         if ((this.stateFlags & 0x1e00) != 0) {
-          StageLoader.camera.advance(50L);
-          StageLoader.scene.advance(50L);
+          StageLoader.camera.update(50L);
+          StageLoader.scene.step(50L);
         }
         
         this.activeCamera.update(0L);
@@ -391,7 +391,7 @@ public final class RaceScene extends ScreenState {
         this.stateFlags = 4;
       }
       if ((this.stateFlags & 0x1c00) != 0) {
-        StageLoader.camera.snap();
+        StageLoader.camera.startBoost();
       }
     }
 
@@ -417,7 +417,7 @@ public final class RaceScene extends ScreenState {
       if ((this.stateFlags & 0x38) != 0) {
         if (StageLoader.stageType == 3) {
           if (StageLoader.course.getType() == 1) {
-            this.carRigs[0].writeMarker(StageLoader.camera.sample(this.matrixBuffer));
+            this.carRigs[0].writeMarker(StageLoader.camera.transformVertices(this.matrixBuffer));
             ((GameMenuScreen) this.resultScreen).setReplay(StageLoader.course.getTime(), this.carRigs[0].toBytes());
             ((GameMenuScreen) this.resultScreen).menuState = 32;
             this.engine.setScreen(this.resultScreen);
@@ -431,7 +431,7 @@ public final class RaceScene extends ScreenState {
           }
         } else {
           if (StageLoader.course.getType() == 1) {
-            ((GameState) this.pauseMenu).start(this.cupLevel, false);
+            ((GameState) this.pauseMenu).select(this.cupLevel, false);
             this.engine.setScreen(this.pauseMenu);
             return;
           } else {
@@ -481,7 +481,7 @@ public final class RaceScene extends ScreenState {
       this.canvasGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
       if (this.activeCamera == this.orbitCamera) {
-        ((FollowCamera) this.orbitCamera).update(StageLoader.carNodes[0].time);
+        ((FollowCamera) this.orbitCamera).setTransform(StageLoader.carNodes[0].transform);
       }
 
       if (this.activeCamera == this.followCamera) {
@@ -493,7 +493,7 @@ public final class RaceScene extends ScreenState {
 
       this.renderer3d.bind(this.canvasGraphics);
       this.playerTarget = this.activeCamera.getPosition(this.playerTarget);
-      this.playerPosition = StageLoader.carNodes[0].getPosition(this.playerPosition);
+      this.playerPosition = StageLoader.carNodes[0].getTranslation(this.playerPosition);
       TrackScene.render(this.activeCamera, this.renderer3d, this.effect);
       this.renderer3d.flush();
       if ((this.stateFlags & 0x200) == 0) {
@@ -567,7 +567,7 @@ public final class RaceScene extends ScreenState {
         }
       }
 
-      if ((this.stateFlags & 0x800) != 0 && !StageLoader.camera.finished) {
+      if ((this.stateFlags & 0x800) != 0 && !StageLoader.camera.onRoute) {
         this.phaseTimer -= this.frameDelta;
         if (this.phaseTimer < 0L) {
           this.canvasGraphics.drawImage(this.oneWayImage, this.screenWidth / 2, this.screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
@@ -626,7 +626,7 @@ public final class RaceScene extends ScreenState {
           }
         }
 
-        for (int i = 1; i < StageLoader.camera.nitroCount() + 1; i++) {
+        for (int i = 1; i < StageLoader.camera.getPendingBoosts() + 1; i++) {
           this.canvasGraphics.drawImage(this.nitroImage, this.screenWidth - 15 * i, 20, 0);
         }
       }
@@ -682,7 +682,7 @@ public final class RaceScene extends ScreenState {
 
   private void updateCarPoses() {
     if ((this.stateFlags & 0x1000) != 0) {
-      this.carRigs[0].writeRotation(StageLoader.camera.sample(this.matrixBuffer));
+      this.carRigs[0].writeRotation(StageLoader.camera.transformVertices(this.matrixBuffer));
       if (this.carRigs[1].hasData()) {
         this.matrixBuffer = this.carRigs[1].interpolate(this.matrixBuffer);
         if (this.matrixBuffer[10] != -1000f) {
@@ -698,15 +698,15 @@ public final class RaceScene extends ScreenState {
           this.carMatrix.m03 = (int) this.matrixBuffer[9];
           this.carMatrix.m13 = (int) this.matrixBuffer[10];
           this.carMatrix.m23 = (int) this.matrixBuffer[11];
-          StageLoader.carNodes[1].setTransform(this.carMatrix);
+          StageLoader.carNodes[1].setTransformFrom(this.carMatrix);
         }
       }
     }
 
     if ((this.stateFlags & 0x800) != 0) {
-      this.carRigs[0].writeRotation(StageLoader.camera.sample(this.matrixBuffer));
+      this.carRigs[0].writeRotation(StageLoader.camera.transformVertices(this.matrixBuffer));
       for (int i = 0; i < StageLoader.segments.length; i++) {
-        this.carRigs[i + 1].writeRotation(StageLoader.segments[i].sample(this.matrixBuffer));
+        this.carRigs[i + 1].writeRotation(StageLoader.segments[i].solve(this.matrixBuffer));
       }
     }
 
@@ -733,7 +733,7 @@ public final class RaceScene extends ScreenState {
             this.carMatrix.m03 = (int) this.matrixBuffer[9];
             this.carMatrix.m13 = (int) this.matrixBuffer[10];
             this.carMatrix.m23 = (int) this.matrixBuffer[11];
-            StageLoader.carNodes[i].setTransform(this.carMatrix);
+            StageLoader.carNodes[i].setTransformFrom(this.carMatrix);
           }
         }
 
@@ -779,7 +779,7 @@ public final class RaceScene extends ScreenState {
             this.carMatrix.m03 = (int) this.matrixBuffer[9];
             this.carMatrix.m13 = (int) this.matrixBuffer[10];
             this.carMatrix.m23 = (int) this.matrixBuffer[11];
-            StageLoader.carNodes[i].setTransform(this.carMatrix);
+            StageLoader.carNodes[i].setTransformFrom(this.carMatrix);
           }
         }
 

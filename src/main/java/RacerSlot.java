@@ -176,27 +176,27 @@ public final class RacerSlot {
 
             case 2: // '\002'
             {
-                ((ChaseCamera)view).target = actors[0];
-                ((ChaseCamera)view).setOffset(bodies[0].getTip());
+                ((ChaseCamera)view).rootNode = actors[0];
+                ((ChaseCamera)view).setTargetOffset(bodies[0].getTip());
                 Vector3D tip = bodies[0].getTip();
                 Vector3D lookAt = tip;
                 tip.z += 750;
                 lookAt.x += 300;
                 lookAt.y += 100;
-                ((ChaseCamera)view).setLookAt(lookAt);
+                ((ChaseCamera)view).setEyeOffset(lookAt);
                 break;
             }
 
             case 3: // '\003'
             {
-                ((ChaseCamera)view).target = actors[0];
-                ((ChaseCamera)view).setOffset(bodies[0].getTip());
+                ((ChaseCamera)view).rootNode = actors[0];
+                ((ChaseCamera)view).setTargetOffset(bodies[0].getTip());
                 Vector3D tip = bodies[0].getTip();
                 Vector3D lookAt = tip;
                 tip.z -= 250;
                 lookAt.x += 300;
                 lookAt.y += 100;
-                ((ChaseCamera)view).setLookAt(lookAt);
+                ((ChaseCamera)view).setEyeOffset(lookAt);
                 break;
             }
             }

@@ -59,7 +59,7 @@ public final class ResourceLoader {
 		Image image = null;
 		try {
 			final DataInputStream dataInputStream = new DataInputStream(
-					((ResourceLoader.loaderClass == null) ? (ResourceLoader.loaderClass = classForName("java.lang.Class"))
+					((ResourceLoader.loaderClass == null) ? (ResourceLoader.loaderClass = classForName("ResourceLoader"))
 							: ResourceLoader.loaderClass).getResourceAsStream(str));
 			final int available = dataInputStream.available();
 			final byte[] data = new byte[available];
@@ -94,7 +94,7 @@ public final class ResourceLoader {
 		byte[] data = null;
 		try {
 			final DataInputStream dataInputStream = new DataInputStream(
-					((ResourceLoader.loaderClass == null) ? (ResourceLoader.loaderClass = classForName("java.lang.Class"))
+					((ResourceLoader.loaderClass == null) ? (ResourceLoader.loaderClass = classForName("ResourceLoader"))
 							: ResourceLoader.loaderClass).getResourceAsStream(str));
 			final int available = dataInputStream.available();
 			data = new byte[available];

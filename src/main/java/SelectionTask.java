@@ -8,7 +8,7 @@ public final class SelectionTask implements Task {
     }
 
     public final void run() {
-        CarSelectScreen.getTheme(owner).setSelected(selectedIndex);
+        CarSelectScreen.getTheme(owner).setLevel(selectedIndex);
         GameStorage.level = selectedIndex;
         listener.setPending(code);
     }

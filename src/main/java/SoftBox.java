@@ -179,7 +179,7 @@ public final class SoftBox extends SceneNode2 {
         this.scene = new ParticleSet(particles, radii, relativeCoords, nodeIndices);
     }
 
-    public final void render(final WorldStub context) {
+    public final void render(final ParticleWorld context) {
         context.addParticle(particles);
         context.addContact(this);
     }

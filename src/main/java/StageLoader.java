@@ -6,7 +6,7 @@ public final class StageLoader {
     // --- Loaded stage objects (null between loads) ---
 
     /** Stage logic for the current mode; null in mode 0. */
-    public static Track course = null;
+    public static Model course = null;
 
     /** Chain of the non-player car nodes, starting at carNodes[1]. */
     public static SceneNode carGroup = null;
@@ -73,7 +73,7 @@ public final class StageLoader {
         if (mode > 5) {
             try {
                 flameModel = new Figure(
-                        ResourceLoader.open("/data/flame.mbac"));
+                        ResourceLoader.loadBytes("/data/flame.mbac"));
             } catch (Exception e) { }
             flameModel.setTexture(tex[0]);
             flameNode = new FigureNode(flameModel, 1000);
@@ -94,31 +94,31 @@ public final class StageLoader {
                 try {
                     switch (carId) {
                         case 0: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHALLENGER.mbac")); break;
+                                ResourceLoader.loadBytes("/data/CHALLENGER.mbac")); break;
                         case 1: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHARGER.mbac"));    break;
+                                ResourceLoader.loadBytes("/data/CHARGER.mbac"));    break;
                         case 2: models[0] = new Figure(
-                                ResourceLoader.open("/data/CORVETTE.mbac"));   break;
+                                ResourceLoader.loadBytes("/data/CORVETTE.mbac"));   break;
                         case 3: models[0] = new Figure(
-                                ResourceLoader.open("/data/DRIVE_VAN.mbac"));  break;
+                                ResourceLoader.loadBytes("/data/DRIVE_VAN.mbac"));  break;
                     }
                     modelTextures = new Texture[] { tex[0], carTexture };
                     models[0].setTexture(modelTextures);
 
                     models[1] = new Figure(
-                            ResourceLoader.open("/data/BENZ.mbac"));
+                            ResourceLoader.loadBytes("/data/BENZ.mbac"));
                     models[2] = new Figure(
-                            ResourceLoader.open("/data/FIAT.mbac"));
+                            ResourceLoader.loadBytes("/data/FIAT.mbac"));
                     models[3] = new Figure(
-                            ResourceLoader.open("/data/PICKUP.mbac"));
+                            ResourceLoader.loadBytes("/data/PICKUP.mbac"));
                     models[4] = new Figure(
-                            ResourceLoader.open("/data/VAN.mbac"));
+                            ResourceLoader.loadBytes("/data/VAN.mbac"));
                     models[5] = new Figure(
-                            ResourceLoader.open("/data/TAXI.mbac"));
+                            ResourceLoader.loadBytes("/data/TAXI.mbac"));
                     models[6] = new Figure(
-                            ResourceLoader.open("/data/GRANADA.mbac"));
+                            ResourceLoader.loadBytes("/data/GRANADA.mbac"));
                     models[7] = new Figure(
-                            ResourceLoader.open("/data/POLICE.mbac"));
+                            ResourceLoader.loadBytes("/data/POLICE.mbac"));
                     for (int i = 1; i < models.length; i++) {
                         models[i].setTexture(tex[0]);
                     }
@@ -178,20 +178,20 @@ public final class StageLoader {
                 carNodes = new SceneNode[8];
                 try {
                     switch (carId) {
-                        case 0: models[0] = new Figure(ResourceLoader.open("/data/CHALLENGER.mbac")); break;
-                        case 1: models[0] = new Figure(ResourceLoader.open("/data/CHARGER.mbac"));    break;
-                        case 2: models[0] = new Figure(ResourceLoader.open("/data/CORVETTE.mbac"));   break;
-                        case 3: models[0] = new Figure(ResourceLoader.open("/data/DRIVE_VAN.mbac"));  break;
+                        case 0: models[0] = new Figure(ResourceLoader.loadBytes("/data/CHALLENGER.mbac")); break;
+                        case 1: models[0] = new Figure(ResourceLoader.loadBytes("/data/CHARGER.mbac"));    break;
+                        case 2: models[0] = new Figure(ResourceLoader.loadBytes("/data/CORVETTE.mbac"));   break;
+                        case 3: models[0] = new Figure(ResourceLoader.loadBytes("/data/DRIVE_VAN.mbac"));  break;
                     }
                     modelTextures = new Texture[] { tex[0], carTexture };
                     models[0].setTexture(modelTextures);
-                    models[1] = new Figure(ResourceLoader.open("/data/BENZ.mbac"));
-                    models[2] = new Figure(ResourceLoader.open("/data/FIAT.mbac"));
-                    models[3] = new Figure(ResourceLoader.open("/data/PICKUP.mbac"));
-                    models[4] = new Figure(ResourceLoader.open("/data/VAN.mbac"));
-                    models[5] = new Figure(ResourceLoader.open("/data/TAXI.mbac"));
-                    models[6] = new Figure(ResourceLoader.open("/data/GRANADA.mbac"));
-                    models[7] = new Figure(ResourceLoader.open("/data/POLICE.mbac"));
+                    models[1] = new Figure(ResourceLoader.loadBytes("/data/BENZ.mbac"));
+                    models[2] = new Figure(ResourceLoader.loadBytes("/data/FIAT.mbac"));
+                    models[3] = new Figure(ResourceLoader.loadBytes("/data/PICKUP.mbac"));
+                    models[4] = new Figure(ResourceLoader.loadBytes("/data/VAN.mbac"));
+                    models[5] = new Figure(ResourceLoader.loadBytes("/data/TAXI.mbac"));
+                    models[6] = new Figure(ResourceLoader.loadBytes("/data/GRANADA.mbac"));
+                    models[7] = new Figure(ResourceLoader.loadBytes("/data/POLICE.mbac"));
                     for (int i = 1; i < models.length; i++) models[i].setTexture(tex[0]);
                     for (int i = 0; i < carNodes.length - 1; i++)
                         carNodes[i] = new FigureNode(models[i], 500);
@@ -234,28 +234,28 @@ public final class StageLoader {
                     {
                         camera.placeAt(32768, 50, 8192, 1024);
                         int[] dummyWaypoints = {6, 45056, 40960, 0, 28672, 28672};
-                        course = new TimedTrack(80000L, dummyWaypoints, mapTex, carNodes[7]);
+                        course = new Track(80000L, dummyWaypoints, mapTex, carNodes[7]);
                         break;
                     }
                     case 3:
                     {
                         camera.placeAt(36864, 50, 12288, 3072);
                         int[] dummyWaypoints = {4, 20480, 45056, 3, 28672, 20480, 0, 57344, 40960};
-                        course = new TimedTrack(120000L, dummyWaypoints, mapTex, carNodes[7]);
+                        course = new Track(120000L, dummyWaypoints, mapTex, carNodes[7]);
                         break;
                     }
                     case 5:
                     {
                         camera.placeAt(57344, 50, 40960, 3072);
                         int[] dummyWaypoints = {5, 53248, 12288, 1, 32768, 8192, 1, 24576, 28672, 0, 57344, 40960};
-                        course = new TimedTrack(220000L, dummyWaypoints, mapTex, carNodes[7]);
+                        course = new Track(220000L, dummyWaypoints, mapTex, carNodes[7]);
                         break;
                     }
                     case 7:
                     {
                         camera.placeAt(36864, 50, 12288, 3072);
                         int[] dummyWaypoints = {2, 28672, 20480, 2, 20480, 45056, 2, 28672, 36864, 2, 45056, 36864, 0, 45056, 20480};
-                        course = new TimedTrack(170000L, dummyWaypoints, mapTex, carNodes[7]);
+                        course = new Track(170000L, dummyWaypoints, mapTex, carNodes[7]);
                         camera.setPendingBoosts(3);
                         break;
                     }
@@ -274,20 +274,20 @@ public final class StageLoader {
                     // Player model
                     switch (carId) {
                         case 0: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHALLENGER.mbac")); break;
+                                ResourceLoader.loadBytes("/data/CHALLENGER.mbac")); break;
                         case 1: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHARGER.mbac"));    break;
+                                ResourceLoader.loadBytes("/data/CHARGER.mbac"));    break;
                         case 2: models[0] = new Figure(
-                                ResourceLoader.open("/data/CORVETTE.mbac"));   break;
+                                ResourceLoader.loadBytes("/data/CORVETTE.mbac"));   break;
                         case 3: models[0] = new Figure(
-                                ResourceLoader.open("/data/DRIVE_VAN.mbac"));  break;
+                                ResourceLoader.loadBytes("/data/DRIVE_VAN.mbac"));  break;
                     }
                     modelTextures = new Texture[] { tex[0], carTexture };
                     models[0].setTexture(modelTextures);
 
                     // Opponent model
                     models[1] = new Figure(
-                            ResourceLoader.open("/data/CHARGER.mbac"));
+                            ResourceLoader.loadBytes("/data/CHARGER.mbac"));
                     for (int i = 1; i < models.length; i++) {
                         models[i].setTexture(tex);
                     }
@@ -347,7 +347,7 @@ public final class StageLoader {
                     28672, 28672, 0,
                     36864, 12288, 1024
                 };
-                course = new RaceTrack(dummyTiles5st2, waypoints5stage, mapTex, segments, camera, scene);
+                course = new Course(dummyTiles5st2, waypoints5stage, mapTex, segments, camera, scene);
                 System.gc();
                 break;
             }
@@ -364,20 +364,20 @@ public final class StageLoader {
                     // Player model
                     switch (carId) {
                         case 0: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHALLENGER.mbac")); break;
+                                ResourceLoader.loadBytes("/data/CHALLENGER.mbac")); break;
                         case 1: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHARGER.mbac"));    break;
+                                ResourceLoader.loadBytes("/data/CHARGER.mbac"));    break;
                         case 2: models[0] = new Figure(
-                                ResourceLoader.open("/data/CORVETTE.mbac"));   break;
+                                ResourceLoader.loadBytes("/data/CORVETTE.mbac"));   break;
                         case 3: models[0] = new Figure(
-                                ResourceLoader.open("/data/DRIVE_VAN.mbac"));  break;
+                                ResourceLoader.loadBytes("/data/DRIVE_VAN.mbac"));  break;
                     }
                     modelTextures = new Texture[] { tex[0], carTexture };
                     models[0].setTexture(modelTextures);
 
                     // Opponent model
                     models[1] = new Figure(
-                            ResourceLoader.open("/data/CHARGER.mbac"));
+                            ResourceLoader.loadBytes("/data/CHARGER.mbac"));
                     for (int i = 1; i < models.length; i++) {
                         models[i].setTexture(tex);
                     }
@@ -445,7 +445,7 @@ public final class StageLoader {
                     57344, 40960, 0,
                     45056, 20480, 0
                 };
-                course = new RaceTrack(dummyTiles11, waypoints11stage, mapTex, segments, camera, scene);
+                course = new Course(dummyTiles11, waypoints11stage, mapTex, segments, camera, scene);
                 System.gc();
                 break;
             }
@@ -461,19 +461,19 @@ public final class StageLoader {
                 try {
                     switch (carId) {
                         case 0: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHALLENGER.mbac")); break;
+                                ResourceLoader.loadBytes("/data/CHALLENGER.mbac")); break;
                         case 1: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHARGER.mbac"));    break;
+                                ResourceLoader.loadBytes("/data/CHARGER.mbac"));    break;
                         case 2: models[0] = new Figure(
-                                ResourceLoader.open("/data/CORVETTE.mbac"));   break;
+                                ResourceLoader.loadBytes("/data/CORVETTE.mbac"));   break;
                         case 3: models[0] = new Figure(
-                                ResourceLoader.open("/data/DRIVE_VAN.mbac"));  break;
+                                ResourceLoader.loadBytes("/data/DRIVE_VAN.mbac"));  break;
                     }
                     modelTextures = new Texture[] { tex[0], carTexture };
                     models[0].setTexture(modelTextures);
 
-                    models[1] = new Figure(ResourceLoader.open("/data/CHARGER.mbac"));
-                    models[2] = new Figure(ResourceLoader.open("/data/CORVETTE.mbac"));
+                    models[1] = new Figure(ResourceLoader.loadBytes("/data/CHARGER.mbac"));
+                    models[2] = new Figure(ResourceLoader.loadBytes("/data/CORVETTE.mbac"));
                     for (int i = 1; i < models.length; i++) models[i].setTexture(tex);
 
                     for (int i = 0; i < carNodes.length; i++)
@@ -536,7 +536,7 @@ public final class StageLoader {
                     32768, 8192, 0,
                     36864, 12288, 1024
                 };
-                course = new RaceTrack(
+                course = new Course(
                         dummyTiles13, waypoints13stage,
                         mapTex, segments, camera, scene);
                 System.gc();
@@ -555,20 +555,20 @@ public final class StageLoader {
                     // Player model
                     switch (carId) {
                         case 0: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHALLENGER.mbac")); break;
+                                ResourceLoader.loadBytes("/data/CHALLENGER.mbac")); break;
                         case 1: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHARGER.mbac"));    break;
+                                ResourceLoader.loadBytes("/data/CHARGER.mbac"));    break;
                         case 2: models[0] = new Figure(
-                                ResourceLoader.open("/data/CORVETTE.mbac"));   break;
+                                ResourceLoader.loadBytes("/data/CORVETTE.mbac"));   break;
                         case 3: models[0] = new Figure(
-                                ResourceLoader.open("/data/DRIVE_VAN.mbac"));  break;
+                                ResourceLoader.loadBytes("/data/DRIVE_VAN.mbac"));  break;
                     }
                     modelTextures = new Texture[] { tex[0], carTexture };
                     models[0].setTexture(modelTextures);
 
                     models[1] = new Figure(
-                            ResourceLoader.open("/data/CHARGER.mbac"));
-                    models[2] = new Figure(ResourceLoader.open("/data/CORVETTE.mbac"));
+                            ResourceLoader.loadBytes("/data/CHARGER.mbac"));
+                    models[2] = new Figure(ResourceLoader.loadBytes("/data/CORVETTE.mbac"));
                     for (int i = 1; i < models.length; i++) {
                         models[i].setTexture(tex);
                     }
@@ -662,7 +662,7 @@ public final class StageLoader {
                     12288, 24576, 3072,
                     57344, 40960, 0
                 };
-                course = new RaceTrack(
+                course = new Course(
                         dummyTiles17, waypoints17stage,
                         mapTex, segments, camera, scene);
                 System.gc();
@@ -683,23 +683,23 @@ public final class StageLoader {
                     // Player model
                     switch (carId) {
                         case 0: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHALLENGER.mbac")); break;
+                                ResourceLoader.loadBytes("/data/CHALLENGER.mbac")); break;
                         case 1: models[0] = new Figure(
-                                ResourceLoader.open("/data/CHARGER.mbac"));    break;
+                                ResourceLoader.loadBytes("/data/CHARGER.mbac"));    break;
                         case 2: models[0] = new Figure(
-                                ResourceLoader.open("/data/CORVETTE.mbac"));   break;
+                                ResourceLoader.loadBytes("/data/CORVETTE.mbac"));   break;
                         case 3: models[0] = new Figure(
-                                ResourceLoader.open("/data/DRIVE_VAN.mbac"));  break;
+                                ResourceLoader.loadBytes("/data/DRIVE_VAN.mbac"));  break;
                     }
                     modelTextures = new Texture[] { tex[0], carTexture };
                     models[0].setTexture(modelTextures);
 
                     // Ghost model
                     switch (ghostIn[0]) {
-                        case 0:  models[1] = new Figure(ResourceLoader.open("/data/CHALLENGER_GHOST.mbac")); break;
-                        case 1:  models[1] = new Figure(ResourceLoader.open("/data/CHARGER_GHOST.mbac")); break;
-                        case 2:  models[1] = new Figure(ResourceLoader.open("/data/CORVETTE_GHOST.mbac")); break;
-                        default: models[1] = new Figure(ResourceLoader.open("/data/DRIVE_VAN_GHOST.mbac")); break;
+                        case 0:  models[1] = new Figure(ResourceLoader.loadBytes("/data/CHALLENGER_GHOST.mbac")); break;
+                        case 1:  models[1] = new Figure(ResourceLoader.loadBytes("/data/CHARGER_GHOST.mbac")); break;
+                        case 2:  models[1] = new Figure(ResourceLoader.loadBytes("/data/CORVETTE_GHOST.mbac")); break;
+                        default: models[1] = new Figure(ResourceLoader.loadBytes("/data/DRIVE_VAN_GHOST.mbac")); break;
                     }
                     // Ghost texture taken from all_cars.bmp at the given offsets
                     ColorCycle CC;
@@ -760,7 +760,7 @@ public final class StageLoader {
                                 1, 1,   9, 5,  2, 1,  9, 3,   3, 0,  9, 3,  0, 0,
                                 9, 3
                             };
-                        course = new PathFollowerTrack( dummy5w,
+                        course = new SpriteActor( dummy5w,
                                 dummyGhost5, mapTex, carNodes[1], camera, scene);
                         break;
                     }
@@ -808,7 +808,7 @@ public final class StageLoader {
                                 0, 1, 14, 14,  2, 1, 9, 14,  3, 1, 9, 11,  2, 1, 9, 11,
                                 2, 1, 10, 7,   0, 0, 10, 7,  3, 1, 10, 5,  2, 1, 10, 5
                         };
-                        course = new PathFollowerTrack( dummy11w,
+                        course = new SpriteActor( dummy11w,
                                 dummyGhost11, mapTex, carNodes[1], camera, scene);
                         break;
                     }
@@ -851,7 +851,7 @@ public final class StageLoader {
                                 0,0, 9,7, 2,1, 7,7, 1,1, 7,7, 3,1, 7,5, 2,1, 7,5,
                                 0,0, 9,5, 1,0, 9,5, 3,1, 9,3, 2,1, 9,3, 0,0, 9,3,
                         };
-                        course = new PathFollowerTrack( dummy13w,
+                        course = new SpriteActor( dummy13w,
                                 dummyGhost13, mapTex, carNodes[1], camera, scene);
                         break;
                     }
@@ -924,7 +924,7 @@ public final class StageLoader {
                                 3,1, 9,7, 0,1, 9,7, 2,0, 9,9, 1,0, 9,11, 2,0, 9,11,
                                 3,1, 10,7, 2,1, 10,7, 3,1, 15,7, 2,1, 14,14,
                         };
-                        course = new PathFollowerTrack( dummy17w,
+                        course = new SpriteActor( dummy17w,
                                 dummyGhost17, mapTex, carNodes[1], camera, scene);
                         break;
                     }

@@ -19,7 +19,7 @@ public final class TimeLabel extends ActorBase {
     public final void draw() {
         if (super.active) {
             graphics.setColor(0xf5c501);
-        } else if (controller.isDone()) {
+        } else if (task.isDone()) {
             graphics.setColor(0xffffff);
         } else {
             if (backdrop != null) {

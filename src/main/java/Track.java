@@ -24,7 +24,7 @@ public final class Track extends Model {
 
 	private Texture texture;
 
-	private Actor tracker;
+	private SceneNode tracker;
 	private Vector3D playerPos;
 
 	private short state = 0;
@@ -35,7 +35,7 @@ public final class Track extends Model {
 	private short count;
 	public boolean highlighted;
 
-	public Track( final long _duration, final int[] _points, final Texture _texture, Actor _tracker ) {
+	public Track( final long _duration, final int[] _points, final Texture _texture, SceneNode _tracker ) {
 		playerPos = new Vector3D();
 		duration = _duration;
 		points = _points;

@@ -59,6 +59,8 @@ public final class Vehicle {
         float groundY, float ceilingY, float friction, SceneNode body, SceneNode trail) {
         this.body = body;
         this.trail = trail;
+        boostLeft = 0;
+        pendingBoosts = 0;
         this.physics = new SoftBox(halfX, halfY, halfZ, groundY, ceilingY, friction, drag);
         this.steer = 0f;
         this.speed = 0f;
@@ -66,12 +68,12 @@ public final class Vehicle {
         this.dirY = 0f;
         this.dirZ = 0f;
 
-        physics.state.active = true;
+        physics.particles.ready = true;
     }
 
     /** Advances the physics box in the given world. */
     public final void applyInput(ParticleWorld world) {
-        physics.step(world);
+        physics.render(world);
     }
 
     public final void accelerate(long elapsedTime) {
@@ -128,18 +130,18 @@ public final class Vehicle {
         }
 
         /* Heading from the box's points, blended by the steering amount. */
-        dirX = (physics.state.coords[34]
-            - physics.state.coords[4]) * (1f - Math.abs(steer))
-            + (physics.state.coords[14]
-            - physics.state.coords[4]) * steer;
-        dirY = (physics.state.coords[35]
-            - physics.state.coords[5]) * (1f - Math.abs(steer))
-            + (physics.state.coords[15]
-            - physics.state.coords[5]) * steer;
-        dirZ = (physics.state.coords[36]
-            - physics.state.coords[6]) * (1f - Math.abs(steer))
-            + (physics.state.coords[16]
-            - physics.state.coords[6]) * steer;
+        dirX = (physics.particles.vertices[34]
+            - physics.particles.vertices[4]) * (1f - Math.abs(steer))
+            + (physics.particles.vertices[14]
+            - physics.particles.vertices[4]) * steer;
+        dirY = (physics.particles.vertices[35]
+            - physics.particles.vertices[5]) * (1f - Math.abs(steer))
+            + (physics.particles.vertices[15]
+            - physics.particles.vertices[5]) * steer;
+        dirZ = (physics.particles.vertices[36]
+            - physics.particles.vertices[6]) * (1f - Math.abs(steer))
+            + (physics.particles.vertices[16]
+            - physics.particles.vertices[6]) * steer;
         /* Scale the heading to the current speed. */
         float dirMag = (float)Math.sqrt(dirX * dirX
             + dirY * dirY + dirZ * dirZ);
@@ -149,21 +151,21 @@ public final class Vehicle {
         dirZ *= dirScale;
 
         /* Move the driven points along the heading. */
-        if (physics.state.moving[2]) {
-            physics.state.coords[24]
-                = physics.state.coords[24] + elapsedTime * dirX;
-            physics.state.coords[25]
-                = physics.state.coords[25] + elapsedTime * dirY;
-            physics.state.coords[26]
-                = physics.state.coords[26] + elapsedTime * dirZ;
+        if (physics.particles.dirty[2]) {
+            physics.particles.vertices[24]
+                = physics.particles.vertices[24] + elapsedTime * dirX;
+            physics.particles.vertices[25]
+                = physics.particles.vertices[25] + elapsedTime * dirY;
+            physics.particles.vertices[26]
+                = physics.particles.vertices[26] + elapsedTime * dirZ;
         }
-        if (physics.state.moving[3]) {
-            physics.state.coords[34]
-                = physics.state.coords[34] + elapsedTime * dirX;
-            physics.state.coords[35]
-                = physics.state.coords[35] + elapsedTime * dirY;
-            physics.state.coords[36]
-                = physics.state.coords[36] + elapsedTime * dirZ;
+        if (physics.particles.dirty[3]) {
+            physics.particles.vertices[34]
+                = physics.particles.vertices[34] + elapsedTime * dirX;
+            physics.particles.vertices[35]
+                = physics.particles.vertices[35] + elapsedTime * dirY;
+            physics.particles.vertices[36]
+                = physics.particles.vertices[36] + elapsedTime * dirZ;
         }
 
         if (boostLeft > 0) {
@@ -183,13 +185,13 @@ public final class Vehicle {
          * next waypoint once close. */
         if (waypoints != null && waypointIndex < waypoints.length) {
             float toX = waypoints[waypointIndex]
-                - physics.state.coords[4];
+                - physics.particles.vertices[4];
             float toZ = waypoints[waypointIndex + 2]
-                - physics.state.coords[6];
-            float headX = physics.state.coords[34]
-                - physics.state.coords[4];
-            float headZ = physics.state.coords[36]
-                - physics.state.coords[6];
+                - physics.particles.vertices[6];
+            float headX = physics.particles.vertices[34]
+                - physics.particles.vertices[4];
+            float headZ = physics.particles.vertices[36]
+                - physics.particles.vertices[6];
             float toMag = 1f / (float)Math.sqrt((double)(toX * toX
                 + toZ * toZ));
             float headMag = 1f / (float)Math.sqrt((double)(headX * headX
@@ -198,16 +200,16 @@ public final class Vehicle {
                 + toZ * toMag * (headZ * headMag);
             onRoute = align < -0.5f ? false : true;
             /* Advance once within 1000 units on both axes. */
-            if (Math.abs((int)physics.state.coords[4]
+            if (Math.abs((int)physics.particles.vertices[4]
                 - waypoints[waypointIndex]) < 1000
-                && Math.abs((int)physics.state.coords[6]
+                && Math.abs((int)physics.particles.vertices[6]
                     - waypoints[waypointIndex + 2]) < 1000) {
                 waypointIndex += 3;
             }
         }
 
         /* Vibrate on a hit when enabled. */
-        if (vibrateOnHit && physics.state.hit) {
+        if (vibrateOnHit && physics.particles.locked) {
             display.vibrate(100);
         }
     }
@@ -250,9 +252,9 @@ public final class Vehicle {
     /** Distance-to-go score: lower is further along the route. */
     public final int distanceToWaypoint() {
         if (waypointIndex < waypoints.length) {
-            int mainDist = Math.abs((int)physics.state.coords[4]
+            int mainDist = Math.abs((int)physics.particles.vertices[4]
                 - waypoints[waypointIndex]);
-            return Math.max(mainDist, Math.abs((int)physics.state.coords[6]
+            return Math.max(mainDist, Math.abs((int)physics.particles.vertices[6]
                 - waypoints[waypointIndex + 2]))
                 + (waypoints.length - waypointIndex) * 65536;
         }

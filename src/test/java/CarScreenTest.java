@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/** The car screen (CarSelectScreen2): hue, brightness, the four cars with their locks, F2 takes car and paint. */
+public class CarScreenTest {
+	private static CarSelectScreen2 screen;
+
+	private static float marker(String name) {
+		return (Float) Emulator.get(screen, name);
+	}
+
+	private static int car() {
+		return (Integer) Emulator.get(screen, "selectedIndex");
+	}
+
+	/** Presses the key until cond holds: the screen takes a key every 200 ms, so a press may count twice. */
+	private static void pressUntil(int key, BooleanSupplier cond) {
+		for (int i = 0; i < 8 && !cond.getAsBoolean(); i++) {
+			Emulator.press(key);
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	private static void openFreeDrive() {
+		MenuDriver.open(0, 1); // the level list
+		MenuDriver.select(14); // level 0, free drive
+		Emulator.await("the car screen", () -> MenuDriver.current() == screen && Emulator.get(screen, "scene") != null);
+	}
+
+	@Test
+	public void keysPaintTheCarAndF2StoresItForTheRace() {
+		MenuDriver.boot();
+		screen = (CarSelectScreen2) Emulator.get(MenuDriver.view, "titleScreen");
+		MenuDriver.awaitMenu();
+		openFreeDrive();
+		pressUntil(-6, () -> MenuDriver.current() == MenuDriver.menuScreen); // F1: back to the menu
+		MenuDriver.awaitMenu();
+		openFreeDrive();
+
+		ColorCycle paint = (ColorCycle) Emulator.get(screen, "carData");
+		assertEquals(GameStorage.bestLaps, paint.cyclePosition);
+		float hue = marker("heading");
+		pressUntil(-3, () -> marker("heading") != hue); // Left: the hue marker moves along the spectrum
+		assertTrue(paint.cyclePosition != GameStorage.bestLaps);
+
+		float light = marker("brightness"); // a new player's paint is the darkest
+		Emulator.press(-2);
+		assertEquals(light, marker("brightness"), 0f);
+		pressUntil(-1, () -> marker("brightness") < light); // Up: brighter
+		pressUntil(-2, () -> marker("brightness") == light); // Down: darker
+
+		pressUntil(-5, () -> car() == 1); // Enter: the next car, locked with one star
+		Emulator.press(-7);
+		assertSame(screen, MenuDriver.current());
+		pressUntil(-5, () -> car() == 0); // round the four cars back to the first
+
+		Emulator.press(-7); // F2 takes car and paint; free drive has no briefing
+		Emulator.await("the race", () -> MenuDriver.current() == Emulator.get(MenuDriver.view, "menuScreen"));
+		assertEquals(paint.cyclePosition, GameStorage.bestLaps);
+		assertEquals((int) paint.fade, GameStorage.coins);
+		assertEquals(0, GameStorage.bestTime);
+		assertEquals(0, GameState.selectedCar);
+	}
+}

@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The main menu and its pages, driven by keys in the running game. Each test starts and ends on the main page. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	private static boolean splashFirst;
+	private static long splashMillis;
+
+	@BeforeClass
+	public static void boot() {
+		MenuDriver.boot();
+		long start = System.currentTimeMillis();
+		splashFirst = MenuDriver.current() instanceof OverlayScreen;
+		MenuDriver.awaitMenu();
+		splashMillis = System.currentTimeMillis() - start;
+	}
+
+	@Test
+	public void a_splashForThreeSecondsThenTheMainMenuWithTheCarDriving() throws Exception {
+		assertTrue(splashFirst);
+		assertTrue(splashMillis > 2500);
+		assertEquals(0, MenuDriver.page());
+		FigureNode car = (FigureNode) Emulator.get(MenuDriver.menuScreen, "carInstance");
+		int x = car.getX(), z = car.getZ();
+		Emulator.await("the showcase car to move", () -> car.getX() != x || car.getZ() != z);
+	}
+
+	@Test
+	public void b_entriesOpenTheirPagesAndF1GoesBack() {
+		int[][] entries = { { 0, 1 }, { 2, 3 }, { 3, 4 }, { 27, 11 } }; // text id, page
+		for (int[] e : entries) {
+			MenuDriver.open(e[0], e[1]);
+			MenuDriver.back(0);
+		}
+		MenuDriver.key(-2); // Online
+		MenuDriver.key(-5);
+		Emulator.await("the online menu", () -> MenuDriver.current() instanceof GameMenuScreen);
+		for (int i = 0; i < 20 && MenuDriver.current() != MenuDriver.menuScreen; i++) {
+			Emulator.press(-6);
+		}
+		MenuDriver.awaitMenu();
+	}
+
+	@Test
+	public void c_settingsTogglesSwitchTheirLabelsAndStoredValues() {
+		MenuDriver.open(2, 3);
+		ToggleButton music = (ToggleButton) MenuDriver.entry();
+		MusicPlayer player = (MusicPlayer) Emulator.get(MenuDriver.menuScreen, "musicPlayer");
+		for (int i = 0; i < 2; i++) {
+			Object label = Emulator.get(music, "currentKey");
+			MenuDriver.key(-5);
+			Emulator.await("the music label to switch", () -> !Emulator.get(music, "currentKey").equals(label));
+			boolean on = GameStorage.tutorialDone;
+			assertEquals(on ? 17 : 18, Emulator.get(music, "currentKey"));
+			Emulator.await("the music to follow", () -> (player.player != null && player.player.getState() == Player.STARTED) == on);
+		}
+		MenuDriver.key(-2);
+		ToggleButton vibration = (ToggleButton) MenuDriver.entry();
+		Object label = Emulator.get(vibration, "currentKey");
+		MenuDriver.key(-5);
+		Emulator.await("the vibration label to switch", () -> !Emulator.get(vibration, "currentKey").equals(label));
+		assertEquals(GameStorage.musicOn ? 19 : 20, Emulator.get(vibration, "currentKey"));
+		assertEquals(GameStorage.musicOn, Vehicle.vibrateOnHit);
+		MenuDriver.back(0);
+	}
+
+	@Test
+	public void d_infoHasFiveTextPagesThatScroll() {
+		MenuDriver.open(3, 4);
+		int[][] entries = { { 29, 9 }, { 23, 8 }, { 31, 7 }, { 21, 6 }, { 25, 5 } }; // top to bottom
+		for (int[] e : entries) {
+			MenuDriver.open(e[0], e[1]);
+			MenuDriver.back(4);
+		}
+		MenuDriver.open(21, 6); // the controls, longer than the screen
+		MessageBox text = (MessageBox) Emulator.get(MenuDriver.queue(), "listener");
+		assertTrue(((String[]) Emulator.get(text, "lines")).length > (Integer) Emulator.get(text, "visibleLines"));
+		MenuDriver.key(-2);
+		Emulator.await("scrolled down", () -> Emulator.get(text, "scrollOffset").equals(1));
+		MenuDriver.key(-1);
+		Emulator.await("scrolled up", () -> Emulator.get(text, "scrollOffset").equals(0));
+		MenuDriver.back(4);
+		MenuDriver.back(0);
+	}
+
+	@Test
+	public void e_languageSwitchesEveryTextAtOnce() {
+		TextTable table = GameStorage.profile; // the one table every screen reads
+		assertSame(table, Emulator.get(MenuDriver.menuScreen, "theme"));
+		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "titleScreen"), "strings"));
+		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "menuScreen"), "textTable"));
+		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "sceneManager"), "textTable"));
+		MenuDriver.open(2, 3);
+		MenuDriver.open(16, 10);
+		assertEquals("Deutsch", Emulator.get(MenuDriver.entry(), "label"));
+		MenuDriver.key(-5);
+		Emulator.await("back on the settings page", () -> MenuDriver.page() == 3);
+		assertEquals(0, GameStorage.level);
+		assertEquals("Einstellungen", table.getString(2));
+		MenuDriver.open(16, 10);
+		MenuDriver.key(-2); // English
+		MenuDriver.key(-5);
+		Emulator.await("back on the settings page", () -> MenuDriver.page() == 3);
+		assertEquals(1, GameStorage.level);
+		assertNotEquals("Einstellungen", table.getString(2));
+		MenuDriver.back(0);
+	}
+}

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Main menu entry "Quit" ends the game, and what the game stored is read back at the next start. */
+public class QuitTest {
+	@Test
+	public void quitSavesSettingsLanguageAndProgressAndEndsTheMidlet() {
+		MenuDriver.boot();
+		MenuDriver.awaitMenu();
+		int level = GameStorage.level, stars = GameStorage.stars;
+		boolean music = GameStorage.tutorialDone, vibration = GameStorage.musicOn;
+		long best = GameStorage.unlocks[3];
+		MenuDriver.select(4); // Quit
+		Emulator.await("the MIDlet to end", () -> (Boolean) Emulator.get(Emulator.start(), "destroyed"));
+
+		// a new start reads the store again (GameView calls load())
+		GameStorage.level = level + 1;
+		GameStorage.stars = (short) (stars + 1);
+		GameStorage.tutorialDone = !music;
+		GameStorage.musicOn = !vibration;
+		GameStorage.unlocks[3] = best + 1;
+		GameStorage.load();
+		assertEquals(level, GameStorage.level);
+		assertEquals(stars, GameStorage.stars);
+		assertEquals(music, GameStorage.tutorialDone);
+		assertEquals(vibration, GameStorage.musicOn);
+		assertEquals(best, GameStorage.unlocks[3]);
+	}
+}
