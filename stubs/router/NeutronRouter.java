@@ -8,8 +8,8 @@
  * What it keeps (in memory, for as long as it runs):
  *  - accounts: register (kind 49) refuses a taken name, login (47) checks the
  *    password; both answer the display name and an auth token;
- *  - tables of runs, one per name ("hts://motoraver-mp1".."4"), sorted by time,
- *    one run (the best) per player, each with its player and replay bytes:
+ *  - tables of runs, one per name ("hts://motoraver-mp1".."4"), every uploaded
+ *    run sorted by time, each with its player and replay bytes:
  *    create game (10) lists a table, join game (8) answers the replay of a run,
  *    file data (6) uploads a run; lists are written with the row format the
  *    client sends (NetworkHub.addEntry), e.g. "{i}$${p,2}.$${u}$${s}";
@@ -48,7 +48,7 @@ public final class NeutronRouter implements HttpHandler {
 
 	// parameter keys, numbered as the client's NetworkState and Protocol number them
 	static final byte RESULT = 0, NAME = 2, PASSWORD = 3, DISPLAY_NAME = 4, AUTH_TOKEN = 9, GAME_ID = 10,
-			MAX_PLAYERS = 11, LIMIT = 12, FORMAT = 13, LABEL = 14, SLOT = 15, FILE_ID = 16, FILE_DATA = 17,
+			LIMIT = 12, FORMAT = 13, LABEL = 14, SLOT = 15, FILE_ID = 16, FILE_DATA = 17,
 			FILE_SIZE = 18, FILE_TAGS = 20, MESSAGE = 21;
 	// result codes: done, refused (taken name, wrong password, no such run), bad request (not logged in, missing parts)
 	static final int OK = 0, REFUSED = 1, BAD = 2;
@@ -62,7 +62,6 @@ public final class NeutronRouter implements HttpHandler {
 	}
 
 	static final class Table {
-		int size = 100;
 		String scores = "";
 		List<Run> runs = new ArrayList<>();
 	}
@@ -161,7 +160,6 @@ public final class NeutronRouter implements HttpHandler {
 				return BAD;
 			}
 			Table table = table((String) p.get(NAME));
-			table.size = p.containsKey(MAX_PLAYERS) ? (Integer) p.get(MAX_PLAYERS) : table.size;
 			table.scores = p.containsKey(LABEL) ? (String) p.get(LABEL) : table.scores;
 			results.put(FILE_TAGS, list(table, p));
 			return OK;
@@ -173,12 +171,10 @@ public final class NeutronRouter implements HttpHandler {
 			if (user == null) {
 				return BAD;
 			}
-			if (run == null || !tables.get(run.table).runs.contains(run)) {
+			if (run == null) {
 				return REFUSED;
 			}
 			results.put(FILE_DATA, run.replay);
-			results.put(FILE_ID, run.time);
-			results.put(NAME, run.player);
 			results.put(FILE_TAGS, list(tables.get(run.table), p));
 			return OK;
 		case 6: // file data: upload a run
@@ -195,28 +191,12 @@ public final class NeutronRouter implements HttpHandler {
 			run.time = (Long) p.get(FILE_ID);
 			run.replay = replay;
 			table = table(run.table);
-			for (int i = 0; i < table.runs.size(); i++) {
-				if (table.runs.get(i).player.equals(user)) {
-					if (table.runs.get(i).time <= run.time) {
-						run = table.runs.get(i); // the player's best run stays
-					} else {
-						table.runs.remove(i);
-					}
-					break;
-				}
+			int at = 0;
+			while (at < table.runs.size() && table.runs.get(at).time <= run.time) {
+				at++;
 			}
-			if (!table.runs.contains(run)) {
-				int at = 0;
-				while (at < table.runs.size() && table.runs.get(at).time <= run.time) {
-					at++;
-				}
-				table.runs.add(at, run);
-				newest.add(0, run);
-			}
-			while (table.runs.size() > table.size) {
-				table.runs.remove(table.runs.size() - 1);
-			}
-			results.put(SLOT, table.runs.indexOf(run) + 1);
+			table.runs.add(at, run);
+			newest.add(0, run);
 			if (p.containsKey(FORMAT)) {
 				results.put(FILE_TAGS, list(table, p));
 			}

@@ -148,15 +148,14 @@ public final class AppContext {
 
 	/** The news lines, when they differ from those shown. */
 	private void take(String[] lines) {
-		String shown = "";
-		String got = "";
-		for (int i = 0; i < this.messages.length; i++) {
-			shown += this.messages[i] + "\n";
+		if (lines == null || lines.length == 0) {
+			return;
 		}
-		for (int i = 0; lines != null && i < lines.length; i++) {
-			got += lines[i] + "\n";
+		boolean same = lines.length == this.messages.length;
+		for (int i = 0; same && i < lines.length; i++) {
+			same = lines[i].equals(this.messages[i]);
 		}
-		if (got.length() > 0 && !got.equals(shown)) {
+		if (!same) {
 			this.messages = lines;
 			this.hasMessage = true;
 		}

@@ -132,6 +132,7 @@ public final class CarSelectScreen extends ScreenState
                 Widget list;
                 // Main menu list
                 list = new ListPanel(width, height - 70, 0, 45, graphics);
+                list.addChild(new TextItem(theme, 27, graphics, new Notifier(menu, 11)));
                 list.addChild(new TextItem(theme, 4, graphics, new Task() {
                     public final void run() {
                         manager.popScreen();
@@ -141,7 +142,6 @@ public final class CarSelectScreen extends ScreenState
                         return true;
                     }
                 }));
-                list.addChild(new TextItem(theme, 27, graphics, new Notifier(menu, 11)));
                 list.addChild(new TextItem(theme, 3, graphics, new Notifier(menu, 4)));
                 list.addChild(new TextItem(theme, 2, graphics, new Notifier(menu, 3)));
                 list.addChild(new TextItem(theme, 1, graphics, new Task() {

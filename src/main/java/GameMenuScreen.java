@@ -139,6 +139,7 @@ public final class GameMenuScreen extends ScreenState {
 		highscoreEntries[highscoreEntries.length-1].setLabels("!            Lonely Battle            !","");
 		highscoreEntries[highscoreEntries.length-1].visible = true;
 		menu.setCurrent(2);
+		blinkCounter = 10; // F1 that skipped the upload does not also cancel the load
 	}
 
 	
@@ -403,7 +404,7 @@ public final class GameMenuScreen extends ScreenState {
 
 		if (session.isLoading()) {
 			nameButton.draw();
-			if (menu.current == 1) {
+			if (menu.current != 0) {
 				graphics.drawImage(quitIcon, 10, screenHeight-18, 0);
 				blinkCounter--;
 				if ((blinkCounter <= 0) && ((keys & 0x4000) != 0))  {

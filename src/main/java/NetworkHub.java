@@ -119,7 +119,7 @@ public final class NetworkHub {
 
 	public final void onResponse(Packet packet) {
 		Integer returnCode;
-		if ((returnCode = (Integer)packet.get(NetworkState.KEY_RESULT_CODE)) == null || returnCode.intValue() != 0) {
+		if ((returnCode = (Integer)packet.get(Protocol.resultKey)) == null || returnCode.intValue() != 0) {
 			return;
 		}
 		if (awaitingLogin && !isSameUser()) {

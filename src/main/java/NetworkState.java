@@ -14,7 +14,6 @@ import javax.microedition.rms.RecordStore;
 public final class NetworkState {
 
 	/** Parameter keys, as the router reads and writes them. */
-	public static final Byte KEY_RESULT_CODE = Protocol.resultKey;
 	public static final Byte KEY_NAME = new Byte((byte) 2);
 	public static final Byte KEY_PASSWORD = new Byte((byte) 3);
 	public static final Byte KEY_DISPLAY_NAME = new Byte((byte) 4);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -113,6 +114,43 @@ public class MenuTest {
 		Emulator.await("back on the settings page", () -> MenuDriver.page() == 3);
 		assertEquals(1, GameStorage.level);
 		assertNotEquals("Einstellungen", table.getString(2));
+		MenuDriver.back(0);
+	}
+
+	@Test
+	public void f_careerLockedLevelsShowTheLockAndCannotBeChosenWonOnesShowTheirTime() {
+		short stars = GameStorage.stars;
+		long best = GameStorage.unlocks[1];
+		Image lock = (Image) Emulator.get(TimeLabel.class, "backdrop"), marked = Image.createImage(8, 10);
+		javax.microedition.lcdui.Graphics g = marked.getGraphics();
+		g.setColor(0x12ab34);
+		g.fillRect(0, 0, 8, 10);
+		TimeLabel.setBackdrop(marked);
+		GameStorage.stars = 2; // levels 0..2 open
+		GameStorage.unlocks[1] = 83450; // level 2 won in 1:23:45
+		MenuDriver.open(0, 1);
+		java.util.Set<Object> seen = new java.util.HashSet<>();
+		for (int i = 0; i < 9; i++) {
+			seen.add(MenuDriver.entry());
+			MenuDriver.key(-2);
+		}
+		assertEquals(3, seen.size()); // levels 1, 2 and free drive; Down skips the locked ones
+		assertEquals(1, MenuDriver.page());
+		Widget level = (Widget) Emulator.get(Emulator.get(Emulator.get(MenuDriver.queue(), "head"), "firstChild"), "firstChild");
+		level = (Widget) Emulator.get(level, "nextSibling");
+		assertEquals(GameStorage.profile.getString(7) + " | 1:23:45", Emulator.get(level, "text"));
+		Widget locked = (Widget) Emulator.get(level, "nextSibling"); // level 3
+		Image screen = (Image) Emulator.get(MenuDriver.view, "offscreenBuffer");
+		int[] px = new int[1];
+		Emulator.await("the lock on level 3", () -> {
+			screen.getRGB(px, 0, 1, (Integer) Emulator.get(locked, "posX") - 8, (Integer) Emulator.get(locked, "posY") + 4, 1, 1);
+			return (px[0] & 0xffffff) == 0x12ab34;
+		});
+		screen.getRGB(px, 0, 1, (Integer) Emulator.get(level, "posX") - 8, (Integer) Emulator.get(level, "posY") + 4, 1, 1);
+		assertNotEquals(0x12ab34, px[0] & 0xffffff);
+		GameStorage.stars = stars;
+		GameStorage.unlocks[1] = best;
+		TimeLabel.setBackdrop(lock);
 		MenuDriver.back(0);
 	}
 }

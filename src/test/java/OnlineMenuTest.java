@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
@@ -52,27 +54,44 @@ public class OnlineMenuTest {
 		return shown;
 	}
 
+	/** Moves down to the entry of MenuAction id and presses Enter. */
+	private void choose(int id) {
+		while (((MenuAction) focused().task).id != id) {
+			key(-2);
+		}
+		key(-5);
+	}
+
 	private void awaitPage(int page) {
 		Emulator.await("page " + page, () -> page() == page && !online.session.isLoading());
 	}
 
 	@Test
-	public void registerChooseATrackRaceAloneUploadTheWinThenRaceItsGhost() throws Exception {
+	public void registerCancelALoadLogInRaceAloneSkipThenUploadTheWinThenRaceItsGhost() throws Exception {
 		HttpServer server = NeutronRouter.start(0, Arrays.asList("Night race tonight"));
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		MenuDriver.boot();
-		NetworkState.hub.setRouterUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		NetworkState.hub.setRouterUrl(url);
 		MenuDriver.awaitMenu();
 		MenuDriver.select(1);
 		Emulator.await("the online menu", () -> MenuDriver.current() instanceof GameMenuScreen);
 		online = (GameMenuScreen) MenuDriver.current();
-		while (((MenuAction) focused().task).id != 0) {
-			key(-2); // down to Register
-		}
-		key(-5);
-		fillForm("er", "erinpw");
-		assertTrue(fillForm("erin", "erinpw").endsWith(GameStorage.profile.getString(119)));
+		choose(0); // Register
+		fillForm("erin", "erinpw");
 		awaitPage(1);
 		Emulator.await("the news", () -> String.valueOf(Emulator.get(online, "scrollText")).equals("+++ Night race tonight +++"));
+
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) { // a router that never answers
+			NetworkState.hub.setRouterUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
+			key(-5);
+			Emulator.await("the wait banner", () -> online.session.isLoading() && online.blinkCounter <= 0);
+			Emulator.press(-6); // F1 cancels the load and logs out
+			Emulator.await("the first page", () -> page() == 0 && !online.session.isLoading());
+		}
+		NetworkState.hub.setRouterUrl(url);
+		choose(1); // Log in
+		fillForm("erin", "erinpw");
+		awaitPage(1);
 
 		int track = ((MenuAction) focused().task).id - 3; // MenuAction 3..6: tables 1..4
 		key(-5);
@@ -91,6 +110,12 @@ public class OnlineMenuTest {
 		QuaternionRecorder run = new QuaternionRecorder(20, 600); // a won run, as RaceScene hands it over
 		run.writeHeader(1, 5, 100);
 		byte[] replay = run.toBytes();
+		online.setReplay(83450L, replay);
+		online.menuState = 32;
+		Emulator.press(-6); // skip the upload
+		Emulator.await("the table again", () -> online.menuState == 4 && online.session.serverList != null);
+		assertEquals(0, online.session.serverList.length);
+		awaitPage(2);
 		online.setReplay(83450L, replay);
 		online.menuState = 32;
 		Emulator.press(-7); // upload

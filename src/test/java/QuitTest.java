@@ -11,7 +11,10 @@ public class QuitTest {
 		int level = GameStorage.level, stars = GameStorage.stars;
 		boolean music = GameStorage.tutorialDone, vibration = GameStorage.musicOn;
 		long best = GameStorage.unlocks[3];
-		MenuDriver.select(4); // Quit
+		for (int i = 0; i < 4; i++) {
+			MenuDriver.key(-2);
+		}
+		MenuDriver.key(-5); // entry 4 from the top: Quit
 		Emulator.await("the MIDlet to end", () -> (Boolean) Emulator.get(Emulator.start(), "destroyed"));
 
 		// a new start reads the store again (GameView calls load())

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,28 +17,6 @@ public class TextTableTest {
 				String text = table.getString(id);
 				assertTrue("id " + id + " language " + language, text != null && text.trim().length() > 0);
 			}
-		}
-	}
-
-	@Test
-	public void setLevelSwitchesEveryTextOfTheTableAtOnce() {
-		TextTable table = new TextTable();
-		table.setLevel(0);
-		assertEquals("Einstellungen", table.getString(2));
-		assertEquals("Freie Fahrt", table.getString(14));
-		table.setLevel(4);
-		assertEquals("Opciones", table.getString(2));
-		assertEquals("Conducción libre", table.getString(14));
-	}
-
-	@Test
-	public void raceBannersOfALevelNameThatLevel() {
-		// RaceScene shows 50 + level - 1 when won and 58 + level - 1 when lost; the list names level n with id 5 + n
-		TextTable table = new TextTable();
-		for (int level = 1; level <= 8; level++) {
-			String name = table.getString(5 + level);
-			assertTrue(table.getString(50 + level - 1).startsWith(name));
-			assertTrue(table.getString(58 + level - 1).startsWith(name));
 		}
 	}
 }

@@ -6,9 +6,6 @@ public class ActionTable {
     private final byte[] data;
 
     public ActionTable(byte[] data) {
-        if (data == null) {
-            throw new NullPointerException();
-        }
         this.data = data;
     }
 

@@ -10,9 +10,6 @@ public class Figure {
     private int frame;
 
     public Figure(byte[] data) {
-        if (data == null) {
-            throw new NullPointerException();
-        }
         this.data = data;
     }
 

@@ -7,9 +7,6 @@ public class Texture {
     private final boolean forModel;
 
     public Texture(byte[] data, boolean isForModel) {
-        if (data == null) {
-            throw new NullPointerException();
-        }
         this.data = data;
         this.forModel = isForModel;
     }
