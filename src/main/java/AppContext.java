@@ -139,8 +139,8 @@ public final class AppContext {
 			if (rows != null && this.entries != null) {
 				this.serverList = rows;
 				for (int i = 0; i < rows.length && i < this.entries.length - 1; i++) {
-					this.entries[i].setLabels(field(rows[i], 1), field(rows[i], 0));
-					this.entries[i].setTimes(field(rows[i], 2), field(rows[i], 3));
+					this.entries[this.entries.length - 2 - i].setLabels(field(rows[i], 1), field(rows[i], 0));
+					this.entries[this.entries.length - 2 - i].setTimes(field(rows[i], 2), field(rows[i], 3));
 				}
 			}
 		}

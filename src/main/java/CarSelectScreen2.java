@@ -98,6 +98,9 @@ public final class CarSelectScreen2 extends ScreenState {
 	public final void update() {
 		try {
 			this.currentTime = this.lastTime = System.currentTimeMillis();
+			// No key in the first 200 ms: the one that opened the screen may still be held
+			this.canInput = false;
+			this.frameTimer = 0;
 			this.effect = new Effect3D(null, 0, true, null);
 			switch (((RaceScene) this.modeScreen).cupLevel) {
 				case 0:

@@ -18,10 +18,16 @@ public class CarScreenTest {
 		return (Integer) Emulator.get(screen, "selectedIndex");
 	}
 
-	/** Presses the key until cond holds: the screen takes a key every 200 ms, so a press may count twice. */
+	/** Presses the key once the screen takes keys; an arrow or Enter is tapped: the canvas latches it for one frame, so it counts once. */
+	private static void key(int key) {
+		MenuDriver.cars();
+		Emulator.hold(key, key == -6 || key == -7 ? 120 : 0);
+	}
+
+	/** Presses the key until cond holds: the check may come before the frame that takes the key. */
 	private static void pressUntil(int key, BooleanSupplier cond) {
 		for (int i = 0; i < 8 && !cond.getAsBoolean(); i++) {
-			Emulator.press(key);
+			key(key);
 		}
 		assertTrue(cond.getAsBoolean());
 	}
@@ -29,7 +35,7 @@ public class CarScreenTest {
 	private static void openFreeDrive() {
 		MenuDriver.open(0, 1); // the level list
 		MenuDriver.select(14); // level 0, free drive
-		Emulator.await("the car screen", () -> MenuDriver.current() == screen && Emulator.get(screen, "scene") != null);
+		MenuDriver.cars();
 	}
 
 	@Test
@@ -38,7 +44,7 @@ public class CarScreenTest {
 		screen = (CarSelectScreen2) Emulator.get(MenuDriver.view, "titleScreen");
 		MenuDriver.awaitMenu();
 		openFreeDrive();
-		pressUntil(-6, () -> MenuDriver.current() == MenuDriver.menuScreen); // F1: back to the menu
+		key(-6); // F1: back to the menu
 		MenuDriver.awaitMenu();
 		openFreeDrive();
 
@@ -49,17 +55,17 @@ public class CarScreenTest {
 		assertTrue(paint.cyclePosition != GameStorage.bestLaps);
 
 		float light = marker("brightness"); // a new player's paint is the darkest
-		Emulator.press(-2);
+		key(-2);
 		assertEquals(light, marker("brightness"), 0f);
 		pressUntil(-1, () -> marker("brightness") < light); // Up: brighter
 		pressUntil(-2, () -> marker("brightness") == light); // Down: darker
 
 		pressUntil(-5, () -> car() == 1); // Enter: the next car, locked with one star
-		Emulator.press(-7);
+		key(-7);
 		assertSame(screen, MenuDriver.current());
 		pressUntil(-5, () -> car() == 0); // round the four cars back to the first
 
-		Emulator.press(-7); // F2 takes car and paint; free drive has no briefing
+		key(-7); // F2 takes car and paint; free drive has no briefing
 		Emulator.await("the race", () -> MenuDriver.current() == Emulator.get(MenuDriver.view, "menuScreen"));
 		assertEquals(paint.cyclePosition, GameStorage.bestLaps);
 		assertEquals((int) paint.fade, GameStorage.coins);

@@ -37,6 +37,13 @@ final class MenuDriver {
 		Emulator.press(code);
 	}
 
+	/** Waits until the car screen is on and takes keys (canInput: 200 ms after it opened or took a key). */
+	static CarSelectScreen2 cars() {
+		CarSelectScreen2 cars = (CarSelectScreen2) Emulator.get(view, "titleScreen");
+		Emulator.await("the car screen to take keys", () -> current() == cars && Emulator.get(cars, "scene") != null && (Boolean) Emulator.get(cars, "canInput"));
+		return cars;
+	}
+
 	/** Moves down to the entry showing text textId and presses Enter. */
 	static void select(int textId) {
 		for (int i = 0; i < 8 && !(entry() instanceof TextItem && (Integer) Emulator.get(entry(), "index") == textId); i++) {

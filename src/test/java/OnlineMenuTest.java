@@ -99,7 +99,7 @@ public class OnlineMenuTest {
 		assertEquals(0, online.session.serverList.length);
 		assertTrue(online.highscoreEntries[9].visible && !online.highscoreEntries[0].visible);
 		key(-5); // Lonely Battle
-		Emulator.await("the car screen", () -> MenuDriver.current() instanceof CarSelectScreen2);
+		MenuDriver.cars();
 		RaceScene race = (RaceScene) Emulator.get(Emulator.view(), "menuScreen");
 		assertEquals(9 + track, race.cupLevel);
 		assertNull(race.replayData);
@@ -120,14 +120,14 @@ public class OnlineMenuTest {
 		online.menuState = 32;
 		Emulator.press(-7); // upload
 		Emulator.await("the uploaded run", () -> online.session.serverList != null && online.session.serverList.length == 1);
-		TrackItem entry = online.highscoreEntries[0];
+		TrackItem entry = online.highscoreEntries[8]; // the best run right under Lonely Battle
 		assertEquals(" 1.|erin|1:23.45", entry.name + "|" + entry.lapTime + "|" + entry.totalTime);
 		awaitPage(2);
 		for (int i = 0; i < 10 && focused() != entry; i++) {
 			key(-1);
 		}
 		key(-5);
-		Emulator.await("the car screen", () -> MenuDriver.current() instanceof CarSelectScreen2);
+		MenuDriver.cars();
 		assertArrayEquals(replay, race.replayData);
 		assertEquals("erin|1:23.45", online.selectedName + "|" + online.selectedPassword);
 		Emulator.press(-7);

@@ -129,8 +129,8 @@ public class OnlineTest {
 		session.loadServers(table, rows, null);
 		settle();
 		assertEquals(2, session.serverList.length);
-		assertEquals(" 1.|dave|1:01.00", rows[0].name + "|" + rows[0].lapTime + "|" + rows[0].totalTime);
-		assertEquals(" 2.|bob|1:23.45", rows[1].name + "|" + rows[1].lapTime + "|" + rows[1].totalTime);
+		assertEquals(" 1.|dave|1:01.00", rows[8].name + "|" + rows[8].lapTime + "|" + rows[8].totalTime); // under Lonely Battle, rows[9]
+		assertEquals(" 2.|bob|1:23.45", rows[7].name + "|" + rows[7].lapTime + "|" + rows[7].totalTime);
 		Emulator.await("the news", () -> {
 			session.poll();
 			session.consume();
@@ -138,7 +138,7 @@ public class OnlineTest {
 		});
 		assertEquals("dave 1:01.00 @ motoraver-mp3|bob 1:23.45 @ motoraver-mp3", session.messages[0] + "|" + session.messages[1]);
 
-		session.connect(rows[1].subtitle, table);
+		session.connect(rows[7].subtitle, table);
 		settle();
 		assertTrue(session.isConnected());
 		assertArrayEquals(replay, session.replayBytes);

@@ -19,8 +19,8 @@ public class RaceTest {
 
 	@BeforeClass
 	public static void boot() {
-		Emulator.start();
-		view = Emulator.view();
+		MenuDriver.boot();
+		view = MenuDriver.view;
 		engine = (GameEngine) Emulator.get(view, "game");
 		race = (RaceScene) Emulator.get(view, "menuScreen");
 		Emulator.await("the menu after the splash", () -> current() == Emulator.get(view, "mapScreen"));
@@ -47,6 +47,7 @@ public class RaceTest {
 			cars.hasPendingSelection = false;
 			engine.setScreen(cars);
 		}
+		MenuDriver.cars();
 		for (int i = 0; i < 8 && current() != race; i++) {
 			Emulator.press(-7);
 		}

@@ -43,11 +43,8 @@ public class StoryTest {
 			MenuDriver.key(-2);
 		}
 		MenuDriver.key(-5); // level 1, Old Town
-		CarSelectScreen2 cars = (CarSelectScreen2) Emulator.get(view, "titleScreen");
-		Emulator.await("the car screen", () -> MenuDriver.current() == cars && Emulator.get(cars, "scene") != null);
-		for (int i = 0; i < 8 && (Integer) Emulator.get(cars, "selectedIndex") != 0; i++) {
-			Emulator.press(-5); // the first car, the one open in level 1
-		}
+		CarSelectScreen2 cars = MenuDriver.cars();
+		assertEquals("the stored car: the Enter that chose the level is not taken", GameStorage.bestTime, Emulator.get(cars, "selectedIndex"));
 		Emulator.hold(-7, 800); // F2 takes the car, held on into the story
 		Emulator.await("the story screen", () -> MenuDriver.current() == story);
 		awaitFirstFrame();
