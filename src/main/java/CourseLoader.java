@@ -381,7 +381,7 @@ public final class CourseLoader
         meshes[10] = new MeshData(null, mesh10Second, mesh10Third, mesh10Fourth);
         final int[][] mesh11First = new int[1][];
         final int[][] mesh11Third = new int[1][];
-        mesh11First[0] = new int[] { 0, -2048, 721, 0, -1024, 360, 0 };
+        mesh11First[0] = new int[] { 0, -1024, 360, 0, -2048, 721, 0 };
         mesh11Third[0] = new int[] { 2, 1024, 360, 0, 2048, 0, 0 };
         meshes[11] = new MeshData(mesh11First, null, mesh11Third, null);
         final int[][] mesh12First = new int[1][];
@@ -396,13 +396,13 @@ public final class CourseLoader
         meshes[13] = new MeshData(mesh13First, null, mesh13Third, null);
         final int[][] mesh14First = new int[1][];
         final int[][] mesh14Third = new int[1][];
-        mesh14First[0] = new int[] { 0, -1024, -360, 0, -2048, -721, 0 };
-        mesh14Third[0] = new int[] { 2, 1024, -360, 0, 2048, 0, 0 };
+        mesh14First[0] = new int[] { 0, -1024, -360, 0, -2048, 0, 0 };
+        mesh14Third[0] = new int[] { 2, 1024, -360, 0, 2048, -721, 0 };
         meshes[14] = new MeshData(mesh14First, null, mesh14Third, null);
         final int[][] mesh15First = new int[1][];
         final int[][] mesh15Third = new int[1][];
-        mesh15First[0] = new int[] { 0, -1024, -360, 0, -2048, 0, 0 };
-        mesh15Third[0] = new int[] { 2, 1024, -360, 0, 2048, -721, 0 };
+        mesh15First[0] = new int[] { 0, -1024, -360, 0, -2048, -721, 0 };
+        mesh15Third[0] = new int[] { 2, 1024, -360, 0, 2048, 0, 0 };
         meshes[15] = new MeshData(mesh15First, null, mesh15Third, null);
         final int[][] mesh16First = new int[1][];
         final int[][] mesh16Third = new int[1][];

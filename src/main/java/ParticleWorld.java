@@ -78,7 +78,10 @@ public final class ParticleWorld
             }
         }
         
-        contacts.update();
+        if(contacts != null)
+        {
+            contacts.update();
+        }
         
         for(SceneNode2 sceneA = contacts; sceneA != null; sceneA = sceneA.parent)
         {

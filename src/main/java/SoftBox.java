@@ -138,33 +138,33 @@ public final class SoftBox extends SceneNode2 {
         relativeCoords[1] = height * 0.25f;
         relativeCoords[2] = depth * 0.25f;
 
-        relativeCoords[3] = width * 0.5f;
+        relativeCoords[3] = width * 0.75f;
         relativeCoords[4] = height * 0.25f;
         relativeCoords[5] = depth * 0.25f;
 
-        relativeCoords[6] = width * 0.5f;
+        relativeCoords[6] = width * 0.75f;
         relativeCoords[7] = height * 0.25f;
-        relativeCoords[8] = depth * 0.5f;
+        relativeCoords[8] = depth * 0.75f;
 
         relativeCoords[9] = width * 0.25f;
         relativeCoords[10] = height * 0.25f;
-        relativeCoords[11] = depth * 0.5f;
+        relativeCoords[11] = depth * 0.75f;
 
         relativeCoords[12] = width * 0.25f;
-        relativeCoords[13] = height * 0.5f;
+        relativeCoords[13] = height * 0.75f;
         relativeCoords[14] = depth * 0.25f;
 
-        relativeCoords[15] = width * 0.5f;
-        relativeCoords[16] = height * 0.5f;
+        relativeCoords[15] = width * 0.75f;
+        relativeCoords[16] = height * 0.75f;
         relativeCoords[17] = depth * 0.25f;
 
-        relativeCoords[18] = width * 0.5f;
-        relativeCoords[19] = height * 0.5f;
-        relativeCoords[20] = depth * 0.5f;
+        relativeCoords[18] = width * 0.75f;
+        relativeCoords[19] = height * 0.75f;
+        relativeCoords[20] = depth * 0.75f;
 
         relativeCoords[21] = width * 0.25f;
-        relativeCoords[22] = height * 0.5f;
-        relativeCoords[23] = depth * 0.5f;
+        relativeCoords[22] = height * 0.75f;
+        relativeCoords[23] = depth * 0.75f;
 
         int[] nodeIndices = new int[8];
         nodeIndices[0] = 4;

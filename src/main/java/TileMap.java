@@ -10,11 +10,11 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  */
 public final class TileMap
 {
-    /** Floor scene nodes indexed by [col + row * rows]. */
+    /** Floor scene nodes indexed by [col + row * cols]. */
     private SceneNode[] floorTiles;
-    /** Wall scene nodes indexed by [col + row * rows]. */
+    /** Wall scene nodes indexed by [col + row * cols]. */
     private SceneNode[] wallTiles;
-    /** Tile type indices indexed by [col + row * rows]. */
+    /** Tile type indices indexed by [col + row * cols]. */
     private int[] tileTypes;
     /** Constraint arrays per tile type for physics interaction. */
     private Constraint[][] tileConstraints;
@@ -69,9 +69,9 @@ public final class TileMap
         {
             for(int row = 0; row < rows; ++row)
             {
-                if(floorTiles[col + row * rows] != null)
+                if(floorTiles[col + row * cols] != null)
                 {
-                    floorTiles[col + row * rows].setTranslation(col << 12, 0, row << 12);
+                    floorTiles[col + row * cols].setTranslation(col << 12, 0, row << 12);
                 }
             }
         }
@@ -80,9 +80,9 @@ public final class TileMap
         {
             for(int row = 0; row < rows; ++row)
             {
-                if(wallTiles[col + row * rows] != null)
+                if(wallTiles[col + row * cols] != null)
                 {
-                    wallTiles[col + row * rows].setTranslation(col << 12, 0, row << 12);
+                    wallTiles[col + row * cols].setTranslation(col << 12, 0, row << 12);
                 }
             }
         }
@@ -115,14 +115,14 @@ public final class TileMap
             {
                 if(col >= 0 && col < this.cols && row >= 0 && row < this.rows)
                 {
-                    if(this.floorTiles[col + row * this.rows] != null)
+                    if(this.floorTiles[col + row * this.cols] != null)
                     {
-                        this.floorTiles[col + row * this.rows].render(camera, graphics3D, effect3D);
+                        this.floorTiles[col + row * this.cols].render(camera, graphics3D, effect3D);
                     }
                     
-                    if(this.wallTiles[col + row * this.rows] != null)
+                    if(this.wallTiles[col + row * this.cols] != null)
                     {
-                        this.wallTiles[col + row * this.rows].render(camera, graphics3D, effect3D);
+                        this.wallTiles[col + row * this.cols].render(camera, graphics3D, effect3D);
                     }
                 }
             }
@@ -135,13 +135,13 @@ public final class TileMap
      */
     public final int[] getTileData(int col, int row, short rotation)
     {
-        return this.tileMeshes[this.tileTypes[col + row * this.rows]].getPath(rotation);
+        return this.tileMeshes[this.tileTypes[col + row * this.cols]].getPath(rotation);
     }
     
     
     public final void setTileEnabled(int col, int row, boolean enabled)
     {
-        this.tileEnabled[col + row * this.rows] = enabled;
+        this.tileEnabled[col + row * this.cols] = enabled;
     }
     
     
@@ -170,7 +170,7 @@ public final class TileMap
      */
     public final Constraint[] nextConstraints()
     {
-        Constraint[] constraints = this.tileConstraints[this.tileTypes[this.curCol + this.curRow * this.rows]];
+        Constraint[] constraints = this.tileConstraints[this.tileTypes[this.curCol + this.curRow * this.cols]];
         
         for(int i = 0; i < constraints.length; ++i)
         {

@@ -161,7 +161,7 @@ public final class Track extends Model {
 
 			case 2: // AWAITING FINAL
 				now = tick;
-				if( Math.abs( x - points[ 3*( count - 1 ) + 1 ] ) < 500 && Math.abs( z - points[ 3*( count - 1 ) + 2 ] ) < 500 ) {
+				if( !collectedFlags[ count - 1 ] && Math.abs( x - points[ 3*( count - 1 ) + 1 ] ) < 500 && Math.abs( z - points[ 3*( count - 1 ) + 2 ] ) < 500 ) {
 					collected++;
 					highlighted = true;
 					lastCollectTime = tick;

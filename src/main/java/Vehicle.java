@@ -173,10 +173,10 @@ public final class Vehicle {
             boostLeft--;
         } else {
             if (speed > 0f) {
-                speed = speed - accel;
+                speed = Math.max(speed - accel, 0f);
             }
             if (speed < 0f) {
-                speed = speed + accel;
+                speed = Math.min(speed + accel, 0f);
             }
         }
         steer = 0f;

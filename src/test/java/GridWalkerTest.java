@@ -79,4 +79,42 @@ public class GridWalkerTest {
 		}
 		assertEquals("and stopped there", x, car.getX());
 	}
+
+	@Test
+	public void aMapOfOtherWidthThanDepthKeepsItsTilesInPlace() {
+		// 3 tiles wide, 6 deep: road heading +z down column 1 from row 1 to row 4
+		int[] types = new int[18];
+		types[1 + 3] = types[1 + 6] = types[1 + 9] = types[1 + 12] = 1;
+		MeshData south = new MeshData(null, null, null, new int[][] { { 3, 0, 0, 1024, 0, 0, 2048 } });
+		Constraint[] floor = { new ConfineBox(-2048f, 2048f, -2048f, 2048f, 0f) };
+		TileMap map = new TileMap(new SceneNode[18], new SceneNode[18], types, new Constraint[][] { floor, floor },
+				new MeshData[] { new MeshData(null, null, null, null), south }, 3, 6, 1);
+
+		GridWalker walker = start(map, 1, 1, 3);
+		for (int t = 0; t < 400; t++) {
+			tick(walker);
+		}
+		assertTrue("down its column to the end of the road: " + car.getX() + ", " + car.getZ(),
+				Math.abs(car.getX() - 4096) < 1024 && car.getZ() > 4 * 4096 && car.getZ() < 5 * 4096 + 2048);
+	}
+
+	@Test
+	public void rampPathsMeetTheFlatRoadAndEachOtherWithoutAJump() {
+		// the bridges of rows 1 and 14 (13 up, 12 on top, 11 down) and the tunnel of row 7 (14 down, 16 under, 15 up), both ways
+		for (int[] run : new int[][] { { 11, 1, 2 }, { 13, 1, 0 }, { 11, 14, 2 }, { 13, 14, 0 }, { 11, 7, 2 }, { 13, 7, 0 } }) {
+			int x = run[0], step = run[2] == 2 ? 1 : -1;
+			int lastX = (x << 12) - step * 2048, lastY = 0; // the edge it enters by, from the flat road
+			for (int tile = 0; tile < 3; tile++, x += step) {
+				int[] path = COURSE.getTileData(x, run[1], (short) run[2]);
+				for (int p = 1; p < path.length; p += 3) {
+					String at = Arrays.toString(run) + " tile " + tile + " point " + p / 3 + ": " + lastY + " to " + path[p + 1];
+					assertTrue(at, ((x << 12) + path[p] - lastX) * step > 0 && Math.abs(path[p + 1] - lastY) <= 361);
+					lastX = (x << 12) + path[p];
+					lastY = path[p + 1];
+				}
+			}
+			assertEquals("at the far edge, at the cell's end", (x << 12) - step * 2048, lastX);
+			assertEquals("back on the flat road", 0, lastY);
+		}
+	}
 }

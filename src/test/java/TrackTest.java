@@ -49,4 +49,14 @@ public class TrackTest {
 		track.advance(3000L, 4096 + 450, 4096 - 450);
 		assertEquals(3, track.getType());
 	}
+
+	@Test
+	public void theLastCheckpointCountsOnceHoweverLongThePlayerStaysOnIt() {
+		track.advance(2000L, 45056, 40960);
+		for (long t = 3000L; t < 3200L; t += 50L) {
+			track.advance(t, 28672, 28672);
+		}
+		assertEquals(1, track.getType());
+		assertEquals(0, track.getCount());
+	}
 }

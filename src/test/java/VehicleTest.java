@@ -92,4 +92,27 @@ public class VehicleTest {
 		car.startBoost();
 		assertEquals("none left: nothing happens", 0, car.getPendingBoosts());
 	}
+
+	@Test
+	public void aCarWhoseRearIsInTheOtherCarsFrontIsPushedOff() {
+		SceneNode aheadBody = new NoOpActor();
+		Vehicle ahead = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, aheadBody, new NoOpActor());
+		ahead.applyInput(world);
+		world.resetParticles();
+		car.placeAt(8192, 50, 45056, 1024);
+		ahead.placeAt(8192 + 400, 50, 45056, 1024); // both 481 long: 80 into the front end
+		world.step(50L);
+		car.update(50L);
+		ahead.update(50L);
+		assertTrue("gap " + (aheadBody.getX() - body.getX()), aheadBody.getX() - body.getX() > 420);
+	}
+
+	@Test
+	public void aWorldOfBodiesWithoutContactsSteps() {
+		ParticleWorld bare = new ParticleWorld();
+		SoftBody stone = new SoftBody(new float[] { 1f, 0f, 0f, 0f, 0f, 1000f, 0f, 0f, 1000f, 0f }, 0.2f, null);
+		bare.addParticle(stone);
+		bare.step(50L);
+		assertTrue("it falls", stone.vertices[5] < 1000f);
+	}
 }
