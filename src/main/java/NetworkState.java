@@ -94,28 +94,42 @@ public final class NetworkState {
 
 	/** The display name the router gave at the last first login, or null. */
 	public static final String loadDisplayName() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("MotoraverNeutron", false);
+			store = RecordStore.openRecordStore("MotoraverNeutron", false);
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 			String name = in.readUTF();
 			store.closeRecordStore();
 			return name;
 		} catch (Exception e) {
+			closeStore(store);
 			return null;
 		}
 	}
 
 	public static final void setStoredName(String name) {
+		RecordStore store = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			new DataOutputStream(bytes).writeUTF(name);
-			RecordStore store = RecordStore.openRecordStore("MotoraverNeutron", true);
+			store = RecordStore.openRecordStore("MotoraverNeutron", true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(bytes.toByteArray(), 0, bytes.size());
 			} else {
 				store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
 			}
 			store.closeRecordStore();
+		} catch (Exception e) {
+			closeStore(store);
+		}
+	}
+
+	/** Closes a store that a failed read or write left open. */
+	private static final void closeStore(RecordStore store) {
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {
 		}
 	}

@@ -527,7 +527,7 @@ public final class Packet {
 				try {
 					value = readValue();
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new IOException(e.toString());
 				}
 				if (value != null)
 					results.put(new Byte(key), value);

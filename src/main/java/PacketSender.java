@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class PacketSender implements Runnable {
 
-	private Packet pendingPacket = null;
+	private volatile Packet pendingPacket = null;
 	private NetworkState listener = null;
 	public volatile boolean stopRequested = false;
 	public volatile boolean closeRequested= false;
@@ -34,7 +34,7 @@ public final class PacketSender implements Runnable {
 	}
 
 	
-	public final void sendPacket(Packet packet) {
+	public final synchronized void sendPacket(Packet packet) {
 		stopRequested = false;
 		pendingPacket = packet;
 	}
@@ -49,17 +49,23 @@ public final class PacketSender implements Runnable {
 	
 
 	public final void run() {
-		activeThreads++;
+		synchronized (PacketSender.class) {
+			activeThreads++;
+		}
 		while (!stopRequested) {
 			if ((pendingPacket != null && (!blocked || forceSend)) && !busy) {
 				busy = true;
-				lastResponse = pendingPacket.execute();	
+				Packet packet;
+				synchronized (this) {
+					packet = pendingPacket;
+					pendingPacket = null;
+				}
+				lastResponse = packet.execute();	
 				if (!stopRequested && lastResponse != 42) {
-					NetworkState.reportFailure(pendingPacket);
+					NetworkState.reportFailure(packet);
 				}
 				lastResponse = -1;
 				busy = false;
-				pendingPacket = null;
 			}
 	        if (closeRequested) {
 	        	stopRequested = true;
@@ -67,6 +73,8 @@ public final class PacketSender implements Runnable {
 
 		}	
 
-		activeThreads--;
+		synchronized (PacketSender.class) {
+			activeThreads--;
+		}
 	}
 }

@@ -3,9 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.Objects;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -90,6 +94,61 @@ public class OnlineTest {
 			expectError(43);
 		} finally {
 			NetworkState.hub.setRouterUrl(url);
+		}
+	}
+
+	/** A router that answers every packet with these bytes, each once released. */
+	private static HttpServer answering(byte[] reply, CountDownLatch arrived, CountDownLatch release) throws Exception {
+		HttpServer router = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		router.createContext("/", exchange -> {
+			arrived.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		router.start();
+		return router;
+	}
+
+	@Test
+	public void aReplyWithAValueOfUnknownTypeIsAFailure() throws Exception {
+		// display name "a", an auth token of unknown type 'z', result code 0
+		byte[] reply = { 0, 0, 3, 4, 's', 0, 1, 'a', 9, 'z', 0, 'i', 0, 0, 0, 0 };
+		HttpServer odd = answering(reply, new CountDownLatch(1), new CountDownLatch(0));
+		NetworkState.hub.setRouterUrl("http://127.0.0.1:" + odd.getAddress().getPort() + "/");
+		try {
+			session.init();
+			session.login("alice", "pass1");
+			settle();
+			expectError(43);
+		} finally {
+			NetworkState.hub.setRouterUrl(url);
+			odd.stop(0);
+		}
+	}
+
+	@Test
+	public void aPacketQueuedWhileAnotherIsUnderWayIsSentToo() throws Exception {
+		CountDownLatch arrived = new CountDownLatch(1), release = new CountDownLatch(1);
+		HttpServer slow = answering(new byte[] { 0, 0, 1, 0, 'i', 0, 0, 0, 7 }, arrived, release); // result code 7
+		String slowUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+		Packet first = new Packet(slowUrl, null, (byte) 5), second = new Packet(slowUrl, null, (byte) 5);
+		PacketSender sender = new PacketSender(null);
+		try {
+			sender.sendPacket(first);
+			assertTrue(arrived.await(10, TimeUnit.SECONDS));
+			sender.sendPacket(second);
+			release.countDown();
+			Emulator.await("the second packet's answer", () -> second.status == 7);
+			assertEquals(7, first.status);
+		} finally {
+			sender.stop();
+			slow.stop(0);
 		}
 	}
 
