@@ -135,6 +135,11 @@ public final class AnimatedGroup extends Widget
 			c = c.nextSibling;
 		}
 		
+		if(state == 0)
+		{
+			listener.lock();
+		}
+		
 		step = 1;
 		state = 2;
 	}

@@ -6,7 +6,7 @@ public class CCMIDlet extends MIDlet implements Runnable {
 	private GameView gameView;
 	private Thread thread;
 	private boolean started = false;
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 
 	public CCMIDlet() {
 		this.display = Display.getDisplay(this);

@@ -207,6 +207,7 @@ public final class CarSelectScreen2 extends ScreenState {
 
 	private void handleCommand(int cmd) {
 		this.canInput = false;
+		this.frameTimer = 0;
 		switch (cmd) {
 			case 1:
 				this.carData.advanceForward();

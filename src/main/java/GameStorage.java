@@ -71,6 +71,13 @@ public final class GameStorage {
 			/* Nothing to read on a fresh install. */
 		} catch (IOException ioe) {
 		}
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (RecordStoreException rse) {
+		}
+		store = null;
 	}
 
 	/** Writes the current values to the RMS. */

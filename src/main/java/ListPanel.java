@@ -136,6 +136,9 @@ public final class ListPanel extends Widget
                 nextSibling.deactivate(actionQueue);
             }
         }
+        if (this.state == 0) {
+            this.callback.lock();
+        }
         this.childStarts = null;
         this.progress = 1;
         this.state = 2;

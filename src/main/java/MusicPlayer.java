@@ -9,13 +9,19 @@ public final class MusicPlayer
     public Player secondPlayer;
     
     public final void play(final String s) {
+        InputStream resourceAsStream = null;
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            resourceAsStream = this.getClass().getResourceAsStream(s);
             (this.player = Manager.createPlayer(resourceAsStream, "audio/midi")).setLoopCount(-1);
             this.player.start();
             resourceAsStream.close();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                resourceAsStream.close();
+            }
+            catch (Exception ex2) {}
+        }
     }
     
     public final void stopAll() {

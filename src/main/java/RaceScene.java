@@ -326,7 +326,7 @@ public final class RaceScene extends ScreenState {
       renderScene();
 
       // fixed 50 ms simulation steps, at most 7 per frame
-      int iter = Math.max((int)(this.frameDelta + this.frameAccumulator) / 50, 1) & 7;
+      int iter = Math.min(Math.max((int)(this.frameDelta + this.frameAccumulator) / 50, 1), 7);
       this.frameAccumulator += this.frameDelta - iter * 50L;
 
       for (int i = 0; i < iter; i++) {

@@ -227,7 +227,7 @@ public final class RacerSlot {
     private ParticleWorld clock;
 
     public final void render(Graphics3D g3D, Effect3D effect3D) {
-        int n = Math.max((int)(GameState.getPendingTime(this.state) + GameState.getElapsedTime(this.state)) / 50, 1) & 7;
+        int n = Math.min(Math.max((int)(GameState.getPendingTime(this.state) + GameState.getElapsedTime(this.state)) / 50, 1), 7);
         GameState.setPendingTime(this.state, GameState.getPendingTime(state) - n * 50);
         for(int i = 0; i < n; i++) {
             if(bodies != null) {

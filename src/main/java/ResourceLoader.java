@@ -117,6 +117,7 @@ public final class ResourceLoader {
 				data[available - i - 1] = b;
 			}
 		} catch (Exception ex) {
+			data = null;
 			System.out.println(new StringBuffer().append("Image ").append(str).append(" ist nicht verschl\u00fcsselt!")
 					.toString());
 		}

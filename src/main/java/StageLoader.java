@@ -953,7 +953,7 @@ public final class StageLoader {
         stageType = 0;
         if (models != null) {
             for (int i = 0; i < models.length; i++) {
-                models[i].dispose();
+                if (models[i] != null) models[i].dispose();
                 models[i] = null;
             }
         }
@@ -966,6 +966,11 @@ public final class StageLoader {
             ghostTextures[1].dispose();
         }
         ghostTextures = null;
+        if (flameModel != null) {
+            flameModel.dispose();
+        }
+        flameModel = null;
+        flameNode = null;
         System.gc();
     }
 }

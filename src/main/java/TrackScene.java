@@ -22,6 +22,7 @@ public final class TrackScene {
             trackActors[0] = trackActors[0].addChild(trackActors[1]);
             trackActors[0] = trackActors[0].addChild(trackActors[2]);
         } catch (Exception _ex) {
+            throw new RuntimeException(_ex.toString());
         }
     }
 

@@ -89,6 +89,7 @@ public abstract class Widget
     public final ActorBase focusNext()
     {
         focusOwner = this;
+        focusActive = true;
         
         return findNext(true);
     }
@@ -158,6 +159,7 @@ public abstract class Widget
     public final ActorBase focusPrev()
     {
         focusOwner = this;
+        focusActive = true;
         
         return findPrev(true);
     }

@@ -153,4 +153,45 @@ public class MenuTest {
 		TimeLabel.setBackdrop(lock);
 		MenuDriver.back(0);
 	}
+
+	/** An entry of a page, selectable while open[i]. */
+	private static ActorBase entry(boolean[] open, int i) {
+		return new ActorBase(new Task() {
+			public void run() {
+			}
+
+			public boolean isDone() {
+				return open[i];
+			}
+		}) {
+			public int getWidth() { return 10; }
+			public int getHeight() { return 10; }
+			public int getY() { return 0; }
+			public void setX(int x) { }
+			public void setY(int y) { }
+		};
+	}
+
+	@Test
+	public void g_downReachesAnEntryOpenedUnderTheHighlightedOne() {
+		boolean[] open = { false, true, false };
+		ActorBase head = entry(open, 0), upper = entry(open, 1), lower = entry(open, 2);
+		ActionQueue page = new ActionQueue();
+		page.add(head);
+		page.add(upper);
+		upper.addChild(lower);
+		page.reset();
+		assertSame(upper, Emulator.get(page, "current"));
+		for (int i = 0; i < 6; i++) {
+			page.tick();
+		}
+		page.stepForward(); // nothing else open: the highlight stays
+		assertSame(upper, Emulator.get(page, "current"));
+		open[2] = true;
+		for (int i = 0; i < 6; i++) {
+			page.tick();
+		}
+		page.stepForward();
+		assertSame(lower, Emulator.get(page, "current"));
+	}
 }

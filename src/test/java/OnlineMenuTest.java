@@ -63,7 +63,7 @@ public class OnlineMenuTest {
 	}
 
 	private void awaitPage(int page) {
-		Emulator.await("page " + page, () -> page() == page && !online.session.isLoading());
+		Emulator.await("page " + page, () -> page() == page && online.session.mode == 0); // the answer taken in
 	}
 
 	@Test
