@@ -84,9 +84,9 @@ public class OnlineTest {
 		session.disconnect();
 	}
 
-	@Test
-	public void aRouterOutOfReachShowsItsMessage() {
-		NetworkState.hub.setRouterUrl("http://127.0.0.1:1/");
+	/** A login through this router fails with the server error message. */
+	private void loginFailsThrough(String routerUrl) {
+		NetworkState.hub.setRouterUrl(routerUrl);
 		try {
 			session.init();
 			session.login("alice", "pass1");
@@ -95,6 +95,11 @@ public class OnlineTest {
 		} finally {
 			NetworkState.hub.setRouterUrl(url);
 		}
+	}
+
+	@Test
+	public void aRouterOutOfReachShowsItsMessage() {
+		loginFailsThrough("http://127.0.0.1:1/");
 	}
 
 	/** A router that answers every packet with these bytes, each once released. */
@@ -120,14 +125,9 @@ public class OnlineTest {
 		// display name "a", an auth token of unknown type 'z', result code 0
 		byte[] reply = { 0, 0, 3, 4, 's', 0, 1, 'a', 9, 'z', 0, 'i', 0, 0, 0, 0 };
 		HttpServer odd = answering(reply, new CountDownLatch(1), new CountDownLatch(0));
-		NetworkState.hub.setRouterUrl("http://127.0.0.1:" + odd.getAddress().getPort() + "/");
 		try {
-			session.init();
-			session.login("alice", "pass1");
-			settle();
-			expectError(43);
+			loginFailsThrough("http://127.0.0.1:" + odd.getAddress().getPort() + "/");
 		} finally {
-			NetworkState.hub.setRouterUrl(url);
 			odd.stop(0);
 		}
 	}
