@@ -29,7 +29,7 @@ public final class BoundsConstraint implements Constraint {
 			b.vertices[ vertexIndex + 0x08 ] += ( b.vertices[ vertexIndex + 0x05 ] - b.vertices[ vertexIndex + 0x08 ] ) * b.radius;
 			b.vertices[ vertexIndex + 0x09 ] += ( b.vertices[ vertexIndex + 0x06 ] - b.vertices[ vertexIndex + 0x09 ] ) * b.radius;
 
-			b.locked = true;
+			b.collided = true;
 			return false;
 		}
 

@@ -56,12 +56,12 @@ public final class ConfineBox implements Constraint
             particles.vertices[idx + 7] += (particles.vertices[idx + 4] - particles.vertices[idx + 7]) * particles.radius;
             particles.vertices[idx + 8] += (particles.vertices[idx + 5] - particles.vertices[idx + 8]) * particles.radius;
             particles.vertices[idx + 9] += (particles.vertices[idx + 6] - particles.vertices[idx + 9]) * particles.radius;
-            particles.dirty[idx / 10] = true;
+            particles.grounded[idx / 10] = true;
             
             return true;
         }
         
-        particles.dirty[idx / 10] = false;
+        particles.grounded[idx / 10] = false;
         
         return false;
     }

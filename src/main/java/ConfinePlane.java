@@ -50,14 +50,14 @@ public final class ConfinePlane implements Constraint
 		
 		if(!(distance < 0))
 		{
-			particles.dirty[idx / 10] = false;
+			particles.grounded[idx / 10] = false;
 			
 			return false;
 		}
 		
 		int i = idx / 10;
 		
-		particles.dirty[i] = true;
+		particles.grounded[i] = true;
 		particles.vertices[idx + 4] += distance * this.normalX;
 		particles.vertices[idx + 5] += distance * this.normalY;
 		particles.vertices[idx + 6] += distance * this.normalZ;

@@ -46,7 +46,7 @@ public final class ConfineRect implements Constraint
 		particles.vertices[idx + 7] += (particles.vertices[idx + 4] - particles.vertices[idx + 7]) * particles.radius;
 		particles.vertices[idx + 8] += (particles.vertices[idx + 5] - particles.vertices[idx + 8]) * particles.radius;
 		particles.vertices[idx + 9] += (particles.vertices[idx + 6] - particles.vertices[idx + 9]) * particles.radius;
-		particles.locked = true;
+		particles.collided = true;
 		
 		return false;
 	}

@@ -87,7 +87,7 @@ public final class DistanceConstraint implements Constraint {
                 body.vertices[index + 9] += (body.vertices[index + 6] - body.vertices[index + 9]) * body.radius;
 
                 // Flag body as constrained this frame
-                body.locked = true;
+                body.collided = true;
             }
         }
 

@@ -30,7 +30,7 @@ public final class EdgeConstraint implements Constraint {
                     if (half <= 0.0F) {
                         body.vertices[index + 4] += half;
                         body.vertices[index + 6] += half;
-                        body.locked = true;
+                        body.collided = true;
                     }
                     break;
 
@@ -39,7 +39,7 @@ public final class EdgeConstraint implements Constraint {
                     if (half >= 0.0F) {
                         body.vertices[index + 4] -= half;
                         body.vertices[index + 6] += half;
-                        body.locked = true;
+                        body.collided = true;
                     }
                     break;
 
@@ -48,7 +48,7 @@ public final class EdgeConstraint implements Constraint {
                     if (half <= 0.0F) {
                         body.vertices[index + 4] -= half;
                         body.vertices[index + 6] += half;
-                        body.locked = true;
+                        body.collided = true;
                     }
                     break;
 
@@ -57,7 +57,7 @@ public final class EdgeConstraint implements Constraint {
                     if (half >= 0.0F) {
                         body.vertices[index + 4] += half;
                         body.vertices[index + 6] += half;
-                        body.locked = true;
+                        body.collided = true;
                     }
                     break;
             }

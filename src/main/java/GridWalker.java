@@ -139,14 +139,14 @@ public final class GridWalker
             float pushY = dy * scale;
             float pushZ = dz * scale;
             
-            if(this.body.particles.dirty[2])
+            if(this.body.particles.grounded[2])
             {
                 this.body.particles.vertices[24] += pushX;
                 this.body.particles.vertices[25] += pushY;
                 this.body.particles.vertices[26] += pushZ;
             }
             
-            if(this.body.particles.dirty[3])
+            if(this.body.particles.grounded[3])
             {
                 this.body.particles.vertices[34] += pushX;
                 this.body.particles.vertices[35] += pushY;

@@ -74,7 +74,7 @@ public final class ParticleWorld
                     idx += 10;
                 }
                 
-                particle.locked = false;
+                particle.collided = false;
             }
         }
         
@@ -103,7 +103,7 @@ public final class ParticleWorld
         {
             for(SoftBody particle = particles; particle != null; particle = particle.parent)
             {
-                if(particle.ready && particle.resting)
+                if(particle.ready && particle.confined)
                 {
                     int idx = 0;
                     

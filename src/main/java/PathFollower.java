@@ -16,7 +16,7 @@ public final class PathFollower {
         this.node = node;
         this.waypoints = waypoints;
         this.chain = new SoftBox(x, y, z, width, height, depth, 0.2f);
-        this.chain.particles.resting = true;
+        this.chain.particles.confined = true;
         this.waypointIndex = 0;
         this.transform = new AffineTrans();
         this.maxSpeed = 33.0f;
@@ -64,13 +64,13 @@ public final class PathFollower {
             dx *= scale;
             dy *= scale;
             dz *= scale;
-            if (this.chain.particles.dirty[2]) {
+            if (this.chain.particles.grounded[2]) {
                 this.chain.particles.vertices[24] += dx;
                 this.chain.particles.vertices[25] += dy;
                 this.chain.particles.vertices[26] += dz;
             }
 
-            if (this.chain.particles.dirty[3]) {
+            if (this.chain.particles.grounded[3]) {
                 this.chain.particles.vertices[34] += dx;
                 this.chain.particles.vertices[35] += dy;
                 this.chain.particles.vertices[36] += dz;

@@ -2,12 +2,12 @@ public final class SoftBody {
 
     public SoftBody(float data[], float bodyRadius, DistanceConstraint2 links[]) {
         parent = null;
-        resting = false;
+        confined = false;
         constraints = links;
         vertices = data;
         radius = bodyRadius;
         count = data.length / 10;
-        dirty = new boolean[count];
+        grounded = new boolean[count];
         ready = true;
     }
 
@@ -16,7 +16,7 @@ public final class SoftBody {
             vertices[10 * i + 4] = vertices[10 * i + 7] = vertices[10 * i + 1];
             vertices[10 * i + 5] = vertices[10 * i + 8] = vertices[10 * i + 2];
             vertices[10 * i + 6] = vertices[10 * i + 9] = vertices[10 * i + 3];
-            dirty[i] = false;
+            grounded[i] = false;
         }
 
         for (int j = 0; j < constraints.length; j++) {
@@ -38,8 +38,8 @@ public final class SoftBody {
     public float vertices[];
     public float radius;
     public int count;
-    public boolean dirty[];
-    public boolean locked;
+    public boolean grounded[];
+    public boolean collided;
     public boolean ready;
-    public boolean resting;
+    public boolean confined;
 }

@@ -271,8 +271,8 @@ public final class SoftBox extends SceneNode2 {
                     super.scene.mesh.vertices[super.scene.indices[j] + 1] += dy / dist * pen * 0.5;
                     super.scene.mesh.vertices[super.scene.indices[j] + 2] += dz / dist * pen * 0.5;
 
-                    super.scene.mesh.locked = true;
-                    set.mesh.locked = true;
+                    super.scene.mesh.collided = true;
+                    set.mesh.collided = true;
                     break;
                 }
             }

@@ -151,7 +151,7 @@ public final class Vehicle {
         dirZ *= dirScale;
 
         /* Move the driven points along the heading. */
-        if (physics.particles.dirty[2]) {
+        if (physics.particles.grounded[2]) {
             physics.particles.vertices[24]
                 = physics.particles.vertices[24] + elapsedTime * dirX;
             physics.particles.vertices[25]
@@ -159,7 +159,7 @@ public final class Vehicle {
             physics.particles.vertices[26]
                 = physics.particles.vertices[26] + elapsedTime * dirZ;
         }
-        if (physics.particles.dirty[3]) {
+        if (physics.particles.grounded[3]) {
             physics.particles.vertices[34]
                 = physics.particles.vertices[34] + elapsedTime * dirX;
             physics.particles.vertices[35]
@@ -209,7 +209,7 @@ public final class Vehicle {
         }
 
         /* Vibrate on a hit when enabled. */
-        if (vibrateOnHit && physics.particles.locked) {
+        if (vibrateOnHit && physics.particles.collided) {
             display.vibrate(100);
         }
     }
