@@ -25,9 +25,9 @@ public final class BoundsConstraint implements Constraint {
 			}
 
 			/** Pull the previous position towards the pushed-out one */
-			b.vertices[ vertexIndex + 0x07 ] += ( b.vertices[ vertexIndex + 0x04 ] - b.vertices[ vertexIndex + 0x07 ] ) * b.radius;
-			b.vertices[ vertexIndex + 0x08 ] += ( b.vertices[ vertexIndex + 0x05 ] - b.vertices[ vertexIndex + 0x08 ] ) * b.radius;
-			b.vertices[ vertexIndex + 0x09 ] += ( b.vertices[ vertexIndex + 0x06 ] - b.vertices[ vertexIndex + 0x09 ] ) * b.radius;
+			b.vertices[ vertexIndex + 0x07 ] += ( b.vertices[ vertexIndex + 0x04 ] - b.vertices[ vertexIndex + 0x07 ] ) * b.friction;
+			b.vertices[ vertexIndex + 0x08 ] += ( b.vertices[ vertexIndex + 0x05 ] - b.vertices[ vertexIndex + 0x08 ] ) * b.friction;
+			b.vertices[ vertexIndex + 0x09 ] += ( b.vertices[ vertexIndex + 0x06 ] - b.vertices[ vertexIndex + 0x09 ] ) * b.friction;
 
 			b.collided = true;
 			return false;

@@ -53,9 +53,9 @@ public final class ConfineBox implements Constraint
         if(particles.vertices[idx + 5] < this.floorY)
         {
             particles.vertices[idx + 5] = this.floorY;
-            particles.vertices[idx + 7] += (particles.vertices[idx + 4] - particles.vertices[idx + 7]) * particles.radius;
-            particles.vertices[idx + 8] += (particles.vertices[idx + 5] - particles.vertices[idx + 8]) * particles.radius;
-            particles.vertices[idx + 9] += (particles.vertices[idx + 6] - particles.vertices[idx + 9]) * particles.radius;
+            particles.vertices[idx + 7] += (particles.vertices[idx + 4] - particles.vertices[idx + 7]) * particles.friction;
+            particles.vertices[idx + 8] += (particles.vertices[idx + 5] - particles.vertices[idx + 8]) * particles.friction;
+            particles.vertices[idx + 9] += (particles.vertices[idx + 6] - particles.vertices[idx + 9]) * particles.friction;
             particles.grounded[idx / 10] = true;
             
             return true;

@@ -61,9 +61,9 @@ public final class ConfinePlane implements Constraint
 		particles.vertices[idx + 4] += distance * this.normalX;
 		particles.vertices[idx + 5] += distance * this.normalY;
 		particles.vertices[idx + 6] += distance * this.normalZ;
-		particles.vertices[idx + 7] += (particles.vertices[idx + 4] - particles.vertices[idx + 7]) * particles.radius;
-		particles.vertices[idx + 8] += (particles.vertices[idx + 5] - particles.vertices[idx + 8]) * particles.radius;
-		particles.vertices[idx + 9] += (particles.vertices[idx + 6] - particles.vertices[idx + 9]) * particles.radius;
+		particles.vertices[idx + 7] += (particles.vertices[idx + 4] - particles.vertices[idx + 7]) * particles.friction;
+		particles.vertices[idx + 8] += (particles.vertices[idx + 5] - particles.vertices[idx + 8]) * particles.friction;
+		particles.vertices[idx + 9] += (particles.vertices[idx + 6] - particles.vertices[idx + 9]) * particles.friction;
 		
 		return true;
 	}

@@ -82,9 +82,9 @@ public final class DistanceConstraint implements Constraint {
                 body.vertices[index + 6] += (radius - dist) * dy / dist;
 
                 // Pull the previous position toward the new one
-                body.vertices[index + 7] += (body.vertices[index + 4] - body.vertices[index + 7]) * body.radius;
-                body.vertices[index + 8] += (body.vertices[index + 5] - body.vertices[index + 8]) * body.radius;
-                body.vertices[index + 9] += (body.vertices[index + 6] - body.vertices[index + 9]) * body.radius;
+                body.vertices[index + 7] += (body.vertices[index + 4] - body.vertices[index + 7]) * body.friction;
+                body.vertices[index + 8] += (body.vertices[index + 5] - body.vertices[index + 8]) * body.friction;
+                body.vertices[index + 9] += (body.vertices[index + 6] - body.vertices[index + 9]) * body.friction;
 
                 // Flag body as constrained this frame
                 body.collided = true;

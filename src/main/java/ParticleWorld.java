@@ -29,7 +29,7 @@ public final class ParticleWorld
     {
         for(SoftBody particle = particles; particle != null; particle = particle.parent)
         {
-            particle.step();
+            particle.reset();
         }
     }
     

@@ -1,17 +1,17 @@
 public final class SoftBody {
 
-    public SoftBody(float data[], float bodyRadius, DistanceConstraint2 links[]) {
+    public SoftBody(float data[], float bodyFriction, DistanceConstraint2 links[]) {
         parent = null;
         confined = false;
         constraints = links;
         vertices = data;
-        radius = bodyRadius;
+        friction = bodyFriction;
         count = data.length / 10;
         grounded = new boolean[count];
         ready = true;
     }
 
-    public final void step() {
+    public final void reset() {
         for (int i = 0; i < count; i++) {
             vertices[10 * i + 4] = vertices[10 * i + 7] = vertices[10 * i + 1];
             vertices[10 * i + 5] = vertices[10 * i + 8] = vertices[10 * i + 2];
@@ -36,7 +36,7 @@ public final class SoftBody {
     public SoftBody parent;
     private DistanceConstraint2 constraints[];
     public float vertices[];
-    public float radius;
+    public float friction;
     public int count;
     public boolean grounded[];
     public boolean collided;

@@ -9,7 +9,7 @@ public final class SoftBox extends SceneNode2 {
     // reciprocal sizes scaled to the 4096 fixed-point unit
     private float invWidth, invHeight, invDepth;
 
-    public SoftBox(final float width, final float height, final float depth, final float centerX, final float centerY, final float centerZ, final float radius) {
+    public SoftBox(final float width, final float height, final float depth, final float centerX, final float centerY, final float centerZ, final float friction) {
         this.width = width;
         this.height = height;
         this.depth = depth;
@@ -62,7 +62,7 @@ public final class SoftBox extends SceneNode2 {
 
 
         this.faceSets = new DistanceConstraint2[1];
-        this.particles = new SoftBody(vertices, radius, this.faceSets);
+        this.particles = new SoftBody(vertices, friction, this.faceSets);
 
         int[] constraintIndices = new int[56];
 
