@@ -52,7 +52,7 @@ public final class GridWalker
      */
     public final void applyPhysics(ParticleWorld world)
     {
-        this.body.render(world);
+        this.body.addTo(world);
     }
 
     

@@ -4,10 +4,10 @@ public final class ParticleSet {
     public float[] restPositions;
     public float[] radii;
     public int[] indices;
-    public SoftBody mesh;
+    public SoftBody body;
 
-    public ParticleSet(final SoftBody mesh, final float[] radii, final float[] restPositions, final int[] indices) {
-        this.mesh = mesh;
+    public ParticleSet(final SoftBody body, final float[] radii, final float[] restPositions, final int[] indices) {
+        this.body = body;
         this.radii = radii;
         this.restPositions = restPositions;
         this.indices = indices;

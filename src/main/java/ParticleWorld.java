@@ -94,7 +94,7 @@ public final class ParticleWorld
             {
                 if(sceneA.particles.ready && sceneB.particles.ready && Math.abs(sceneA.particles.vertices[4] - sceneB.particles.vertices[4]) < 1000.0f && Math.abs(sceneA.particles.vertices[6] - sceneB.particles.vertices[6]) < 1000.0f)
                 {
-                    sceneA.enter(sceneB.scene);
+                    sceneA.collide(sceneB.spheres);
                 }
             }
         }

@@ -23,7 +23,7 @@ public final class PathFollower {
     }
 
     public final void simulate(ParticleWorld world) {
-        this.chain.render(world);
+        this.chain.addTo(world);
     }
 
     public final void setTarget(int offsetX, int offsetZ, int angle) {
@@ -41,7 +41,7 @@ public final class PathFollower {
 
     public final float[] solve(float[] out) {
         float[] offsets;
-        return offsets = this.chain.fillVertexOffsets(out);
+        return offsets = this.chain.fillPose(out);
     }
 
     public final Vector3D getTip() {

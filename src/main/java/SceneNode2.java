@@ -1,9 +1,9 @@
 public abstract class SceneNode2 {
 
     /**
-     * The ParticleSet this node belongs to.
+     * The collision spheres placed on this node's body.
      */
-    public ParticleSet scene;
+    public ParticleSet spheres;
 
     /**
      * Linked node, null by default.
@@ -16,11 +16,11 @@ public abstract class SceneNode2 {
     public SoftBody particles;
 
     /**
-     * Attaches the node to a ParticleSet.
+     * Pushes this node's spheres and the given ones apart where they overlap.
      *
-     * @param scene the containing scene
+     * @param other the other node's spheres
      */
-    public abstract void enter(ParticleSet scene);
+    public abstract void collide(ParticleSet other);
 
     /**
      * Updates node state.

@@ -3,7 +3,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 
 public final class SoftBox extends SceneNode2 {
 
-    private DistanceConstraint2[] faceSets;
+    private DistanceConstraint2[] links;
     private float width, height, depth;
 
     // reciprocal sizes scaled to the 4096 fixed-point unit
@@ -61,8 +61,8 @@ public final class SoftBox extends SceneNode2 {
         vertices[73] = depth * 0.5f + centerZ;
 
 
-        this.faceSets = new DistanceConstraint2[1];
-        this.particles = new SoftBody(vertices, friction, this.faceSets);
+        this.links = new DistanceConstraint2[1];
+        this.particles = new SoftBody(vertices, friction, this.links);
 
         int[] constraintIndices = new int[56];
 
@@ -124,7 +124,7 @@ public final class SoftBox extends SceneNode2 {
         constraintIndices[55] = 50;
 
 
-        this.faceSets[0] = new DistanceConstraint2(particles, constraintIndices);
+        this.links[0] = new DistanceConstraint2(particles, constraintIndices);
 
         /*
          * Collision spheres, placed in the box's local coordinates
@@ -176,12 +176,12 @@ public final class SoftBox extends SceneNode2 {
         nodeIndices[6] = 64;
         nodeIndices[7] = 74;
 
-        this.scene = new ParticleSet(particles, radii, relativeCoords, nodeIndices);
+        this.spheres = new ParticleSet(particles, radii, relativeCoords, nodeIndices);
     }
 
-    public final void render(final ParticleWorld context) {
-        context.addParticle(particles);
-        context.addContact(this);
+    public final void addTo(final ParticleWorld world) {
+        world.addParticle(particles);
+        world.addContact(this);
     }
 
     public final AffineTrans fillTransform(final AffineTrans transform) {
@@ -205,26 +205,26 @@ public final class SoftBox extends SceneNode2 {
         return transform;
     }
 
-    public final float[] fillVertexOffsets(final float[] vertexOffsets) {
+    public final float[] fillPose(final float[] pose) {
 
-        vertexOffsets[0] = ((particles.vertices[14] - particles.vertices[4]) * this.invWidth) / 4096.0f;
-        vertexOffsets[1] = ((particles.vertices[15] - particles.vertices[5]) * this.invWidth) / 4096.0f;
-        vertexOffsets[2] = ((particles.vertices[16] - particles.vertices[6]) * this.invWidth) / 4096.0f;
+        pose[0] = ((particles.vertices[14] - particles.vertices[4]) * this.invWidth) / 4096.0f;
+        pose[1] = ((particles.vertices[15] - particles.vertices[5]) * this.invWidth) / 4096.0f;
+        pose[2] = ((particles.vertices[16] - particles.vertices[6]) * this.invWidth) / 4096.0f;
 
-        vertexOffsets[3] = ((particles.vertices[44] - particles.vertices[4]) * this.invHeight) / 4096.0f;
-        vertexOffsets[4] = ((particles.vertices[45] - particles.vertices[5]) * this.invHeight) / 4096.0f;
-        vertexOffsets[5] = ((particles.vertices[46] - particles.vertices[6]) * this.invHeight) / 4096.0f;
+        pose[3] = ((particles.vertices[44] - particles.vertices[4]) * this.invHeight) / 4096.0f;
+        pose[4] = ((particles.vertices[45] - particles.vertices[5]) * this.invHeight) / 4096.0f;
+        pose[5] = ((particles.vertices[46] - particles.vertices[6]) * this.invHeight) / 4096.0f;
 
-        vertexOffsets[6] = ((particles.vertices[34] - particles.vertices[4]) * this.invDepth) / 4096.0f;
-        vertexOffsets[7] = ((particles.vertices[35] - particles.vertices[5]) * this.invDepth) / 4096.0f;
-        vertexOffsets[8] = ((particles.vertices[36] - particles.vertices[6]) * this.invDepth) / 4096.0f;
+        pose[6] = ((particles.vertices[34] - particles.vertices[4]) * this.invDepth) / 4096.0f;
+        pose[7] = ((particles.vertices[35] - particles.vertices[5]) * this.invDepth) / 4096.0f;
+        pose[8] = ((particles.vertices[36] - particles.vertices[6]) * this.invDepth) / 4096.0f;
 
 
-        vertexOffsets[9] = particles.vertices[4];
-        vertexOffsets[10] = particles.vertices[5];
-        vertexOffsets[11] = particles.vertices[6];
+        pose[9] = particles.vertices[4];
+        pose[10] = particles.vertices[5];
+        pose[11] = particles.vertices[6];
 
-        return vertexOffsets;
+        return pose;
     }
 
     public final void applyTransform(final AffineTrans transform) {
@@ -250,29 +250,29 @@ public final class SoftBox extends SceneNode2 {
         return new Vector3D((int) (width * 0.5f), (int) (height * 0.5f), (int) (depth * 0.5f));
     }
 
-    public final void enter(ParticleSet set) {
+    public final void collide(ParticleSet set) {
         float dx, dy, dz;
         for (int i = 0; i < set.indices.length; ++i) {
-            for (int j = 0; j < super.scene.indices.length; ++j) {
-                dx = set.positions[i * 3] - super.scene.positions[j * 3];
-                dy = set.positions[i * 3 + 1] - super.scene.positions[j * 3 + 1];
-                dz = set.positions[i * 3 + 2] - super.scene.positions[j * 3 + 2];
+            for (int j = 0; j < super.spheres.indices.length; ++j) {
+                dx = set.positions[i * 3] - super.spheres.positions[j * 3];
+                dy = set.positions[i * 3 + 1] - super.spheres.positions[j * 3 + 1];
+                dz = set.positions[i * 3 + 2] - super.spheres.positions[j * 3 + 2];
 
                 float dist = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
-                float pen = dist - set.radii[i] - super.scene.radii[j];
+                float pen = dist - set.radii[i] - super.spheres.radii[j];
 
                 if (pen < 0) {
                     // each side is pushed back by half of the overlap
-                    set.mesh.vertices[set.indices[i]] -= dx / dist * pen * 0.5;
-                    set.mesh.vertices[set.indices[i] + 1] -= dy / dist * pen * 0.5;
-                    set.mesh.vertices[set.indices[i] + 2] -= dz / dist * pen * 0.5;
+                    set.body.vertices[set.indices[i]] -= dx / dist * pen * 0.5;
+                    set.body.vertices[set.indices[i] + 1] -= dy / dist * pen * 0.5;
+                    set.body.vertices[set.indices[i] + 2] -= dz / dist * pen * 0.5;
 
-                    super.scene.mesh.vertices[super.scene.indices[j]] += dx / dist * pen * 0.5;
-                    super.scene.mesh.vertices[super.scene.indices[j] + 1] += dy / dist * pen * 0.5;
-                    super.scene.mesh.vertices[super.scene.indices[j] + 2] += dz / dist * pen * 0.5;
+                    super.spheres.body.vertices[super.spheres.indices[j]] += dx / dist * pen * 0.5;
+                    super.spheres.body.vertices[super.spheres.indices[j] + 1] += dy / dist * pen * 0.5;
+                    super.spheres.body.vertices[super.spheres.indices[j] + 2] += dz / dist * pen * 0.5;
 
-                    super.scene.mesh.collided = true;
-                    set.mesh.collided = true;
+                    super.spheres.body.collided = true;
+                    set.body.collided = true;
                     break;
                 }
             }
@@ -296,10 +296,10 @@ public final class SoftBox extends SceneNode2 {
         final float nzy = (particles.vertices[35] - particles.vertices[5]) * (this.invDepth / 4096.0f);
         final float nzz = (particles.vertices[36] - particles.vertices[6]) * (this.invDepth / 4096.0f);
 
-        for (int i = 0; i < super.scene.indices.length; ++i) {
-            super.scene.positions[i * 3] = (super.scene.restPositions[i * 3]) * nxx + (super.scene.restPositions[i * 3 + 1]) * nyx + (super.scene.restPositions[i * 3 + 2]) * nzx + ox;
-            super.scene.positions[i * 3 + 1] = (super.scene.restPositions[i * 3]) * nxy + (super.scene.restPositions[i * 3 + 1]) * nyy + (super.scene.restPositions[i * 3 + 2]) * nzy + oy;
-            super.scene.positions[i * 3 + 2] = (super.scene.restPositions[i * 3]) * nxz + (super.scene.restPositions[i * 3 + 1]) * nyz + (super.scene.restPositions[i * 3 + 2]) * nzz + oz;
+        for (int i = 0; i < super.spheres.indices.length; ++i) {
+            super.spheres.positions[i * 3] = (super.spheres.restPositions[i * 3]) * nxx + (super.spheres.restPositions[i * 3 + 1]) * nyx + (super.spheres.restPositions[i * 3 + 2]) * nzx + ox;
+            super.spheres.positions[i * 3 + 1] = (super.spheres.restPositions[i * 3]) * nxy + (super.spheres.restPositions[i * 3 + 1]) * nyy + (super.spheres.restPositions[i * 3 + 2]) * nzy + oy;
+            super.spheres.positions[i * 3 + 2] = (super.spheres.restPositions[i * 3]) * nxz + (super.spheres.restPositions[i * 3 + 1]) * nyz + (super.spheres.restPositions[i * 3 + 2]) * nzz + oz;
         }
 
         if (this.parent != null) {

@@ -73,7 +73,7 @@ public final class Vehicle {
 
     /** Advances the physics box in the given world. */
     public final void applyInput(ParticleWorld world) {
-        physics.render(world);
+        physics.addTo(world);
     }
 
     public final void accelerate(long elapsedTime) {
@@ -215,7 +215,7 @@ public final class Vehicle {
     }
 
     public final float[] transformVertices(float[] vertices) {
-        return physics.fillVertexOffsets(vertices);
+        return physics.fillPose(vertices);
     }
 
     /** Returns a vector from the physics box. */
