@@ -211,14 +211,14 @@ public final class RaceScene extends ScreenState {
     this.chaseCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
     this.chaseCamera.setPerspective(100, 8192, 768);
     ((ChaseCamera) this.chaseCamera).rootNode = StageLoader.carNodes[0];
-    ((ChaseCamera) this.chaseCamera).setTargetOffset(StageLoader.camera.getPosition());
+    ((ChaseCamera) this.chaseCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
 
-    Vector3D pos = StageLoader.camera.getPosition();
+    Vector3D pos = StageLoader.camera.getHalfExtents();
     pos.z -= 300;
     pos.y += 150;
     ((ChaseCamera) this.chaseCamera).setEyeOffset(pos);
 
-    Vector3D pos2 = StageLoader.camera.getPosition();
+    Vector3D pos2 = StageLoader.camera.getHalfExtents();
     pos2.z += 100;
     pos2.y += 100;
     this.orbitCamera = new FollowCamera(this.screenWidth, this.screenHeight, pos2);
@@ -228,7 +228,7 @@ public final class RaceScene extends ScreenState {
       this.stateFlags = 2;
       this.followCamera = new Camera2(this.screenWidth, this.screenHeight);
       ((Camera2) this.followCamera).target = StageLoader.carNodes[0];
-      ((Camera2) this.followCamera).setOffset(StageLoader.camera.getPosition());
+      ((Camera2) this.followCamera).setOffset(StageLoader.camera.getHalfExtents());
       this.activeCamera = this.followCamera;
     } else {
       this.stateFlags = 512;
@@ -241,24 +241,24 @@ public final class RaceScene extends ScreenState {
       this.startCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.startCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera) this.startCamera).rootNode = StageLoader.carNodes[0];
-      ((ChaseCamera) this.startCamera).setTargetOffset(StageLoader.camera.getPosition());
+      ((ChaseCamera) this.startCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
       ((ChaseCamera) this.startCamera).setEyeOffset(new Vector3D(89, 150, 800));
 
       this.trackCamera = new Camera2(this.screenWidth, this.screenHeight);
       ((Camera2) this.trackCamera).target = StageLoader.carNodes[0];
-      ((Camera2) this.trackCamera).setOffset(StageLoader.camera.getPosition());
+      ((Camera2) this.trackCamera).setOffset(StageLoader.camera.getHalfExtents());
       this.trackCamera.setFov(256);
 
       this.overviewCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.overviewCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera) this.overviewCamera).rootNode = StageLoader.carNodes[0];
-      ((ChaseCamera) this.overviewCamera).setTargetOffset(StageLoader.camera.getPosition());
+      ((ChaseCamera) this.overviewCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
       ((ChaseCamera) this.overviewCamera).setEyeOffset(new Vector3D(450, 130, 700));
 
       this.introCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.introCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera) this.introCamera).rootNode = StageLoader.carNodes[0];
-      ((ChaseCamera) this.introCamera).setTargetOffset(StageLoader.camera.getPosition());
+      ((ChaseCamera) this.introCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
       ((ChaseCamera) this.introCamera).setEyeOffset(new Vector3D(350, 130, -200));
     }
 
@@ -417,7 +417,7 @@ public final class RaceScene extends ScreenState {
       if ((this.stateFlags & 0x38) != 0) {
         if (StageLoader.stageType == 3) {
           if (StageLoader.course.getType() == 1) {
-            this.carRigs[0].writeMarker(StageLoader.camera.transformVertices(this.matrixBuffer));
+            this.carRigs[0].writeMarker(StageLoader.camera.fillPose(this.matrixBuffer));
             ((GameMenuScreen) this.resultScreen).setReplay(StageLoader.course.getTime(), this.carRigs[0].toBytes());
             ((GameMenuScreen) this.resultScreen).menuState = 32;
             this.engine.setScreen(this.resultScreen);
@@ -682,7 +682,7 @@ public final class RaceScene extends ScreenState {
 
   private void updateCarPoses() {
     if ((this.stateFlags & 0x1000) != 0) {
-      this.carRigs[0].writeRotation(StageLoader.camera.transformVertices(this.matrixBuffer));
+      this.carRigs[0].writeRotation(StageLoader.camera.fillPose(this.matrixBuffer));
       if (this.carRigs[1].hasData()) {
         this.matrixBuffer = this.carRigs[1].interpolate(this.matrixBuffer);
         if (this.matrixBuffer[10] != -1000f) {
@@ -704,7 +704,7 @@ public final class RaceScene extends ScreenState {
     }
 
     if ((this.stateFlags & 0x800) != 0) {
-      this.carRigs[0].writeRotation(StageLoader.camera.transformVertices(this.matrixBuffer));
+      this.carRigs[0].writeRotation(StageLoader.camera.fillPose(this.matrixBuffer));
       for (int i = 0; i < StageLoader.segments.length; i++) {
         this.carRigs[i + 1].writeRotation(StageLoader.segments[i].solve(this.matrixBuffer));
       }

@@ -151,7 +151,7 @@ public final class StageLoader {
                 props[5] = new GridWalker(157.416f, 117.976f, 391.462f, 0, 0, 0, carNodes[6], world);
                 props[6] = new GridWalker(144.502f, 133.829f, 377.272f, 0, 0, 0, carNodes[7], world);
 
-                camera.applyInput(scene);
+                camera.addTo(scene);
                 for (int i = 0; i < props.length; i++)
                     props[i].applyPhysics(scene);
                 scene.resetParticles();
@@ -218,7 +218,7 @@ public final class StageLoader {
                 props[4] = new GridWalker(144.502f, 133.415f, 377.272f, 0, 0, 0, carNodes[5], world);
                 props[5] = new GridWalker(157.416f, 117.976f, 391.462f, 0, 0, 0, carNodes[6], world);
                 props[6] = new GridWalker(144.502f, 133.829f, 377.272f, 0, 0, 0, carNodes[7], world);
-                camera.applyInput(scene);
+                camera.addTo(scene);
                 for (int i = 0; i < props.length; i++) props[i].applyPhysics(scene);
                 scene.resetParticles();
                 props[0].startMove(7,  3, (short) 0);
@@ -325,7 +325,7 @@ public final class StageLoader {
                 segments[0] = new PathFollower(149.281f, 111.912f, 402.111f, 0, 0, 0, carNodes[1], world, waypoints5);
                 camera.setWaypoints(waypoints5);
 
-                camera.applyInput(scene);
+                camera.addTo(scene);
                 for (int i = 0; i < segments.length; i++)
                     segments[i].simulate(scene);
                 scene.resetParticles();
@@ -429,7 +429,7 @@ public final class StageLoader {
                 segments[0] = new PathFollower(149.281f, 111.912f, 402.111f, 0, 0, 0, carNodes[1], world, waypoints11);
                 camera.setWaypoints(waypoints11);
 
-                camera.applyInput(scene);
+                camera.addTo(scene);
                 for (int i = 0; i < segments.length; i++)
                     segments[i].simulate(scene);
                 scene.resetParticles();
@@ -516,7 +516,7 @@ public final class StageLoader {
                 segments[1] = new PathFollower(160.739f, 106.912f, 400.678f, 0, 0, 0, carNodes[2], world, waypoints13);
                 camera.setWaypoints(waypoints13);
 
-                camera.applyInput(scene);
+                camera.addTo(scene);
                 for (int i = 0; i < segments.length; i++) segments[i].simulate(scene);
                 scene.resetParticles();
                 segments[0].setTarget( 50, -300, 3072);
@@ -642,7 +642,7 @@ public final class StageLoader {
                 segments[1] = new PathFollower(160.739f, 106.912f, 400.678f, 0, 0, 0, carNodes[2], world, waypoints17);
                 camera.setWaypoints(waypoints17);
 
-                camera.applyInput(scene);
+                camera.addTo(scene);
                 for (int i = 0; i < segments.length; i++) segments[i].simulate(scene);
                 scene.resetParticles();
                 segments[0].setTarget(-300,  50, 2048);
@@ -742,7 +742,7 @@ public final class StageLoader {
                                 36864, 0,12288 };
                         segments = null;
                         camera.setWaypoints(waypoints5);
-                        camera.applyInput(scene);
+                        camera.addTo(scene);
                         scene.resetParticles();
                         camera.placeAt(28672, 50, 28672, 3072);
 
@@ -797,7 +797,7 @@ public final class StageLoader {
                         };
                         segments = null;
                         camera.setWaypoints(waypoints11);
-                        camera.applyInput(scene);
+                        camera.addTo(scene);
                         scene.resetParticles();
                         camera.placeAt(57344, 50, 40960, 3072);
                         int[] dummy11w = {
@@ -836,7 +836,7 @@ public final class StageLoader {
                         };
                         segments = null;
                         camera.setWaypoints(waypoints13);
-                        camera.applyInput(scene);
+                        camera.addTo(scene);
                         scene.resetParticles();
                         camera.placeAt(32768, 50, 8192, 3072);
                         int[] dummy13w = {
@@ -909,7 +909,7 @@ public final class StageLoader {
                         };
                         segments = null;
                         camera.setWaypoints(waypoints17);
-                        camera.applyInput(scene);
+                        camera.addTo(scene);
                         scene.resetParticles();
                         camera.placeAt(12288, 50, 24576, 2048);
                         int[] dummy17w = {

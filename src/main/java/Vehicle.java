@@ -55,13 +55,13 @@ public final class Vehicle {
     /** False while the next waypoint is behind the nose. */
     public boolean onRoute = true;
 
-    public Vehicle(float halfX, float halfY, float halfZ,
-        float groundY, float ceilingY, float friction, SceneNode body, SceneNode trail) {
+    public Vehicle(float width, float height, float depth,
+        float centerX, float centerY, float centerZ, SceneNode body, SceneNode trail) {
         this.body = body;
         this.trail = trail;
         boostLeft = 0;
         pendingBoosts = 0;
-        this.physics = new SoftBox(halfX, halfY, halfZ, groundY, ceilingY, friction, drag);
+        this.physics = new SoftBox(width, height, depth, centerX, centerY, centerZ, drag);
         this.steer = 0f;
         this.speed = 0f;
         this.dirX = 0f;
@@ -71,8 +71,8 @@ public final class Vehicle {
         physics.particles.ready = true;
     }
 
-    /** Advances the physics box in the given world. */
-    public final void applyInput(ParticleWorld world) {
+    /** Adds the physics box to the given world. */
+    public final void addTo(ParticleWorld world) {
         physics.addTo(world);
     }
 
@@ -214,12 +214,12 @@ public final class Vehicle {
         }
     }
 
-    public final float[] transformVertices(float[] vertices) {
-        return physics.fillPose(vertices);
+    public final float[] fillPose(float[] pose) {
+        return physics.fillPose(pose);
     }
 
-    /** Returns a vector from the physics box. */
-    public final Vector3D getPosition() {
+    /** Returns half the physics box's size. */
+    public final Vector3D getHalfExtents() {
         return physics.getHalfExtents();
     }
 

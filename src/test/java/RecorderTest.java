@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** QuaternionRecorder: the replay of a race (RaceScene records the cars each step, then plays them back). */
 public class RecorderTest {
-	/** The car's pose as Vehicle.transformVertices hands it over: x, y, z axis columns, then the position. */
+	/** The car's pose as Vehicle.fillPose hands it over: x, y, z axis columns, then the position. */
 	private static float[] pose(double yawDegrees, float x) {
 		float c = (float) Math.cos(Math.toRadians(yawDegrees)), s = (float) Math.sin(Math.toRadians(yawDegrees));
 		return new float[] { c, 0, -s, 0, 1, 0, s, 0, c, x, 50, 8192 };

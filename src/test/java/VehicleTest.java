@@ -16,7 +16,7 @@ public class VehicleTest {
 
 	public VehicleTest() {
 		world.tileMap = COURSE;
-		car.applyInput(world);
+		car.addTo(world);
 		world.resetParticles();
 		car.placeAt(8192, 50, 45056, 1024); // on the long x road of row 11, heading +x
 	}
@@ -97,7 +97,7 @@ public class VehicleTest {
 	public void aCarWhoseRearIsInTheOtherCarsFrontIsPushedOff() {
 		SceneNode aheadBody = new NoOpActor();
 		Vehicle ahead = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, aheadBody, new NoOpActor());
-		ahead.applyInput(world);
+		ahead.addTo(world);
 		world.resetParticles();
 		car.placeAt(8192, 50, 45056, 1024);
 		ahead.placeAt(8192 + 400, 50, 45056, 1024); // both 481 long: 80 into the front end
