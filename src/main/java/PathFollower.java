@@ -2,7 +2,7 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 public final class PathFollower {
-    private SoftBox chain;
+    private SoftBox body;
     private SceneNode node;
     private int[] waypoints;
     private int waypointIndex;
@@ -11,22 +11,22 @@ public final class PathFollower {
     private static float STEP = 0.5f;
     public float maxSpeed;
 
-    public PathFollower(float x, float y, float z, float width, float height,
-                        float depth, SceneNode node, TileMap map, int[] waypoints) {
+    public PathFollower(float width, float height, float depth, float centerX, float centerY,
+                        float centerZ, SceneNode node, TileMap map, int[] waypoints) {
         this.node = node;
         this.waypoints = waypoints;
-        this.chain = new SoftBox(x, y, z, width, height, depth, 0.2f);
-        this.chain.particles.confined = true;
+        this.body = new SoftBox(width, height, depth, centerX, centerY, centerZ, 0.2f);
+        this.body.particles.confined = true;
         this.waypointIndex = 0;
         this.transform = new AffineTrans();
         this.maxSpeed = 33.0f;
     }
 
     public final void simulate(ParticleWorld world) {
-        this.chain.addTo(world);
+        this.body.addTo(world);
     }
 
-    public final void setTarget(int offsetX, int offsetZ, int angle) {
+    public final void placeAtStart(int offsetX, int offsetZ, int angle) {
         if (this.waypoints != null) {
             this.waypointIndex = 0;
             this.transform.setIdentity();
@@ -34,50 +34,49 @@ public final class PathFollower {
             this.transform.m03 = this.waypoints[0] + offsetX;
             this.transform.m13 = this.waypoints[1] + 50;
             this.transform.m23 = this.waypoints[2] + offsetZ;
-            this.chain.applyTransform(this.transform);
-            this.node.setTransformFrom(this.chain.fillTransform(this.node.transform));
+            this.body.applyTransform(this.transform);
+            this.node.setTransformFrom(this.body.fillTransform(this.node.transform));
         }
     }
 
-    public final float[] solve(float[] out) {
-        float[] offsets;
-        return offsets = this.chain.fillPose(out);
+    public final float[] fillPose(float[] out) {
+        return this.body.fillPose(out);
     }
 
-    public final Vector3D getTip() {
-        return this.chain.getHalfExtents();
+    public final Vector3D getHalfExtents() {
+        return this.body.getHalfExtents();
     }
 
     public final void step() {
-        this.node.setTransformFrom(this.chain.fillTransform(this.node.transform));
-        if (this.waypoints != null && this.chain.particles.ready) {
+        this.node.setTransformFrom(this.body.fillTransform(this.node.transform));
+        if (this.waypoints != null && this.body.particles.ready) {
             if (this.speed < this.maxSpeed) {
                 this.speed += STEP;
             } else {
                 this.speed -= STEP;
             }
 
-            float dx = (float) (this.waypoints[this.waypointIndex] - this.chain.particles.vertices[4]);
-            float dy = (float) (this.waypoints[this.waypointIndex + 1] - this.chain.particles.vertices[5]);
-            float dz = (float) (this.waypoints[this.waypointIndex + 2] - this.chain.particles.vertices[6]);
+            float dx = this.waypoints[this.waypointIndex] - this.body.particles.vertices[4];
+            float dy = this.waypoints[this.waypointIndex + 1] - this.body.particles.vertices[5];
+            float dz = this.waypoints[this.waypointIndex + 2] - this.body.particles.vertices[6];
             float scale = this.speed / (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
             dx *= scale;
             dy *= scale;
             dz *= scale;
-            if (this.chain.particles.grounded[2]) {
-                this.chain.particles.vertices[24] += dx;
-                this.chain.particles.vertices[25] += dy;
-                this.chain.particles.vertices[26] += dz;
+            if (this.body.particles.grounded[2]) {
+                this.body.particles.vertices[24] += dx;
+                this.body.particles.vertices[25] += dy;
+                this.body.particles.vertices[26] += dz;
             }
 
-            if (this.chain.particles.grounded[3]) {
-                this.chain.particles.vertices[34] += dx;
-                this.chain.particles.vertices[35] += dy;
-                this.chain.particles.vertices[36] += dz;
+            if (this.body.particles.grounded[3]) {
+                this.body.particles.vertices[34] += dx;
+                this.body.particles.vertices[35] += dy;
+                this.body.particles.vertices[36] += dz;
             }
 
-            if (Math.abs((int) this.chain.particles.vertices[4] - this.waypoints[this.waypointIndex]) < 1000
-                    && Math.abs((int) this.chain.particles.vertices[6] - this.waypoints[this.waypointIndex + 2]) < 1000) {
+            if (Math.abs((int) this.body.particles.vertices[4] - this.waypoints[this.waypointIndex]) < 1000
+                    && Math.abs((int) this.body.particles.vertices[6] - this.waypoints[this.waypointIndex + 2]) < 1000) {
                 this.waypointIndex += 3;
             }
 
@@ -88,19 +87,18 @@ public final class PathFollower {
     }
 
     public final int getX() {
-        return (int) this.chain.particles.vertices[4];
+        return (int) this.body.particles.vertices[4];
     }
 
     public final int getZ() {
-        return (int) this.chain.particles.vertices[6];
+        return (int) this.body.particles.vertices[6];
     }
 
     public final int getDistance() {
         if (this.waypoints != null) {
-            int distance;
-            return distance = Math.max(Math.abs((int) this.chain.particles.vertices[4] - this.waypoints[this.waypointIndex]),
+            return Math.max(Math.abs((int) this.body.particles.vertices[4] - this.waypoints[this.waypointIndex]),
                     Math.abs(
-                            (int) this.chain.particles.vertices[6] - this.waypoints[this.waypointIndex + 2]))
+                            (int) this.body.particles.vertices[6] - this.waypoints[this.waypointIndex + 2]))
                     + (this.waypoints.length - this.waypointIndex) * 65536;
         } else {
             return 0;

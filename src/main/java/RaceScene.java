@@ -706,7 +706,7 @@ public final class RaceScene extends ScreenState {
     if ((this.stateFlags & 0x800) != 0) {
       this.carRigs[0].writeRotation(StageLoader.camera.fillPose(this.matrixBuffer));
       for (int i = 0; i < StageLoader.segments.length; i++) {
-        this.carRigs[i + 1].writeRotation(StageLoader.segments[i].solve(this.matrixBuffer));
+        this.carRigs[i + 1].writeRotation(StageLoader.segments[i].fillPose(this.matrixBuffer));
       }
     }
 

@@ -171,14 +171,14 @@ public final class RacerSlot {
             switch(cameraSetup[0]) {
             case 1: // '\001'
                 ((Camera2)view).target = actors[0];
-                ((Camera2)view).setOffset(bodies[0].getTip());
+                ((Camera2)view).setOffset(bodies[0].getHalfExtents());
                 break;
 
             case 2: // '\002'
             {
                 ((ChaseCamera)view).rootNode = actors[0];
-                ((ChaseCamera)view).setTargetOffset(bodies[0].getTip());
-                Vector3D tip = bodies[0].getTip();
+                ((ChaseCamera)view).setTargetOffset(bodies[0].getHalfExtents());
+                Vector3D tip = bodies[0].getHalfExtents();
                 Vector3D lookAt = tip;
                 tip.z += 750;
                 lookAt.x += 300;
@@ -190,8 +190,8 @@ public final class RacerSlot {
             case 3: // '\003'
             {
                 ((ChaseCamera)view).rootNode = actors[0];
-                ((ChaseCamera)view).setTargetOffset(bodies[0].getTip());
-                Vector3D tip = bodies[0].getTip();
+                ((ChaseCamera)view).setTargetOffset(bodies[0].getHalfExtents());
+                Vector3D tip = bodies[0].getHalfExtents();
                 Vector3D lookAt = tip;
                 tip.z -= 250;
                 lookAt.x += 300;
@@ -203,7 +203,7 @@ public final class RacerSlot {
             clock.tileMap = TrackScene.sceneRenderer;
             clock.resetParticles();
             for(int j = 0; j < bodies.length; j++)
-                bodies[j].setTarget(0, 0, 0);
+                bodies[j].placeAtStart(0, 0, 0);
 
         }
     }

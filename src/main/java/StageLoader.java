@@ -329,7 +329,7 @@ public final class StageLoader {
                 for (int i = 0; i < segments.length; i++)
                     segments[i].simulate(scene);
                 scene.resetParticles();
-                segments[0].setTarget(50, -300, 3072);
+                segments[0].placeAtStart(50, -300, 3072);
 
                 camera.placeAt(28672, 50, 28672, 3072);
 
@@ -433,7 +433,7 @@ public final class StageLoader {
                 for (int i = 0; i < segments.length; i++)
                     segments[i].simulate(scene);
                 scene.resetParticles();
-                segments[0].setTarget(50, -300, 3072);
+                segments[0].placeAtStart(50, -300, 3072);
 
                 camera.placeAt(57344, 50, 40960, 3072);
 
@@ -519,8 +519,8 @@ public final class StageLoader {
                 camera.addTo(scene);
                 for (int i = 0; i < segments.length; i++) segments[i].simulate(scene);
                 scene.resetParticles();
-                segments[0].setTarget( 50, -300, 3072);
-                segments[1].setTarget( 50,  300, 3072);
+                segments[0].placeAtStart( 50, -300, 3072);
+                segments[1].placeAtStart( 50,  300, 3072);
                 camera.placeAt(32768, 50, 8192, 3072);
                 camera.setPendingBoosts(3);
 
@@ -645,8 +645,8 @@ public final class StageLoader {
                 camera.addTo(scene);
                 for (int i = 0; i < segments.length; i++) segments[i].simulate(scene);
                 scene.resetParticles();
-                segments[0].setTarget(-300,  50, 2048);
-                segments[1].setTarget( 300,  50, 2048);
+                segments[0].placeAtStart(-300,  50, 2048);
+                segments[1].placeAtStart( 300,  50, 2048);
                 camera.placeAt(12288, 50, 24576, 2048);
                 camera.setPendingBoosts(3);
 

@@ -19,7 +19,7 @@ public class CourseTest {
 
 	@Test
 	public void opponentSlowsDownAheadAndSpeedsUpBehind() {
-		opponent.setTarget(0, 0, 0); // at the goal
+		opponent.placeAtStart(0, 0, 0); // at the goal
 		player.placeAt(0, 50, 40960 - 8000, 0);
 		course.advance(1050L, 0, 0);
 		assertEquals(22.0f, opponent.maxSpeed, 0f);
@@ -28,7 +28,7 @@ public class CourseTest {
 		course.advance(1100L, 0, 0);
 		assertEquals(33.0f, opponent.maxSpeed, 0f);
 
-		opponent.setTarget(0, -3000, 0);
+		opponent.placeAtStart(0, -3000, 0);
 		course.advance(1150L, 0, 0);
 		assertEquals(38.0f, opponent.maxSpeed, 0f);
 	}
@@ -39,7 +39,7 @@ public class CourseTest {
 		player.placeAt(0, 50, 40960, 0);
 		player.update(50L);
 		assertEquals(1, course.getType());
-		opponent.setTarget(0, 0, 0);
+		opponent.placeAtStart(0, 0, 0);
 		opponent.step();
 		assertEquals(1, course.getType());
 		course.advance(5000L, 0, 0);
@@ -48,7 +48,7 @@ public class CourseTest {
 
 	@Test
 	public void theOpponentEndingFirstLosesOnceThePlayerArrives() {
-		opponent.setTarget(0, 0, 0);
+		opponent.placeAtStart(0, 0, 0);
 		opponent.step();
 		assertTrue(opponent.isFinished());
 		assertEquals(0, course.getType());
