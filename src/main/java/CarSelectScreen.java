@@ -762,27 +762,27 @@ public final class CarSelectScreen extends ScreenState
             activeView = chaseView = new ChaseCamera(width, height);
             chaseView.setPerspective(10, 8192, 768);
             ((ChaseCamera) chaseView).rootNode = carInstance;
-            ((ChaseCamera) chaseView).setTargetOffset(carModel.getPosition());
+            ((ChaseCamera) chaseView).setTargetOffset(carModel.getHalfExtents());
             ((ChaseCamera) chaseView).setEyeOffset(new Vector3D(89, 250, 800));
 
             // Camera that is moved near the car every frame
             followView = new Camera2(width, height);
             ((Camera2) followView).target = carInstance;
-            ((Camera2) followView).setOffset(carModel.getPosition());
+            ((Camera2) followView).setOffset(carModel.getHalfExtents());
             followView.setFov(256);
 
             // Fixed-offset camera
             sideView = new ChaseCamera(width, height);
             sideView.setPerspective(10, 8192, 768);
             ((ChaseCamera) sideView).rootNode = carInstance;
-            ((ChaseCamera) sideView).setTargetOffset(carModel.getPosition());
+            ((ChaseCamera) sideView).setTargetOffset(carModel.getHalfExtents());
             ((ChaseCamera) sideView).setEyeOffset(new Vector3D(450, 130, 700));
 
             // Fixed-offset camera
             rearView = new ChaseCamera(width, height);
             rearView.setPerspective(10, 8192, 768);
             ((ChaseCamera) rearView).rootNode = carInstance;
-            ((ChaseCamera) rearView).setTargetOffset(carModel.getPosition());
+            ((ChaseCamera) rearView).setTargetOffset(carModel.getHalfExtents());
             ((ChaseCamera) rearView).setEyeOffset(new Vector3D(350, 130, -200));
 
             carPosition = new Vector3D();

@@ -273,24 +273,24 @@ public final class GameMenuScreen extends ScreenState {
             currentCamera = cameraSide = new ChaseCamera(screenWidth, screenHeight);
             ((Camera)cameraSide).setPerspective(10, 8192, 768);
             ((ChaseCamera)cameraSide).rootNode = carObject;
-            ((ChaseCamera)cameraSide).setTargetOffset(carController.getPosition());
+            ((ChaseCamera)cameraSide).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera)cameraSide).setEyeOffset(new Vector3D(89, 250, 800));
             
             cameraTrack = new Camera2(screenWidth, screenHeight);
             ((Camera2)cameraTrack).target = carObject;
-            ((Camera2)cameraTrack).setOffset(carController.getPosition());
+            ((Camera2)cameraTrack).setOffset(carController.getHalfExtents());
             cameraTrack.setFov(256);
 
             cameraRear = new ChaseCamera(screenWidth, screenHeight);
             ((Camera)cameraRear).setPerspective(10, 8192, 768);
             ((ChaseCamera)cameraRear).rootNode = carObject;
-            ((ChaseCamera)cameraRear).setTargetOffset(carController.getPosition());
+            ((ChaseCamera)cameraRear).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera)cameraRear).setEyeOffset(new Vector3D(450, 130, 700));
 
             cameraFront = new ChaseCamera(screenWidth, screenHeight);
             ((Camera)cameraFront).setPerspective(10, 8192, 768);
             ((ChaseCamera)cameraFront).rootNode = carObject;
-            ((ChaseCamera)cameraFront).setTargetOffset(carController.getPosition());
+            ((ChaseCamera)cameraFront).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera)cameraFront).setEyeOffset(new Vector3D(350, 130, -200));
             
             viewOffset = new Vector3D();

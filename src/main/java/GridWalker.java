@@ -99,14 +99,12 @@ public final class GridWalker
             
             this.body.applyTransform(this.pose);
             
-            AffineTrans bodyTransform = this.target.transform;
-            
-            this.target.setTransformFrom(this.body.fillTransform(bodyTransform));
+            this.target.setTransformFrom(this.body.fillTransform(this.target.transform));
         }
     }
     
     
-    public final Vector3D getPosition()
+    public final Vector3D getHalfExtents()
     {
         return this.body.getHalfExtents();
     }
@@ -126,9 +124,7 @@ public final class GridWalker
         
         if(this.path != null && this.body.particles.ready)
         {
-            AffineTrans bodyTransform2 = this.target.transform;
-            
-            this.target.setTransformFrom(this.body.fillTransform(bodyTransform2));
+            this.target.setTransformFrom(this.body.fillTransform(this.target.transform));
             
             // Push toward the current waypoint with a fixed strength of 20
             float dx = this.path[this.pathIndex] - this.body.particles.vertices[4] + this.originX;
