@@ -12,24 +12,24 @@ public final class BoundsConstraint implements Constraint {
 		side = _side;
 	}
 
-	public final boolean constrain( final SoftBody b, final int vertexIndex ) {
-		if( b.vertices[ vertexIndex + 0x04 ] > minX &&
-			b.vertices[ vertexIndex + 0x04 ] < maxX &&
-			b.vertices[ vertexIndex + 0x06 ] > minZ &&
-			b.vertices[ vertexIndex + 0x06 ] < maxZ ) {
+	public final boolean constrain( final SoftBody body, final int vertexIndex ) {
+		if( body.vertices[ vertexIndex + 0x04 ] > minX &&
+			body.vertices[ vertexIndex + 0x04 ] < maxX &&
+			body.vertices[ vertexIndex + 0x06 ] > minZ &&
+			body.vertices[ vertexIndex + 0x06 ] < maxZ ) {
 			switch( side ) {
-				case 0: b.vertices[ vertexIndex + 0x04 ] = minX; break;
-				case 1: b.vertices[ vertexIndex + 0x04 ] = maxX; break;
-				case 2: b.vertices[ vertexIndex + 0x06 ] = minZ; break;
-				case 3: b.vertices[ vertexIndex + 0x06 ] = maxZ; break;
+				case 0: body.vertices[ vertexIndex + 0x04 ] = minX; break;
+				case 1: body.vertices[ vertexIndex + 0x04 ] = maxX; break;
+				case 2: body.vertices[ vertexIndex + 0x06 ] = minZ; break;
+				case 3: body.vertices[ vertexIndex + 0x06 ] = maxZ; break;
 			}
 
 			/** Pull the previous position towards the pushed-out one */
-			b.vertices[ vertexIndex + 0x07 ] += ( b.vertices[ vertexIndex + 0x04 ] - b.vertices[ vertexIndex + 0x07 ] ) * b.friction;
-			b.vertices[ vertexIndex + 0x08 ] += ( b.vertices[ vertexIndex + 0x05 ] - b.vertices[ vertexIndex + 0x08 ] ) * b.friction;
-			b.vertices[ vertexIndex + 0x09 ] += ( b.vertices[ vertexIndex + 0x06 ] - b.vertices[ vertexIndex + 0x09 ] ) * b.friction;
+			body.vertices[ vertexIndex + 0x07 ] += ( body.vertices[ vertexIndex + 0x04 ] - body.vertices[ vertexIndex + 0x07 ] ) * body.friction;
+			body.vertices[ vertexIndex + 0x08 ] += ( body.vertices[ vertexIndex + 0x05 ] - body.vertices[ vertexIndex + 0x08 ] ) * body.friction;
+			body.vertices[ vertexIndex + 0x09 ] += ( body.vertices[ vertexIndex + 0x06 ] - body.vertices[ vertexIndex + 0x09 ] ) * body.friction;
 
-			b.collided = true;
+			body.collided = true;
 			return false;
 		}
 

@@ -2,8 +2,8 @@ public final class ConfinePlane implements Constraint
 {
 	private float minX, initMinX;
 	private float maxX, initMaxX;
-	private float minY, initMinY;
-	private float maxY, initMaxY;
+	private float minZ, initMinZ;
+	private float maxZ, initMaxZ;
 	private float slopeZ, slopeX;
 	private float planeD;
 	private float normalX;
@@ -14,12 +14,12 @@ public final class ConfinePlane implements Constraint
 	private float pointZ;
 	
 	
-	public ConfinePlane(float minX, float maxX, float minY, float maxY, float pointX, float pointY, float pointZ, float x1, float y1, float z1, float x2, float y2, float z2)
+	public ConfinePlane(float minX, float maxX, float minZ, float maxZ, float pointX, float pointY, float pointZ, float x1, float y1, float z1, float x2, float y2, float z2)
 	{
 		this.minX = this.initMinX = minX;
 		this.maxX = this.initMaxX = maxX;
-		this.minY = this.initMinY = minY;
-		this.maxY = this.initMaxY = maxY;
+		this.minZ = this.initMinZ = minZ;
+		this.maxZ = this.initMaxZ = maxZ;
 		this.pointX = pointX;
 		this.pointY = pointY;
 		this.pointZ = pointZ;
@@ -41,7 +41,7 @@ public final class ConfinePlane implements Constraint
 	
 	public final boolean constrain(SoftBody particles, int idx)
 	{
-		if(!(particles.vertices[idx + 4] > this.minX && particles.vertices[idx + 4] < this.maxX && particles.vertices[idx + 6] > this.minY && particles.vertices[idx + 6] < this.maxY))
+		if(!(particles.vertices[idx + 4] > this.minX && particles.vertices[idx + 4] < this.maxX && particles.vertices[idx + 6] > this.minZ && particles.vertices[idx + 6] < this.maxZ))
 		{
 			return false;
 		}
@@ -55,9 +55,7 @@ public final class ConfinePlane implements Constraint
 			return false;
 		}
 		
-		int i = idx / 10;
-		
-		particles.grounded[i] = true;
+		particles.grounded[idx / 10] = true;
 		particles.vertices[idx + 4] += distance * this.normalX;
 		particles.vertices[idx + 5] += distance * this.normalY;
 		particles.vertices[idx + 6] += distance * this.normalZ;
@@ -72,8 +70,8 @@ public final class ConfinePlane implements Constraint
 	{
 		this.minX = this.initMinX + dx;
 		this.maxX = this.initMaxX + dx;
-		this.minY = this.initMinY + dz;
-		this.maxY = this.initMaxY + dz;
+		this.minZ = this.initMinZ + dz;
+		this.maxZ = this.initMaxZ + dz;
 		this.planeD = (-this.normalX * (this.pointX + dx) - this.pointY * this.normalY - this.normalZ * (this.pointZ + dz)) / this.normalY;
 	}
 }

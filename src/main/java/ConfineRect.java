@@ -2,28 +2,28 @@ public final class ConfineRect implements Constraint
 {
 	private float minX, initMinX;
 	private float maxX, initMaxX;
-	private float minY, initMinY;
-	private float maxY, initMaxY;
+	private float minZ, initMinZ;
+	private float maxZ, initMaxZ;
 	
 	
-	public ConfineRect(float minX, float maxX, float minY, float maxY)
+	public ConfineRect(float minX, float maxX, float minZ, float maxZ)
 	{
 		this.minX = this.initMinX = minX;
 		this.maxX = this.initMaxX = maxX;
-		this.minY = this.initMinY = minY;
-		this.maxY = this.initMaxY = maxY;
+		this.minZ = this.initMinZ = minZ;
+		this.maxZ = this.initMaxZ = maxZ;
 	}
 	
 	
 	public final boolean constrain(SoftBody particles, int idx)
 	{
-		if(!(particles.vertices[idx + 4] > this.minX && particles.vertices[idx + 4] < this.maxX && particles.vertices[idx + 6] > this.minY && particles.vertices[idx + 6] < this.maxY))
+		if(!(particles.vertices[idx + 4] > this.minX && particles.vertices[idx + 4] < this.maxX && particles.vertices[idx + 6] > this.minZ && particles.vertices[idx + 6] < this.maxZ))
 		{
 			return false;
 		}
 		
 		// Push the particle out through the nearest edge of the rectangle
-		if(Math.min(particles.vertices[idx + 4] - this.minX, this.maxX - particles.vertices[idx + 4]) < Math.min(particles.vertices[idx + 6] - this.minY, this.maxY - particles.vertices[idx + 6]))
+		if(Math.min(particles.vertices[idx + 4] - this.minX, this.maxX - particles.vertices[idx + 4]) < Math.min(particles.vertices[idx + 6] - this.minZ, this.maxZ - particles.vertices[idx + 6]))
 		{
 			if(particles.vertices[idx + 4] - this.minX < this.maxX - particles.vertices[idx + 4])
 			{
@@ -34,13 +34,13 @@ public final class ConfineRect implements Constraint
 				particles.vertices[idx + 4] = this.maxX;
 			}
 		}
-		else if(particles.vertices[idx + 6] - this.minY < this.maxY - particles.vertices[idx + 6])
+		else if(particles.vertices[idx + 6] - this.minZ < this.maxZ - particles.vertices[idx + 6])
 		{
-			particles.vertices[idx + 6] = this.minY;
+			particles.vertices[idx + 6] = this.minZ;
 		}
 		else
 		{
-			particles.vertices[idx + 6] = this.maxY;
+			particles.vertices[idx + 6] = this.maxZ;
 		}
 		
 		particles.vertices[idx + 7] += (particles.vertices[idx + 4] - particles.vertices[idx + 7]) * particles.friction;
@@ -56,7 +56,7 @@ public final class ConfineRect implements Constraint
 	{
 		this.minX = this.initMinX + dx;
 		this.maxX = this.initMaxX + dx;
-		this.minY = this.initMinY + dz;
-		this.maxY = this.initMaxY + dz;
+		this.minZ = this.initMinZ + dz;
+		this.maxZ = this.initMaxZ + dz;
 	}
 }

@@ -1,4 +1,4 @@
 public interface Constraint {
-	public boolean constrain( final SoftBody b, final int vertexIndex );
+	public boolean constrain( final SoftBody body, final int vertexIndex );
 	public void translate(int dx, int dz);
 }

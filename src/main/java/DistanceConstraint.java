@@ -5,17 +5,17 @@ public final class DistanceConstraint implements Constraint {
     private float originMinX;
     private float maxX;
     private float originMaxX;
-    private float minY;
-    private float originMinY;
-    private float maxY;
-    private float originMaxY;
+    private float minZ;
+    private float originMinZ;
+    private float maxZ;
+    private float originMaxZ;
 
     // Circle parameters: center and radius
     private float radius;
     private float centerX;
     private float originCenterX;
-    private float centerY;
-    private float originCenterY;
+    private float centerZ;
+    private float originCenterZ;
 
     // Mode: true = push points out of the circle, false = pull points into it
     private boolean insideOnly;
@@ -30,29 +30,29 @@ public final class DistanceConstraint implements Constraint {
      * @param bottom     Bottom bound of rectangle
      * @param radius     Circle radius
      * @param circleX    Circle center X
-     * @param circleY    Circle center Y
+     * @param circleZ    Circle center Z
      * @param insideOnly If true, points inside the circle are moved to its edge; if false, points outside
      */
     public DistanceConstraint(float left, float right,
                               float top, float bottom,
                               float radius,
-                              float circleX, float circleY,
+                              float circleX, float circleZ,
                               boolean insideOnly) {
 
         this.minX = left;
         this.originMinX = left;
         this.maxX = right;
         this.originMaxX = right;
-        this.minY = top;
-        this.originMinY = top;
-        this.maxY = bottom;
-        this.originMaxY = bottom;
+        this.minZ = top;
+        this.originMinZ = top;
+        this.maxZ = bottom;
+        this.originMaxZ = bottom;
 
         this.radius = radius;
         this.centerX = circleX;
         this.originCenterX = circleX;
-        this.centerY = circleY;
-        this.originCenterY = circleY;
+        this.centerZ = circleZ;
+        this.originCenterZ = circleZ;
 
         this.insideOnly = insideOnly;
     }
@@ -68,18 +68,18 @@ public final class DistanceConstraint implements Constraint {
     public final boolean constrain(SoftBody body, int index) {
         // Check rectangular clipping
         if (body.vertices[index + 4] > minX && body.vertices[index + 4] < maxX &&
-            body.vertices[index + 6] > minY && body.vertices[index + 6] < maxY) {
+            body.vertices[index + 6] > minZ && body.vertices[index + 6] < maxZ) {
 
             float dx = body.vertices[index + 4] - centerX;
-            float dy = body.vertices[index + 6] - centerY;
-            float dist = (float) Math.sqrt(dx * dx + dy * dy);
+            float dz = body.vertices[index + 6] - centerZ;
+            float dist = (float) Math.sqrt(dx * dx + dz * dz);
 
             // Check distance constraint depending on mode
             if ((dist < radius && insideOnly) || (dist > radius && !insideOnly)) {
 
                 // Adjust movement along radial direction
                 body.vertices[index + 4] += (radius - dist) * dx / dist;
-                body.vertices[index + 6] += (radius - dist) * dy / dist;
+                body.vertices[index + 6] += (radius - dist) * dz / dist;
 
                 // Pull the previous position toward the new one
                 body.vertices[index + 7] += (body.vertices[index + 4] - body.vertices[index + 7]) * body.friction;
@@ -99,15 +99,15 @@ public final class DistanceConstraint implements Constraint {
      * shifted by the given offset.
      *
      * @param dx delta X
-     * @param dy delta Y
+     * @param dz delta Z
      */
-    public final void translate(int dx, int dy) {
+    public final void translate(int dx, int dz) {
         minX = originMinX + dx;
         maxX = originMaxX + dx;
         centerX = originCenterX + dx;
 
-        minY = originMinY + dy;
-        maxY = originMaxY + dy;
-        centerY = originCenterY + dy;
+        minZ = originMinZ + dz;
+        maxZ = originMaxZ + dz;
+        centerZ = originCenterZ + dz;
     }
 }

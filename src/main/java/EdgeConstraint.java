@@ -4,15 +4,15 @@ public final class EdgeConstraint implements Constraint {
     private float top, originTop, bottom, originBottom;
     private short mode;
 
-    public EdgeConstraint(float leftX, float rightX, float topY, float bottomY, short mode) {
+    public EdgeConstraint(float leftX, float rightX, float topZ, float bottomZ, short mode) {
         this.left = leftX;
         this.originLeft = leftX;
-        this.top = topY;
-        this.originTop = topY;
+        this.top = topZ;
+        this.originTop = topZ;
         this.right = rightX;
         this.originRight = rightX;
-        this.bottom = bottomY;
-        this.originBottom = bottomY;
+        this.bottom = bottomZ;
+        this.originBottom = bottomZ;
         this.mode = mode;
     }
 
@@ -67,10 +67,10 @@ public final class EdgeConstraint implements Constraint {
     }
 
     // Move all edges to their origins shifted by the given offsets
-    public final void translate(int dx, int dy) {
+    public final void translate(int dx, int dz) {
         left = originLeft + dx;
         right = originRight + dx;
-        top = originTop + dy;
-        bottom = originBottom + dy;
+        top = originTop + dz;
+        bottom = originBottom + dz;
     }
 }
