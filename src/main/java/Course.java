@@ -16,11 +16,11 @@ public final class Course extends Model {
 	private boolean firstFrame;
 	private int[] racerState;
 	private PathFollower[] racers;
-	private Vehicle raceClock;
+	private Vehicle player;
 	private short raceState;
 
 	public Course(final int[] segmentData, final int[] placements, final Texture texture, final PathFollower[] racers,
-			final Vehicle clock, final ParticleWorld world) {
+			final Vehicle player, final ParticleWorld world) {
 		this.elapsedTime = 0L;
 		this.lastTime = 0L;
 		this.startPosture = 0L;
@@ -28,13 +28,13 @@ public final class Course extends Model {
 		this.firstFrame = true;
 		this.racerState = null;
 		this.racers = null;
-		this.raceClock = null;
+		this.player = null;
 		this.raceState = 0;
 		this.lastTime = 0L;
 		this.elapsedTime = 0L;
 		this.firstFrame = true;
 		this.racers = racers;
-		this.raceClock = clock;
+		this.player = player;
 		this.racerState = new int[racers.length * 3];
 		for (int i = 0; i < this.racerState.length; ++i) {
 			this.racerState[i] = 0;
@@ -143,10 +143,10 @@ public final class Course extends Model {
 				}
 			}
 		}
-		if (this.raceState != 2 && this.raceClock.isFinished()) {
+		if (this.raceState != 2 && this.player.isFinished()) {
 			this.raceState = 1;
 		}
-		if (this.raceClock.isFinished()) {
+		if (this.player.isFinished()) {
 			return this.raceState;
 		}
 		return 0;
@@ -156,16 +156,16 @@ public final class Course extends Model {
 		this.scene.render(camera, graphics3D, effect3D);
 	}
 
-	public final void advance(final long elapsed, final int arg1, final int arg2) {
+	public final void advance(final long elapsed, final int x, final int z) {
 		if (this.firstFrame) {
 			this.firstFrame = false;
 			this.lastTime = elapsed;
 		}
 		// Opponents slow down when ahead and speed up when behind
 		for (int i = 0; i < this.racers.length; ++i) {
-			if (this.racers[i].getDistance() + 512 < this.raceClock.distanceToWaypoint()) {
+			if (this.racers[i].getDistance() + 512 < this.player.distanceToWaypoint()) {
 				this.racers[i].maxSpeed = 22.0f;
-			} else if (this.racers[i].getDistance() - 200 > this.raceClock.distanceToWaypoint()) {
+			} else if (this.racers[i].getDistance() - 200 > this.player.distanceToWaypoint()) {
 				this.racers[i].maxSpeed = 38.0f;
 			} else {
 				this.racers[i].maxSpeed = 33.0f;
