@@ -25,7 +25,7 @@ public final class Track extends Model {
 	private Texture texture;
 
 	private SceneNode tracker;
-	private Vector3D playerPos;
+	private Vector3D trackerPos;
 
 	private short state = 0;
 	private long startTime;
@@ -36,7 +36,7 @@ public final class Track extends Model {
 	public boolean highlighted;
 
 	public Track( final long _duration, final int[] _points, final Texture _texture, SceneNode _tracker ) {
-		playerPos = new Vector3D();
+		trackerPos = new Vector3D();
 		duration = _duration;
 		points = _points;
 		count = (short)( points.length / 3 );
@@ -105,22 +105,22 @@ public final class Track extends Model {
 						vertices = new int[ 3*( count - collected - 1 )];
 						uvs = new int[ 8*( count - collected - 1 )];
 
-						int ptr0 = 0; int ptr1 = 0;
+						int vertexPtr = 0; int uvPtr = 0;
 
 						for( int i = 0; i < (count - 1); i++ ) {
 							if( !collectedFlags[ i ] ) {
-								vertices[ ptr0++ ] = points[ 3*i + 1 ];
-								vertices[ ptr0++ ] = 0;
-								vertices[ ptr0++ ] = points[ 3*i + 2 ];
+								vertices[ vertexPtr++ ] = points[ 3*i + 1 ];
+								vertices[ vertexPtr++ ] = 0;
+								vertices[ vertexPtr++ ] = points[ 3*i + 2 ];
 
-								uvs[ ptr1++ ] = UV_TABLE[ points[ 3*i ] ][ 0 ];
-								uvs[ ptr1++ ] = UV_TABLE[ points[ 3*i ] ][ 1 ];
-								uvs[ ptr1++ ] = UV_TABLE[ points[ 3*i ] ][ 2 ];
-								uvs[ ptr1++ ] = UV_TABLE[ points[ 3*i ] ][ 3 ];
-								uvs[ ptr1++ ] = UV_TABLE[ points[ 3*i ] ][ 4 ];
-								uvs[ ptr1++ ] = UV_TABLE[ points[ 3*i ] ][ 5 ];
-								uvs[ ptr1++ ] = UV_TABLE[ points[ 3*i ] ][ 6 ];
-								uvs[ ptr1++ ] = UV_TABLE[ points[ 3*i ] ][ 7 ];
+								uvs[ uvPtr++ ] = UV_TABLE[ points[ 3*i ] ][ 0 ];
+								uvs[ uvPtr++ ] = UV_TABLE[ points[ 3*i ] ][ 1 ];
+								uvs[ uvPtr++ ] = UV_TABLE[ points[ 3*i ] ][ 2 ];
+								uvs[ uvPtr++ ] = UV_TABLE[ points[ 3*i ] ][ 3 ];
+								uvs[ uvPtr++ ] = UV_TABLE[ points[ 3*i ] ][ 4 ];
+								uvs[ uvPtr++ ] = UV_TABLE[ points[ 3*i ] ][ 5 ];
+								uvs[ uvPtr++ ] = UV_TABLE[ points[ 3*i ] ][ 6 ];
+								uvs[ uvPtr++ ] = UV_TABLE[ points[ 3*i ] ][ 7 ];
 							}
 						}
 					}
@@ -153,8 +153,8 @@ public final class Track extends Model {
 					state = 2;
 				}
 
-				playerPos = tracker.getTranslation( playerPos );
-				if( Math.abs( x - playerPos.x ) < 500 && Math.abs( z - playerPos.z ) < 500 ) {
+				trackerPos = tracker.getTranslation( trackerPos );
+				if( Math.abs( x - trackerPos.x ) < 500 && Math.abs( z - trackerPos.z ) < 500 ) {
 					state = 4;
 				}
 				break;
@@ -175,8 +175,8 @@ public final class Track extends Model {
 					state = 3;
 				}
 
-				playerPos = tracker.getTranslation( playerPos );
-				if( Math.abs( x - playerPos.x ) < 500 && Math.abs( z - playerPos.z ) < 500 ) {
+				trackerPos = tracker.getTranslation( trackerPos );
+				if( Math.abs( x - trackerPos.x ) < 500 && Math.abs( z - trackerPos.z ) < 500 ) {
 					state = 4;
 				}
 				break;
