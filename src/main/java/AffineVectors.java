@@ -15,22 +15,22 @@ public final class AffineVectors {
     public static final Vector3D transformVector(AffineTrans matrix,
         Vector3D v,
         Vector3D result) {
-        final long tempX = ((((long)v.x * matrix.m00 >> 12) +
+        final long x = ((((long)v.x * matrix.m00 >> 12) +
             ((long)v.y * matrix.m01 >> 12) +
             ((long)v.z * matrix.m02 >> 12)) +
             matrix.m03);
-        final long tempY = (((((long)v.x * matrix.m10 >> 12) +
+        final long y = (((((long)v.x * matrix.m10 >> 12) +
             ((long)v.y * matrix.m11 >> 12)) +
             ((long)v.z * matrix.m12 >> 12)) +
             matrix.m13);
-        final long tempZ = ((((long)v.x * matrix.m20 >> 12) +
+        final long z = ((((long)v.x * matrix.m20 >> 12) +
             ((long)v.y * matrix.m21 >> 12) +
             ((long)v.z * matrix.m22 >> 12)) +
             matrix.m23);
 
-        result.x = (int)tempX;
-        result.y = (int)tempY;
-        result.z = (int)tempZ;
+        result.x = (int)x;
+        result.y = (int)y;
+        result.z = (int)z;
 
         return result;
     }

@@ -12,8 +12,8 @@ public final class TileMap
 {
     /** Floor scene nodes indexed by [col + row * cols]. */
     private SceneNode[] floorTiles;
-    /** Wall scene nodes indexed by [col + row * cols]. */
-    private SceneNode[] wallTiles;
+    /** Scenery object nodes indexed by [col + row * cols]. */
+    private SceneNode[] objectTiles;
     /** Tile type indices indexed by [col + row * cols]. */
     private int[] tileTypes;
     /** Constraint arrays per tile type for physics interaction. */
@@ -48,10 +48,10 @@ public final class TileMap
      * Creates a tile map with the specified grid dimensions. Tiles are placed
      * at 4096-unit intervals (12 fixed-point bits).
      */
-    public TileMap(SceneNode[] floorTiles, SceneNode[] wallTiles, int[] tileTypes, Constraint[][] tileConstraints, MeshData[] tileMeshes, int cols, int rows, int viewRadius)
+    public TileMap(SceneNode[] floorTiles, SceneNode[] objectTiles, int[] tileTypes, Constraint[][] tileConstraints, MeshData[] tileMeshes, int cols, int rows, int viewRadius)
     {
         this.floorTiles = floorTiles;
-        this.wallTiles = wallTiles;
+        this.objectTiles = objectTiles;
         this.tileTypes = tileTypes;
         this.tileConstraints = tileConstraints;
         this.curRow = 0;
@@ -80,9 +80,9 @@ public final class TileMap
         {
             for(int row = 0; row < rows; ++row)
             {
-                if(wallTiles[col + row * cols] != null)
+                if(objectTiles[col + row * cols] != null)
                 {
-                    wallTiles[col + row * cols].setTranslation(col << 12, 0, row << 12);
+                    objectTiles[col + row * cols].setTranslation(col << 12, 0, row << 12);
                 }
             }
         }
@@ -120,9 +120,9 @@ public final class TileMap
                         this.floorTiles[col + row * this.cols].render(camera, graphics3D, effect3D);
                     }
                     
-                    if(this.wallTiles[col + row * this.cols] != null)
+                    if(this.objectTiles[col + row * this.cols] != null)
                     {
-                        this.wallTiles[col + row * this.cols].render(camera, graphics3D, effect3D);
+                        this.objectTiles[col + row * this.cols].render(camera, graphics3D, effect3D);
                     }
                 }
             }
@@ -131,11 +131,11 @@ public final class TileMap
     
     
     /**
-     * Gets direction data for a tile at the specified position and rotation.
+     * Gets direction data for a tile at the specified position and direction.
      */
-    public final int[] getTileData(int col, int row, short rotation)
+    public final int[] getTileData(int col, int row, short direction)
     {
-        return this.tileMeshes[this.tileTypes[col + row * this.cols]].getPath(rotation);
+        return this.tileMeshes[this.tileTypes[col + row * this.cols]].getPath(direction);
     }
     
     
