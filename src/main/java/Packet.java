@@ -60,17 +60,17 @@ public final class Packet {
 	 *
 	 * @param serverApp
 	 *            サーバアプリURL
-	 * @param p
+	 * @param body
 	 *            本文データ（byte[]）
 	 * @param kind
 	 *            アプリコード
 	 */
-	public Packet(String serverApp, byte p[], byte kind) {
+	public Packet(String serverApp, byte body[], byte kind) {
 		this.url = serverApp;
 		this.kind = kind;
 		this.invocation = Protocol.nextInvocation++;
-		if (p != null) {
-			put(Protocol.bodyKey, p);
+		if (body != null) {
+			put(Protocol.bodyKey, body);
 		}
 	}
 
@@ -130,7 +130,7 @@ public final class Packet {
 				case 0: // POST送信
 
 					// データ送信
-					byte[] data = serialize2();
+					byte[] data = serialize();
 
 					progress++;
 					// HTTPヘッダ設定
@@ -149,7 +149,7 @@ public final class Packet {
 
 				case 4: // 常時接続ストリームへ書き込み
 
-					byte[] sdata = serialize2();
+					byte[] sdata = serialize();
 
 					if( kind == 100 ) {
 						sdata = HEADER_ALT;
@@ -216,7 +216,7 @@ public final class Packet {
 					switch (mode) {
 					case 0:
 						// レスポンスデータ解析
-						deserialize2(rdata, results);
+						deserialize(rdata, results);
 					default:
 					}
 				} catch (IOException e) {
@@ -265,7 +265,7 @@ public final class Packet {
 	/**
 	 * 独自のシリアライズ実装
 	 * */
-	private byte[] serialize2() throws IOException {
+	private byte[] serialize() throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		out = new DataOutputStream(baos);
 		progress += 10;
@@ -362,7 +362,7 @@ public final class Packet {
 		} else
 
 		if (_value instanceof Short) {
-			writeShort2((Short) _value, sndType);
+			writeShort((Short) _value, sndType);
 		} else
 
 		if (_value instanceof Integer) {
@@ -483,7 +483,7 @@ public final class Packet {
 	/**
 	 * Short型送出
 	 */
-	private final void writeShort2(Short shortValue, boolean sndType) throws IOException {
+	private final void writeShort(Short shortValue, boolean sndType) throws IOException {
 		if (sndType)
 			out.writeByte('k');
 		out.writeShort(shortValue.shortValue());
@@ -510,7 +510,7 @@ public final class Packet {
 	/**
 	 * 独自のデシリアライズ実装
 	 * */
-	private void deserialize2(byte[] data, Hashtable results) throws IOException {
+	private void deserialize(byte[] data, Hashtable results) throws IOException {
 		ByteArrayInputStream baistr = new ByteArrayInputStream(data);
 		in = new DataInputStream(baistr);
 
@@ -519,10 +519,10 @@ public final class Packet {
 			error = in.readUTF();
 		} else {
 			// 戻り値
-			short len2 = in.readShort();
+			short count = in.readShort();
 			Object value = null;
 
-			for (int i = 0; i < len2; i++) {
+			for (int i = 0; i < count; i++) {
 				byte key = in.readByte();
 				try {
 					value = readValue();
@@ -547,8 +547,7 @@ public final class Packet {
 	 * データ値を型に応じて取得
 	 */
 	private final Object readValue() throws IOException {
-		char type = (char) in.readByte();
-		return readTyped(type);
+		return readTyped((char) in.readByte());
 	}
 
 	private final Object readTyped(char inType) throws IOException {
