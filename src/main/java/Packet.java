@@ -162,7 +162,7 @@ public final class Packet {
 					dos.write( kind == 100 ? 0 : 1);
 					dos.write( sdata);
 					dos.flush();
-					PacketSender.initCount += sdata.length + 7;
+					PacketSender.bytesWritten += sdata.length + 7;
 					return 0;
 				}
 

@@ -15,11 +15,11 @@ public final class PacketSender implements Runnable {
 	
 	public static DataOutputStream outputStream;
 	public static volatile int activeThreads;
-	public static int initCount;
+	public static int bytesWritten;
 
 	static {
 		new Packet("", null, (byte) 100);
-		initCount = 0;
+		bytesWritten = 0;
 		byte[] footer = { (byte) 0, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0x0F, (byte) 0 };
 		byte[] header = {(byte)0x45, (byte)0x47, (byte)0x4E, (byte)00, (byte)01, (byte)00, (byte)00, (byte)01, (byte)02, (byte)00, (byte)00, (byte)00, (byte)00, (byte)01, (byte)01};
 	}
@@ -29,8 +29,7 @@ public final class PacketSender implements Runnable {
 		new Vector();
 		this.listener = listener;
 		closeRequested = false;
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
 	
