@@ -64,7 +64,7 @@ public final class NetworkState {
 	 */
 	public final void step() {
 		if (packet.status == 42) {
-			reportFailure(packet);
+			deliverAnswer(packet);
 		}
 		if (!sending && !queue.isEmpty()) {
 			if (sender != null) {
@@ -79,7 +79,7 @@ public final class NetworkState {
 	}
 
 	/** Hands the answered packet on; the answer of a packet given up (hub.clearQueue) is dropped. */
-	public static final void reportFailure(Packet answer) {
+	public static final void deliverAnswer(Packet answer) {
 		if (answer != packet) {
 			return;
 		}

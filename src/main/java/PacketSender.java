@@ -61,7 +61,7 @@ public final class PacketSender implements Runnable {
 				}
 				lastResponse = packet.execute();	
 				if (!stopRequested && lastResponse != 42) {
-					NetworkState.reportFailure(packet);
+					NetworkState.deliverAnswer(packet);
 				}
 				lastResponse = -1;
 				busy = false;
