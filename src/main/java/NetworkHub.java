@@ -130,45 +130,44 @@ public final class NetworkHub {
 	}
 
 	public final void sendPing() {
-		Packet packet = new Packet(routerUrl, this.secretKey, (byte)20);
-		NetworkState.queue.addElement(packet);
+		NetworkState.queue.addElement(new Packet(routerUrl, this.secretKey, (byte)20));
 	} 
 	
-	public final void sendJoinGame(int gameId, int limit, String label, String format, int slot) {
+	public final void sendJoinGame(int gameId, int limit, String format, String label, int slot) {
 		Packet packet;
 		(packet = new Packet(routerUrl, this.secretKey, (byte)8)).put(NetworkState.KEY_GAME_ID, new Integer(gameId));
 		packet.put(NetworkState.KEY_AUTH_TOKEN, this.authToken);
-		addEntry(packet, limit, label, format, slot);
+		addEntry(packet, limit, format, label, slot);
 	}
 
-	public final void sendCreateGame(String label, int maxPlayers, int limit, String metadata, String format, int slot) {
+	public final void sendCreateGame(String name, int maxPlayers, int limit, String format, String label, int slot) {
 		Packet packet;
-		(packet = new Packet(routerUrl, this.secretKey, (byte)10)).put(NetworkState.KEY_NAME, label);
+		(packet = new Packet(routerUrl, this.secretKey, (byte)10)).put(NetworkState.KEY_NAME, name);
 		packet.put(NetworkState.KEY_AUTH_TOKEN, this.authToken);
 		packet.put(NetworkState.KEY_MAX_PLAYERS, new Integer(maxPlayers));
-		addEntry(packet, limit, metadata, format, slot);
+		addEntry(packet, limit, format, label, slot);
 	}
 
-	private void addEntry(Packet packet, int maxTexts, String key, String label, int id) {
-		if (key == null || key.length() == 0) {
-			key = "{i}$${p,2}. {u} ({s})$${u}";
+	private void addEntry(Packet packet, int maxTexts, String format, String label, int id) {
+		if (format == null || format.length() == 0) {
+			format = "{i}$${p,2}. {u} ({s})$${u}";
 		}
 		packet.put(NetworkState.KEY_LIMIT, new Integer(maxTexts));
-		packet.put(NetworkState.KEY_FORMAT, key);
+		packet.put(NetworkState.KEY_FORMAT, format);
 		packet.put(NetworkState.KEY_LABEL, label);
 		packet.put(NetworkState.KEY_SLOT, new Integer(id));
 		NetworkState.queue.addElement(packet);
 	}
 
-	public final void sendFileData(long fileId, byte[] fileData, byte packetType, String[] texts, String label) {
+	public final void sendFileData(long fileId, byte[] fileData, byte fileType, String[] texts, String format) {
 		Packet packet;
 		(packet = new Packet(routerUrl, this.secretKey, (byte)6)).put(NetworkState.KEY_FILE_ID, new Long(fileId));
 		packet.put(NetworkState.KEY_AUTH_TOKEN, this.authToken);
 		packet.put(NetworkState.KEY_FILE_DATA, fileData);
 		packet.put(NetworkState.KEY_FILE_SIZE, new Integer(fileData.length));
-		packet.put(NetworkState.KEY_FILE_TYPE, new Byte(packetType));
+		packet.put(NetworkState.KEY_FILE_TYPE, new Byte(fileType));
 		packet.put(NetworkState.KEY_FILE_TAGS, texts);
-		packet.put(NetworkState.KEY_FORMAT, label);
+		packet.put(NetworkState.KEY_FORMAT, format);
 		NetworkState.queue.addElement(packet);
 	} 
 	
