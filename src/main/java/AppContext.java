@@ -23,7 +23,7 @@ public final class AppContext {
 	/** The kind of the request awaiting its answer (47 login, 49 register, 10 table, 8 replay), 0 for none. */
 	public int mode = 0;
 	/** The text the login and register forms show under their title: the last error. */
-	public String userName = "";
+	public String errorText = "";
 	public byte[] replayBytes = null;
 	public boolean hasMessage = false;
 	public String[] messages = new String[0];
@@ -212,13 +212,13 @@ public final class AppContext {
 	}
 
 	/** Uploads a won run (its time in ms and its replay) to the table last loaded. */
-	public final void playReplay(long time, byte[] bytes) {
+	public final void uploadReplay(long time, byte[] bytes) {
 		this.hub.sendFileData(time, bytes, (byte) 1, new String[] { this.table }, ROW_FORMAT);
 	}
 
 	/** Shows the text under the form's title and the form again. */
 	public final void showError(int textId) {
-		this.userName = GameStorage.profile.getString(textId);
+		this.errorText = GameStorage.profile.getString(textId);
 		this.flags |= FLAG_SUBMIT;
 		this.mode = 0;
 	}

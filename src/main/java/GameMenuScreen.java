@@ -356,13 +356,13 @@ public final class GameMenuScreen extends ScreenState {
 		// Login
 		
 		if (menuState == 1 && (session.flags & AppContext.FLAG_SUBMIT) != 0) {
-			dialog.show(1, "Login\n"+session.userName);
+			dialog.show(1, "Login\n"+session.errorText);
 			menuState = 8;
 		}
 		
 		//Register
 		if (menuState == 2 && (session.flags & AppContext.FLAG_SUBMIT) != 0) {
-			dialog.show(4, "Register\n"+session.userName);
+			dialog.show(4, "Register\n"+session.errorText);
 			menuState = 16;
 		}
 
@@ -447,7 +447,7 @@ public final class GameMenuScreen extends ScreenState {
 			
 			if ((keys & 0x2000) != 0) {
 				replayReady = false;
-				session.playReplay(replayId, replayData);
+				session.uploadReplay(replayId, replayData);
 				connectToServer();
 				menuState = 4;
 			}

@@ -52,7 +52,7 @@ public class OnlineTest {
 	}
 
 	private static void expectError(int textId) {
-		assertEquals(GameStorage.profile.getString(textId), session.userName);
+		assertEquals(GameStorage.profile.getString(textId), session.errorText);
 		assertEquals(AppContext.FLAG_SUBMIT, session.flags);
 		session.init();
 	}
@@ -177,14 +177,14 @@ public class OnlineTest {
 		m[9] = 5000;
 		run.writeRotation(m);
 		byte[] replay = run.toBytes();
-		session.playReplay(83450L, replay); // then the table again, as GameMenuScreen does
+		session.uploadReplay(83450L, replay); // then the table again, as GameMenuScreen does
 		session.loadServers(table, rows, null);
 		settle();
 		assertEquals(1, session.serverList.length);
 		session.disconnect();
 		session.register("dave", "davepw1");
 		settle();
-		session.playReplay(61000L, new byte[] { 1 });
+		session.uploadReplay(61000L, new byte[] { 1 });
 		session.loadServers(table, rows, null);
 		settle();
 		assertEquals(2, session.serverList.length);
