@@ -26,11 +26,11 @@ public abstract class ActorBase extends Widget {
     }
 
     public boolean isEnabled() {
-        return task != null ? task.isDone() : false;
+        return task != null ? task.isSelectable() : false;
     }
 
-    public boolean isDone() {
-        return task != null ? task.isDone() : false;
+    public boolean isSelectable() {
+        return task != null ? task.isSelectable() : false;
     }
 
     public final void activate() {

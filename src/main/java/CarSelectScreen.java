@@ -138,7 +138,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.popScreen();
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         return true;
                     }
                 }));
@@ -150,7 +150,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         return true;
                     }
                 }));
@@ -181,7 +181,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -202,7 +202,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -223,7 +223,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -244,7 +244,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -265,7 +265,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -286,7 +286,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -307,7 +307,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -328,7 +328,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -349,7 +349,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -382,7 +382,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -403,7 +403,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -424,7 +424,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -445,7 +445,7 @@ public final class CarSelectScreen extends ScreenState
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         if (GameStorage.stars >= index)
                             return true;
                         return false;
@@ -479,7 +479,7 @@ public final class CarSelectScreen extends ScreenState
                             }
                         }
 
-                        public final boolean isDone() {
+                        public final boolean isSelectable() {
                             return true;
                         }
                     }));
@@ -495,7 +495,7 @@ public final class CarSelectScreen extends ScreenState
                             }
                         }
 
-                        public final boolean isDone() {
+                        public final boolean isSelectable() {
                             return true;
                         }
                     }));
@@ -521,7 +521,7 @@ public final class CarSelectScreen extends ScreenState
                             }
                         }
 
-                        public final boolean isDone() {
+                        public final boolean isSelectable() {
                             return true;
                         }
                     }));
@@ -545,7 +545,7 @@ public final class CarSelectScreen extends ScreenState
                             }
                         }
 
-                        public final boolean isDone() 
+                        public final boolean isSelectable() 
                         {
                             return true;
                         }
@@ -672,7 +672,7 @@ public final class CarSelectScreen extends ScreenState
                         }
                     }
 
-                    public final boolean isDone() {
+                    public final boolean isSelectable() {
                         return true;
                     }
                 }));

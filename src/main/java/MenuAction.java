@@ -68,7 +68,7 @@ public final class MenuAction implements Task {
 		}
 	}
 
-	public final boolean isDone() {
+	public final boolean isSelectable() {
 		return true;
 	}
 	

@@ -8,7 +8,7 @@ public final class Notifier implements Task {
 		this.id = _id;
 	}
 
-	public final boolean isDone() {
+	public final boolean isSelectable() {
 		return true;
 	}
 

@@ -13,7 +13,7 @@ public final class SelectionTask implements Task {
         listener.setPending(code);
     }
 
-    public final boolean isDone() {
+    public final boolean isSelectable() {
         return true;
     }
     public int selectedIndex;

@@ -6,9 +6,9 @@ public interface Task {
 	public void run();
 
 	/**
-	 * Checks whether the task has finished.
+	 * Checks whether the entry that runs this task can be chosen.
 	 *
-	 * @return true if the task is complete; false otherwise
+	 * @return true if it can be chosen; false while it is locked
 	 */
-	boolean isDone();
+	boolean isSelectable();
 }

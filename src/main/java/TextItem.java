@@ -31,7 +31,7 @@ public final class TextItem extends ActorBase
 	{
 		if(super.active)
 			g.setColor(0xF5C501);
-		else if(!task.isDone())
+		else if(!task.isSelectable())
 			g.setColor(0xAAAAAA);
 		else
 			g.setColor(0xFFFFFF);

@@ -19,7 +19,7 @@ public final class TimeLabel extends ActorBase {
     public final void draw() {
         if (super.active) {
             graphics.setColor(0xf5c501);
-        } else if (task.isDone()) {
+        } else if (task.isSelectable()) {
             graphics.setColor(0xffffff);
         } else {
             if (backdrop != null) {

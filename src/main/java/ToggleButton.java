@@ -26,7 +26,7 @@ public final class ToggleButton extends ActorBase
         if (super.active) {
             this.graphics.setColor(16106753);
         }
-        else if (super.task.isDone()) {
+        else if (super.task.isSelectable()) {
             this.graphics.setColor(16777215);
         }
         else {

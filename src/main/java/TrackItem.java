@@ -94,7 +94,7 @@ public final class TrackItem extends ActorBase
 		return visible;
 	}
 	
-	public final boolean isDone()
+	public final boolean isSelectable()
 	{
 		return visible && selectable;
 	}

@@ -106,7 +106,7 @@ public abstract class Widget
         {
             if(this instanceof ActorBase)
             {
-                if(!((ActorBase)this).active && ((ActorBase)this).isDone())
+                if(!((ActorBase)this).active && ((ActorBase)this).isSelectable())
                 {
                     ((ActorBase)this).activate();
                     
@@ -176,7 +176,7 @@ public abstract class Widget
         {
             if(this instanceof ActorBase)
             {
-                if(!((ActorBase)this).active && ((ActorBase)this).isDone())
+                if(!((ActorBase)this).active && ((ActorBase)this).isSelectable())
                 {
                     ((ActorBase)this).activate();
                     

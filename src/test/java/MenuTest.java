@@ -160,7 +160,7 @@ public class MenuTest {
 			public void run() {
 			}
 
-			public boolean isDone() {
+			public boolean isSelectable() {
 				return open[i];
 			}
 		}) {
