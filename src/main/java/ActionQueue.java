@@ -117,7 +117,7 @@ public final class ActionQueue {
         if (queued && holdCount == 0) {
             queued = pending = false;
             released = true;
-            current.tick();
+            current.select();
             return;
         } else if (pending &&
             holdCount == 0) {

@@ -14,7 +14,7 @@ public abstract class ActorBase extends Widget {
     public abstract void setX(int x);
     public abstract void setY(int y);
 
-    public void tick() {
+    public void select() {
         if (task != null) {
             task.run();
         }

@@ -36,8 +36,8 @@ public final class ToggleButton extends ActorBase
         super.draw();
     }
     
-    public final void tick() {
-        super.tick();
+    public final void select() {
+        super.select();
         if (this.currentKey == this.labelKey) {
             this.currentKey = this.toggleKey;
         }
