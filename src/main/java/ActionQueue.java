@@ -38,7 +38,7 @@ public final class ActionQueue {
             head.addChild(child);
 
         if (child instanceof ModelObject)
-            slots[((ModelObject)child).flags] = (ModelObject)child;
+            slots[((ModelObject)child).slot] = (ModelObject)child;
     }
 
     public final void lock() {
@@ -123,7 +123,7 @@ public final class ActionQueue {
             holdCount == 0) {
             queued = pending = false;
             released = true;
-            slots[pendingSlot].refreshModel();
+            slots[pendingSlot].runTask();
             return;
         }
         head.draw();

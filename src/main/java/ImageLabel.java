@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageLabel extends ModelObject {
 
-    public ImageLabel(Graphics graphics, String resourcePath, int x, int y, short unlockIndex, Task controller) {
-        super(controller, unlockIndex);
+    public ImageLabel(Graphics graphics, String resourcePath, int x, int y, short slot, Task controller) {
+        super(controller, slot);
         this.graphics = graphics;
         try {
             image = ResourceLoader.loadImage(resourcePath);

@@ -1,15 +1,15 @@
 public abstract class ModelObject extends Widget {
-    public Task model;
-    public short flags;
+    public Task task;
+    public short slot;
 
-    public ModelObject(final Task r3d, final short flags) {
-        this.model = r3d;
-        this.flags = flags;
+    public ModelObject(final Task task, final short slot) {
+        this.task = task;
+        this.slot = slot;
     }
 
-    public final void refreshModel() {
-        if (this.model != null) {
-            this.model.run();
+    public final void runTask() {
+        if (this.task != null) {
+            this.task.run();
         }
     }
 }
