@@ -72,8 +72,8 @@ public final class GameView extends GameCanvas {
         this.game.setOverlay(this.overlayScreen);
 
         try {
-            TimeLabel.setBackdrop(ResourceLoader.loadImage("/data/button_schloss.png"));
-            TrackItem.setSelectionImage(ResourceLoader.loadImage("/data/button_schloss.png"));
+            TimeLabel.setLockImage(ResourceLoader.loadImage("/data/button_schloss.png"));
+            TrackItem.setLockImage(ResourceLoader.loadImage("/data/button_schloss.png"));
             TrackItem.setFont(Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_SMALL));
         } catch (Exception ex2) {
         }

@@ -20,8 +20,8 @@ public final class MenuAction implements Task {
 				screen.session.consume();
 				GameMenuScreen.getSceneManager(screen).setScreen(screen.nextScene);
 			} else {			
-				screen.session.connect(screen.highscoreEntries[id-8].subtitle, GameMenuScreen.getSelectedServer(screen));
-				screen.selectedName = screen.highscoreEntries[id-8].lapTime;
+				screen.session.connect(screen.highscoreEntries[id-8].runId, GameMenuScreen.getSelectedServer(screen));
+				screen.selectedName = screen.highscoreEntries[id-8].playerName;
 				screen.selectedPassword = screen.highscoreEntries[id-8].totalTime;					
 			}
 			return;

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
 
 public final class TimeLabel extends ActorBase {
 
-    public TimeLabel(TextTable textTable, int data, short unlockIndex, Graphics graphics, Task controller) {
+    public TimeLabel(TextTable textTable, int labelIndex, short timerIndex, Graphics graphics, Task controller) {
         super(controller);
         this.textTable = textTable;
-        this.labelIndex = data;
-        this.timerIndex = unlockIndex;
+        this.labelIndex = labelIndex;
+        this.timerIndex = timerIndex;
         this.graphics = graphics;
     }
 
-    public static final void setBackdrop(Image background) {
-        backdrop = background;
+    public static final void setLockImage(Image image) {
+        lockImage = image;
     }
 
     public final void draw() {
@@ -22,8 +22,8 @@ public final class TimeLabel extends ActorBase {
         } else if (task.isSelectable()) {
             graphics.setColor(0xffffff);
         } else {
-            if (backdrop != null) {
-                graphics.drawImage(backdrop, posX - 10, posY + 2, 0);
+            if (lockImage != null) {
+                graphics.drawImage(lockImage, posX - 10, posY + 2, 0);
             }
             graphics.setColor(0xaaaaaa);
         }
@@ -86,7 +86,7 @@ public final class TimeLabel extends ActorBase {
     private String text;
     private short timerIndex;
     private Graphics graphics;
-    private static Image backdrop;
+    private static Image lockImage;
     private int posX;
     private int posY;
     private int width;

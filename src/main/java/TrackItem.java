@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 public final class TrackItem extends ActorBase
 {
 	public boolean visible, selectable;
-	public String name, subtitle, lapTime, totalTime;
+	public String name, runId, playerName, totalTime;
 	
 	private int x, y, width, height;
 	private Graphics g;
 	
-	private static Image selectionImage;
+	private static Image lockImage;
 	private static Font font;
 
 	public TrackItem(String name, Graphics g, Task owner)
@@ -20,8 +20,8 @@ public final class TrackItem extends ActorBase
 		this.g = g;
 		this.visible = true;
 		this.selectable = true;
-		this.subtitle = "";
-		lapTime = "";
+		this.runId = "";
+		playerName = "";
 		totalTime = "";
 	}
 	
@@ -29,16 +29,16 @@ public final class TrackItem extends ActorBase
 	{
 		if(super.active)
 			g.setColor(0xF5C501);
-		else if(!selectable && selectionImage != null)
+		else if(!selectable && lockImage != null)
 		{
-			g.drawImage(selectionImage, x + 10, y + 2, 0);
+			g.drawImage(lockImage, x + 10, y + 2, 0);
 			g.setColor(0xAAAAAA);
 		}
 		else
 			g.setColor(0xFFFFFF);
 		
 		g.drawString(name, x, y, 0);
-		g.drawString(lapTime, x + font.stringWidth("9999") + 2, y, 0);
+		g.drawString(playerName, x + font.stringWidth("9999") + 2, y, 0);
 		g.drawString(totalTime, x + g.getClipWidth() - font.stringWidth("9:55.55"), y, 0);
 		super.draw();
 	}
@@ -50,19 +50,19 @@ public final class TrackItem extends ActorBase
 	public final void setX(int x) { this.x = x; }
 	public final void setY(int y) { this.y = y; }
 	
-	public final void setLabels(String name, String subtitle)
+	public final void setLabels(String name, String runId)
 	{
 		this.name = name;
 		Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		width = f.stringWidth(this.name);
 		height = f.getHeight();
-		this.subtitle = subtitle;
+		this.runId = runId;
 		visible = true;
 	}
 	
-	public final static void setSelectionImage(Image img)
+	public final static void setLockImage(Image img)
 	{
-		selectionImage = img;
+		lockImage = img;
 	}
 	
 	public final static void setFont(Font f)
@@ -70,22 +70,22 @@ public final class TrackItem extends ActorBase
 		font = f;
 	}
 	
-	public final void setTimes(String lapTime, String totalTime)
+	public final void setTimes(String playerName, String totalTime)
 	{
-		this.lapTime = lapTime;
+		this.playerName = playerName;
 		this.totalTime = totalTime;
 		
-		// make sure the lap time fits into the available space
-		int w = font.stringWidth(this.lapTime);
+		// make sure the player name fits into the available space
+		int w = font.stringWidth(this.playerName);
 		int avail = (g.getClipWidth() - font.stringWidth("9:55.55")) - (x + font.stringWidth("9999") + 2);
 		
 		while(w > avail)
 		{
-			this.lapTime = this.lapTime.substring(0, this.lapTime.length() - 1);
-			w = font.stringWidth(this.lapTime + "...");
+			this.playerName = this.playerName.substring(0, this.playerName.length() - 1);
+			w = font.stringWidth(this.playerName + "...");
 			
 			if(w < avail)
-				this.lapTime = this.lapTime + "...";
+				this.playerName = this.playerName + "...";
 		}
 	}
 

@@ -121,11 +121,11 @@ public class MenuTest {
 	public void f_careerLockedLevelsShowTheLockAndCannotBeChosenWonOnesShowTheirTime() {
 		short stars = GameStorage.stars;
 		long best = GameStorage.unlocks[1];
-		Image lock = (Image) Emulator.get(TimeLabel.class, "backdrop"), marked = Image.createImage(8, 10);
+		Image lock = (Image) Emulator.get(TimeLabel.class, "lockImage"), marked = Image.createImage(8, 10);
 		javax.microedition.lcdui.Graphics g = marked.getGraphics();
 		g.setColor(0x12ab34);
 		g.fillRect(0, 0, 8, 10);
-		TimeLabel.setBackdrop(marked);
+		TimeLabel.setLockImage(marked);
 		GameStorage.stars = 2; // levels 0..2 open
 		GameStorage.unlocks[1] = 83450; // level 2 won in 1:23:45
 		MenuDriver.open(0, 1);
@@ -150,7 +150,7 @@ public class MenuTest {
 		assertNotEquals(0x12ab34, px[0] & 0xffffff);
 		GameStorage.stars = stars;
 		GameStorage.unlocks[1] = best;
-		TimeLabel.setBackdrop(lock);
+		TimeLabel.setLockImage(lock);
 		MenuDriver.back(0);
 	}
 

@@ -121,7 +121,7 @@ public class OnlineMenuTest {
 		Emulator.press(-7); // upload
 		Emulator.await("the uploaded run", () -> online.session.serverList != null && online.session.serverList.length == 1);
 		TrackItem entry = online.highscoreEntries[8]; // the best run right under Lonely Battle
-		assertEquals(" 1.|erin|1:23.45", entry.name + "|" + entry.lapTime + "|" + entry.totalTime);
+		assertEquals(" 1.|erin|1:23.45", entry.name + "|" + entry.playerName + "|" + entry.totalTime);
 		awaitPage(2);
 		for (int i = 0; i < 10 && focused() != entry; i++) {
 			key(-1);

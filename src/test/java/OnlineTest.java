@@ -188,8 +188,8 @@ public class OnlineTest {
 		session.loadServers(table, rows, null);
 		settle();
 		assertEquals(2, session.serverList.length);
-		assertEquals(" 1.|dave|1:01.00", rows[8].name + "|" + rows[8].lapTime + "|" + rows[8].totalTime); // under Lonely Battle, rows[9]
-		assertEquals(" 2.|bob|1:23.45", rows[7].name + "|" + rows[7].lapTime + "|" + rows[7].totalTime);
+		assertEquals(" 1.|dave|1:01.00", rows[8].name + "|" + rows[8].playerName + "|" + rows[8].totalTime); // under Lonely Battle, rows[9]
+		assertEquals(" 2.|bob|1:23.45", rows[7].name + "|" + rows[7].playerName + "|" + rows[7].totalTime);
 		Emulator.await("the news", () -> {
 			session.poll();
 			session.consume();
@@ -197,7 +197,7 @@ public class OnlineTest {
 		});
 		assertEquals("dave 1:01.00 @ motoraver-mp3|bob 1:23.45 @ motoraver-mp3", session.messages[0] + "|" + session.messages[1]);
 
-		session.connect(rows[7].subtitle, table);
+		session.connect(rows[7].runId, table);
 		settle();
 		assertTrue(session.isConnected());
 		assertArrayEquals(replay, session.replayBytes);
