@@ -32,10 +32,10 @@ public final class InputForm extends Form implements CommandListener
 		active = 0;
 	}
 	
-	public final void show(int m, String t)
+	public final void show(int formMode, String prompt)
 	{
 		GameStorage.saveDirty = true;
-		mode = m;
+		mode = formMode;
 		
 		primaryValue = GameStorage.playerName;
 		secondaryValue = GameStorage.vehicleName;
@@ -50,7 +50,7 @@ public final class InputForm extends Form implements CommandListener
 					GameStorage.profile.getString(37) + ":", 
 					secondaryValue, 10, TextField.ANY);
 		    
-			super.append(t);
+			super.append(prompt);
 		    super.append(primaryField);
 		    super.append(secondaryField);
 		    super.append(GameStorage.profile.getString(35));
@@ -70,7 +70,7 @@ public final class InputForm extends Form implements CommandListener
 					GameStorage.profile.getString(37) + ":", 
 					secondaryValue, 30, TextField.ANY);
 		    
-			super.append(t);
+			super.append(prompt);
 		    super.append(primaryField);
 		    super.append(secondaryField);
 		    super.append(GameStorage.profile.getString(35));

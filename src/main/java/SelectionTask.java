@@ -1,22 +1,22 @@
 public final class SelectionTask implements Task {
 
-    public SelectionTask(CarSelectScreen screen, int nextIndex, ScreenStack screenStack, int selectionAction) {
+    public SelectionTask(CarSelectScreen screen, int languageIndex, ScreenStack screenStack, int selectionAction) {
         owner = screen;
-        selectedIndex = nextIndex;
+        language = languageIndex;
         listener = screenStack;
         code = selectionAction;
     }
 
     public final void run() {
-        CarSelectScreen.getTheme(owner).setLevel(selectedIndex);
-        GameStorage.level = selectedIndex;
+        CarSelectScreen.getTheme(owner).setLevel(language);
+        GameStorage.level = language;
         listener.setPending(code);
     }
 
     public final boolean isSelectable() {
         return true;
     }
-    public int selectedIndex;
+    public int language;
     public ScreenStack listener;
     public int code;
     private final CarSelectScreen owner;
