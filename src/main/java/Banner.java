@@ -28,7 +28,7 @@ public final class Banner extends Widget
     }
     
     public final void activate(final ActionQueue actionQueue) {
-        final Font font = Font.getFont(32, 1, 8);
+        final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.lineHeight = font.getHeight();
         final String string = "   " + this.strings.getString(this.stringIndex);
         // First pass counts the wrapped lines, second pass fills them

@@ -35,7 +35,7 @@ public final class MessageBox extends Widget {
 	}
 
 	public final void activate(ActionQueue inputQueue) {
-		Font font = Font.getFont(32, 1, 8);
+		Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		lineHeight = font.getHeight();
 
 		String text = source.getString(textId);

@@ -76,7 +76,7 @@ public final class TimeLabel extends ActorBase {
             s = textTable.getString(labelIndex);
         }
         text = s;
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         width = font.stringWidth(text);
         height = font.getHeight();
         super.activate(queue);

@@ -71,7 +71,7 @@ public final class ToggleButton extends ActorBase
     }
     
     public final void activate(final ActionQueue actionQueue) {
-        final Font font = Font.getFont(64, 0, 8);
+        final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.width = font.stringWidth(this.strings.getString(this.currentKey));
         this.height = font.getHeight();
         super.activate(actionQueue);
