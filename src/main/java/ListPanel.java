@@ -25,13 +25,13 @@ public final class ListPanel extends Widget
                 // Slide children in from the right
                 int index = 0;
                 this.progress >>= 1;
-                Widget nextSibling = super.firstChild;
-                while (nextSibling != null) {
-                    if (nextSibling.isEnabled()) {
-                        nextSibling.setX(this.childStarts[index++] + this.progress * index);
-                        nextSibling.draw();
+                Widget child = super.firstChild;
+                while (child != null) {
+                    if (child.isEnabled()) {
+                        child.setX(this.childStarts[index++] + this.progress * index);
+                        child.draw();
                     }
-                    nextSibling = nextSibling.nextSibling;
+                    child = child.nextSibling;
                 }
                 if (this.progress == 0) {
                     this.state = 1;
@@ -41,25 +41,25 @@ public final class ListPanel extends Widget
                 break;
             }
             case 1: {
-                Widget nextSibling2 = super.firstChild;
-                while (nextSibling2 != null) {
-                    if (nextSibling2.isEnabled()) {
-                        nextSibling2.draw();
+                Widget child = super.firstChild;
+                while (child != null) {
+                    if (child.isEnabled()) {
+                        child.draw();
                     }
-                    nextSibling2 = nextSibling2.nextSibling;
+                    child = child.nextSibling;
                 }
                 break;
             }
             case 2: {
                 // Slide children out downwards
                 int step = 1;
-                Widget nextSibling3 = super.firstChild;
-                while (nextSibling3 != null) {
-                    if (nextSibling3.isEnabled()) {
-                        nextSibling3.setY(nextSibling3.getY() + this.progress * step++);
-                        nextSibling3.draw();
+                Widget child = super.firstChild;
+                while (child != null) {
+                    if (child.isEnabled()) {
+                        child.setY(child.getY() + this.progress * step++);
+                        child.draw();
                     }
-                    nextSibling3 = nextSibling3.nextSibling;
+                    child = child.nextSibling;
                 }
                 this.progress <<= 1;
                 if (this.progress > this.height) {
@@ -98,42 +98,42 @@ public final class ListPanel extends Widget
     
     public final void activate(final ActionQueue callback) {
         this.callback = callback;
-        for (Widget nextSibling = super.firstChild; nextSibling != null; nextSibling = nextSibling.nextSibling) {
-            if (nextSibling.isEnabled()) {
-                nextSibling.activate(callback);
+        for (Widget child = super.firstChild; child != null; child = child.nextSibling) {
+            if (child.isEnabled()) {
+                child.activate(callback);
             }
         }
         int totalHeight = 0;
         int count = 0;
-        Widget firstChild = super.firstChild;
-        while (firstChild != null) {
-            if (firstChild.isEnabled()) {
-                totalHeight += firstChild.getHeight();
+        Widget child = super.firstChild;
+        while (child != null) {
+            if (child.isEnabled()) {
+                totalHeight += child.getHeight();
                 ++count;
             }
-            firstChild = firstChild.nextSibling;
+            child = child.nextSibling;
         }
         this.childStarts = new int[count];
         int gap = (this.height - totalHeight) / count;
         int top = 0;
         int index = 0;
-        Widget firstChild2 = super.firstChild;
-        while (firstChild2 != null) {
-            if (firstChild2.isEnabled()) {
-                firstChild2.setY(top + this.offsetY);
-                this.childStarts[index++] = this.offsetX + (this.width - firstChild2.getWidth()) / 2;
-                top += firstChild2.getHeight() + gap;
+        Widget placed = super.firstChild;
+        while (placed != null) {
+            if (placed.isEnabled()) {
+                placed.setY(top + this.offsetY);
+                this.childStarts[index++] = this.offsetX + (this.width - placed.getWidth()) / 2;
+                top += placed.getHeight() + gap;
             }
-            firstChild2 = firstChild2.nextSibling;
+            placed = placed.nextSibling;
         }
         this.progress = 320;
         this.state = 0;
     }
     
     public final void deactivate(final ActionQueue actionQueue) {
-        for (Widget nextSibling = super.firstChild; nextSibling != null; nextSibling = nextSibling.nextSibling) {
-            if (nextSibling.isEnabled()) {
-                nextSibling.deactivate(actionQueue);
+        for (Widget child = super.firstChild; child != null; child = child.nextSibling) {
+            if (child.isEnabled()) {
+                child.deactivate(actionQueue);
             }
         }
         if (this.state == 0) {

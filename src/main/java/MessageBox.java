@@ -43,20 +43,20 @@ public final class MessageBox extends Widget {
 		// Count wrapped lines
 		int count = 0;
 		int lastSpace = 0;
-		int break2 = 0;
+		int lineStart = 0;
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == '\n' || text.charAt(i) == '\r') {
 				count++;
-				break2 = i + 1;
+				lineStart = i + 1;
 				lastSpace = i + 1;
 				continue;
 			}
-			if (font.substringWidth(text, break2, i - break2) > this.width - 20) {
+			if (font.substringWidth(text, lineStart, i - lineStart) > this.width - 20) {
 				count++;
-				if (break2 < lastSpace) {
-					break2 = lastSpace + 1;
+				if (lineStart < lastSpace) {
+					lineStart = lastSpace + 1;
 				} else {
-					break2 = i - 1;
+					lineStart = i - 1;
 					lastSpace = i - 1;
 				}
 			}
