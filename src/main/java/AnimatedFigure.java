@@ -8,13 +8,13 @@ public final class AnimatedFigure extends SceneNode {
     private int cullRadius;
 
     // Temp matrix for view/model transformations
-	private static AffineTrans transform2;
+	private static AffineTrans scratch;
 
     // Reference to 3D model geometry
     private Figure figure;
 
     // Interpolated placement values
-	private int red = 0, green = 0, blue = 0;
+	private int posX = 0, posZ = 0, yaw = 0;
 
     // Animation state
 	private float progress = 0.0F;
@@ -26,16 +26,16 @@ public final class AnimatedFigure extends SceneNode {
         this.cullRadius = cullRadius;
 
         // Lazy-initialize static transform
-		if (transform2 == null) {
-			transform2 = new AffineTrans();
+		if (scratch == null) {
+			scratch = new AffineTrans();
 		}
 
-		transform2.setIdentity();
+		scratch.setIdentity();
 
         // Initial values from the first keyframe (keyframes are 4 values each)
-		red = KEYFRAMES[1];
-		green = KEYFRAMES[2];
-		blue = KEYFRAMES[3];
+		posX = KEYFRAMES[1];
+		posZ = KEYFRAMES[2];
+		yaw = KEYFRAMES[3];
 
         progress = startProgress;
 	}
@@ -43,11 +43,11 @@ public final class AnimatedFigure extends SceneNode {
 	// Rendering step: apply view, cull, draw, then render the next node
 	public final void render(Camera camera, Graphics3D gfx, Effect3D effect) {
         // Combine camera view matrix with local transform
-		AnimatedFigure.transform2.mul(camera.view, transform);
-		camera.layout.setAffineTrans(AnimatedFigure.transform2);
+		AnimatedFigure.scratch.mul(camera.view, transform);
+		camera.layout.setAffineTrans(AnimatedFigure.scratch);
 
         // Cull if outside view
-		if (camera.isInView(AnimatedFigure.transform2.m03, AnimatedFigure.transform2.m13, AnimatedFigure.transform2.m23, cullRadius))
+		if (camera.isInView(AnimatedFigure.scratch.m03, AnimatedFigure.scratch.m13, AnimatedFigure.scratch.m23, cullRadius))
 			gfx.renderFigure(figure, 0, 0, camera.layout, effect);
 
         // Render the next node
@@ -72,12 +72,12 @@ public final class AnimatedFigure extends SceneNode {
 		}
 
         // Linear interpolation between keyframes
-        red = (int) (KEYFRAMES[frameIndex + 1] * (1.0F - progress) + KEYFRAMES[frameIndex + 5] * progress);
-        green = (int) (KEYFRAMES[frameIndex + 2] * (1.0F - progress) + KEYFRAMES[frameIndex + 6] * progress);
-        blue = (int) (KEYFRAMES[frameIndex + 3] * (1.0F - progress) + KEYFRAMES[frameIndex + 7] * progress);
+        posX = (int) (KEYFRAMES[frameIndex + 1] * (1.0F - progress) + KEYFRAMES[frameIndex + 5] * progress);
+        posZ = (int) (KEYFRAMES[frameIndex + 2] * (1.0F - progress) + KEYFRAMES[frameIndex + 6] * progress);
+        yaw = (int) (KEYFRAMES[frameIndex + 3] * (1.0F - progress) + KEYFRAMES[frameIndex + 7] * progress);
 
         // Apply interpolated values to placement
-        setPlacement(red, 800, green, 0, blue, 0);
+        setPlacement(posX, 800, posZ, 0, yaw, 0);
 
         // Update the next node
         parent.update(deltaTime);

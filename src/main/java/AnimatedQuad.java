@@ -10,11 +10,11 @@ private static int[] UV_DATA = { 191, 1, 129, 1, 129, 63, 191, 63, 191, 1, 129, 
 	private Texture texture;
 	private static int animPhase = 0;
 	private static AffineTrans sharedTransform;
-	private int duration;
+	private int cullRadius;
 
-	public AnimatedQuad(Texture texture, int duration) {
+	public AnimatedQuad(Texture texture, int cullRadius) {
 		this.texture = texture;
-		this.duration = duration;
+		this.cullRadius = cullRadius;
 		if (sharedTransform == null) {
 			sharedTransform = new AffineTrans();
 		}
@@ -26,7 +26,7 @@ private static int[] UV_DATA = { 191, 1, 129, 1, 129, 63, 191, 63, 191, 1, 129, 
 	public final void render(Camera camera, Graphics3D graphics3d, Effect3D effect3d) {
 		sharedTransform.mul(camera.view, super.transform);
 		camera.layout.setAffineTrans(sharedTransform);
-		if (camera.isInView(sharedTransform.m03, sharedTransform.m13, sharedTransform.m23, this.duration)) {
+		if (camera.isInView(sharedTransform.m03, sharedTransform.m13, sharedTransform.m23, this.cullRadius)) {
 			graphics3d.renderPrimitives(this.texture, 0, 0, camera.layout, effect3d, 67121216, 4, VERTICES,
 					ZERO_ARRAY, UV_DATA, ZERO_ARRAY);
 		}
@@ -41,40 +41,24 @@ private static int[] UV_DATA = { 191, 1, 129, 1, 129, 63, 191, 63, 191, 1, 129, 
 			animPhase = 0;
 		}
 
-		int[] uv0 = UV_DATA;
-		int[] uv1 = UV_DATA;
-		int[] uv2 = UV_DATA;
-		int[] uv3 = UV_DATA;
-		int[] uv4 = UV_DATA;
-		int[] uv5 = UV_DATA;
-		int[] uv6 = UV_DATA;
-		int[] uv7 = UV_DATA;
 		int u = animPhase + 160;
-		uv7[30] = u;
-		uv6[24] = u;
-		uv5[22] = u;
-		uv4[16] = u;
-		uv3[14] = u;
-		uv2[8] = u;
-		uv1[6] = u;
-		uv0[0] = u;
-		uv0 = UV_DATA;
-		uv1 = UV_DATA;
-		uv2 = UV_DATA;
-		uv3 = UV_DATA;
-		uv4 = UV_DATA;
-		uv5 = UV_DATA;
-		uv6 = UV_DATA;
-		uv7 = UV_DATA;
+		UV_DATA[30] = u;
+		UV_DATA[24] = u;
+		UV_DATA[22] = u;
+		UV_DATA[16] = u;
+		UV_DATA[14] = u;
+		UV_DATA[8] = u;
+		UV_DATA[6] = u;
+		UV_DATA[0] = u;
 		u = animPhase + 128;
-		uv7[28] = u;
-		uv6[26] = u;
-		uv5[20] = u;
-		uv4[18] = u;
-		uv3[12] = u;
-		uv2[10] = u;
-		uv1[4] = u;
-		uv0[2] = u;
+		UV_DATA[28] = u;
+		UV_DATA[26] = u;
+		UV_DATA[20] = u;
+		UV_DATA[18] = u;
+		UV_DATA[12] = u;
+		UV_DATA[10] = u;
+		UV_DATA[4] = u;
+		UV_DATA[2] = u;
 	}
 
 	@Override

@@ -12,14 +12,14 @@ public final class FigureNode extends SceneNode {
     private Figure figure;
     /** Shared scratch transform. */
     private static AffineTrans scratch;
-    private int slot;
+    private int cullRadius;
 
-    public FigureNode(Figure figure, int slot) {
+    public FigureNode(Figure figure, int cullRadius) {
         /*
          * initializing figure
          */
         this.figure = figure;
-        this.slot = slot;
+        this.cullRadius = cullRadius;
 
         if (scratch == null)
             scratch = new AffineTrans();
@@ -31,7 +31,7 @@ public final class FigureNode extends SceneNode {
         view.layout.setAffineTrans(scratch);
 
         if (view.isInView(scratch.m03, scratch.m13,
-            scratch.m23, slot)) {
+            scratch.m23, cullRadius)) {
             g.renderFigure(
                 figure, 0, 0, view.layout, fx);
         }

@@ -10,48 +10,48 @@ public final class ShadowFigure extends SceneNode
   private Figure figure = null;  
   private Texture texture = null;  
   private int[] shadowA = null;  
-  private int[] vertices = null;
+  private int[] spriteA = null;
   private int[] shadowB = null;  
-  private int[] verticesB = null;
+  private int[] spriteB = null;
   private int[] indices = new int[1];
   private Vector3D position = new Vector3D();
   
   private int flickerA = 0;
   private int flickerB = 0;
-  private int distance = 0;
-  private static AffineTrans transform3; 
+  private int cullRadius = 0;
+  private static AffineTrans scratch; 
   
-  public ShadowFigure(Figure f, Texture t, int[] leftLegPos, int dist)
+  public ShadowFigure(Figure f, Texture t, int[] spriteUVs, int radius)
   {
     figure = f;
     texture = t;
     shadowA = new int[3];
     shadowB = new int[3];
-    vertices = new int[8];
-    verticesB = new int[8];
+    spriteA = new int[8];
+    spriteB = new int[8];
     
-    vertices[1] = vertices[0] = 300;
-    vertices[2] = 0;
-    vertices[3] = leftLegPos[0];
-    vertices[4] = leftLegPos[1];
-    vertices[5] = leftLegPos[2];
-    vertices[6] = leftLegPos[3];
+    spriteA[1] = spriteA[0] = 300;
+    spriteA[2] = 0;
+    spriteA[3] = spriteUVs[0];
+    spriteA[4] = spriteUVs[1];
+    spriteA[5] = spriteUVs[2];
+    spriteA[6] = spriteUVs[3];
     
-    verticesB[1] = verticesB[0] = 300;
-    verticesB[2] = 0;
-    verticesB[3] = leftLegPos[4];
-    verticesB[4] = leftLegPos[5];
-    verticesB[5] = leftLegPos[6];
-    verticesB[6] = leftLegPos[7];
-    vertices[vertices.length - 1] = 0;
-    verticesB[verticesB.length - 1] = 0;
+    spriteB[1] = spriteB[0] = 300;
+    spriteB[2] = 0;
+    spriteB[3] = spriteUVs[4];
+    spriteB[4] = spriteUVs[5];
+    spriteB[5] = spriteUVs[6];
+    spriteB[6] = spriteUVs[7];
+    spriteA[spriteA.length - 1] = 0;
+    spriteB[spriteB.length - 1] = 0;
     
-    distance = dist;
+    cullRadius = radius;
     
-    if(transform3 == null)
-    	transform3 = new AffineTrans();
+    if(scratch == null)
+    	scratch = new AffineTrans();
     
-    transform3.setIdentity();
+    scratch.setIdentity();
   }
 
   public final void render(Camera camera, Graphics3D g3d, Effect3D effect)
@@ -79,11 +79,11 @@ public final class ShadowFigure extends SceneNode
     shadowB[1] = position.y;
     shadowB[2] = position.z;
     
-    transform3.mul(camera.view, transform);
-    camera.layout.setAffineTrans(transform3);
+    scratch.mul(camera.view, transform);
+    camera.layout.setAffineTrans(scratch);
     
-    if(camera.isInView(transform3.m03, 
-        transform3.m13, transform3.m23, distance))
+    if(camera.isInView(scratch.m03, 
+        scratch.m13, scratch.m23, cullRadius))
     {
       g3d.renderFigure(figure, 0, 0, camera.layout, effect);
     
@@ -93,12 +93,12 @@ public final class ShadowFigure extends SceneNode
       if(flickerA > 0)
         g3d.renderPrimitives(texture, 0, 0, camera.layout, effect, 
           83894336, 1, 
-          shadowA, indices, vertices, indices);
+          shadowA, indices, spriteA, indices);
       
       if(flickerB > 0)
         g3d.renderPrimitives(texture, 0, 0, camera.layout, effect, 
           83894336, 1, 
-          shadowB, indices, verticesB, indices);
+          shadowB, indices, spriteB, indices);
     }
     
     super.parent.render(camera, g3d, effect);

@@ -51,25 +51,25 @@ public final class TexturedQuad extends SceneNode
 	private static int frame = 0;
 	
 	/** Shared transform for view concatenation. */
-	private static AffineTrans transform4;
+	private static AffineTrans scratch;
 	
-	private int layer;
+	private int cullRadius;
 	
 	
 	/**
 	 * Creates a textured quad with the specified texture.
 	 */
-	public TexturedQuad(Texture texture, int layer)
+	public TexturedQuad(Texture texture, int cullRadius)
 	{
 		this.texture = texture;
-		this.layer = layer;
+		this.cullRadius = cullRadius;
 		
-		if(TexturedQuad.transform4 == null)
+		if(TexturedQuad.scratch == null)
 		{
-			TexturedQuad.transform4 = new AffineTrans();
+			TexturedQuad.scratch = new AffineTrans();
 		}
 		
-		TexturedQuad.transform4.setIdentity();
+		TexturedQuad.scratch.setIdentity();
 	}
 	
 	
@@ -78,10 +78,10 @@ public final class TexturedQuad extends SceneNode
 	 */
 	public final void render(Camera camera, Graphics3D graphics3D, Effect3D effect3D)
 	{
-		TexturedQuad.transform4.mul(camera.view, this.transform);
-		camera.layout.setAffineTrans(TexturedQuad.transform4);
+		TexturedQuad.scratch.mul(camera.view, this.transform);
+		camera.layout.setAffineTrans(TexturedQuad.scratch);
 		
-		if(camera.isInView(TexturedQuad.transform4.m03, TexturedQuad.transform4.m13, TexturedQuad.transform4.m23, this.layer))
+		if(camera.isInView(TexturedQuad.scratch.m03, TexturedQuad.scratch.m13, TexturedQuad.scratch.m23, this.cullRadius))
 		{
 			graphics3D.renderPrimitives(this.texture, 0, 0, camera.layout, effect3D, 67121216, 4, TexturedQuad.vertices, TexturedQuad.indices, TexturedQuad.texCoords, TexturedQuad.indices);
 		}
