@@ -5,14 +5,14 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 
 public abstract class Camera {
 
-    public Camera(int nearClip, int farClip, int zFactor, int width, int height) {
+    public Camera(int nearClip, int farClip, int fov, int width, int height) {
         view = new AffineTrans();
         view.lookAt(new Vector3D(0, 0, 0), new Vector3D(0, 0, 4096), new Vector3D(0, 4096, 0));
         layout = new FigureLayout();
         nearPlane = nearClip;
         farPlane = farClip;
-        fovScale = (float) Util3D.sin(zFactor / 2) / (float) Util3D.cos(zFactor / 2);
-        layout.setPerspective(nearClip, farClip, zFactor);
+        fovScale = (float) Util3D.sin(fov / 2) / (float) Util3D.cos(fov / 2);
+        layout.setPerspective(nearClip, farClip, fov);
         layout.setCenter(width / 2, height / 2);
     }
 

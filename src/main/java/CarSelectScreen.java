@@ -761,7 +761,7 @@ public final class CarSelectScreen extends ScreenState
             // Chase camera
             activeView = chaseView = new ChaseCamera(width, height);
             chaseView.setPerspective(10, 8192, 768);
-            ((ChaseCamera) chaseView).rootNode = carInstance;
+            ((ChaseCamera) chaseView).target = carInstance;
             ((ChaseCamera) chaseView).setTargetOffset(carModel.getHalfExtents());
             ((ChaseCamera) chaseView).setEyeOffset(new Vector3D(89, 250, 800));
 
@@ -774,14 +774,14 @@ public final class CarSelectScreen extends ScreenState
             // Fixed-offset camera
             sideView = new ChaseCamera(width, height);
             sideView.setPerspective(10, 8192, 768);
-            ((ChaseCamera) sideView).rootNode = carInstance;
+            ((ChaseCamera) sideView).target = carInstance;
             ((ChaseCamera) sideView).setTargetOffset(carModel.getHalfExtents());
             ((ChaseCamera) sideView).setEyeOffset(new Vector3D(450, 130, 700));
 
             // Fixed-offset camera
             rearView = new ChaseCamera(width, height);
             rearView.setPerspective(10, 8192, 768);
-            ((ChaseCamera) rearView).rootNode = carInstance;
+            ((ChaseCamera) rearView).target = carInstance;
             ((ChaseCamera) rearView).setTargetOffset(carModel.getHalfExtents());
             ((ChaseCamera) rearView).setEyeOffset(new Vector3D(350, 130, -200));
 

@@ -3,7 +3,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 
 public final class ChaseCamera extends Camera
 {
-    public SceneNode rootNode;
+    public SceneNode target;
     private Vector3D eye;
     private Vector3D center;
     private Vector3D targetOffset;
@@ -11,9 +11,9 @@ public final class ChaseCamera extends Camera
     private static AffineTrans transform;
     private Vector3D upVector;
     
-    public ChaseCamera(final int viewWidth, final int viewHeight, final SceneNode rootNode, final Vector3D targetOffset, final Vector3D eyeOffset, final int followDistance) {
+    public ChaseCamera(final int viewWidth, final int viewHeight, final SceneNode target, final Vector3D targetOffset, final Vector3D eyeOffset, final int followDistance) {
         super(10, 32767, 1024, viewWidth, viewHeight);
-        this.rootNode = rootNode;
+        this.target = target;
         this.eye = new Vector3D(0, 0, 0);
         this.center = new Vector3D(0, 0, 4096);
         this.upVector = new Vector3D(0, 4096, 0);
@@ -43,9 +43,9 @@ public final class ChaseCamera extends Camera
         this.eyeOffset.set(vector3D);
     }
     
-    public final void update(final long n) {
-        if (this.rootNode != null) {
-            ChaseCamera.transform = this.rootNode.copyTransformTo(ChaseCamera.transform);
+    public final void update(final long time) {
+        if (this.target != null) {
+            ChaseCamera.transform = this.target.copyTransformTo(ChaseCamera.transform);
             // Move the eye a third of the way towards its desired position
             this.center = AffineVectors.transformVector(ChaseCamera.transform, this.eyeOffset, this.center);
             this.eye.x -= (this.eye.x - this.center.x) / 3;

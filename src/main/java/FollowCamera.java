@@ -3,17 +3,17 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 
 public final class FollowCamera extends Camera {
 
-    public FollowCamera(int viewWidth, int viewHeight, Vector3D target) {
+    public FollowCamera(int viewWidth, int viewHeight, Vector3D eyeOffset) {
         super(10, Short.MAX_VALUE, 1024, viewWidth, viewHeight);
         up = new Vector3D(0, 4096, 0);
         forward = new Vector3D();
         eye = new Vector3D();
         transform = new AffineTrans();
-        this.target = target;
+        this.eyeOffset = eyeOffset;
     }
     
     private AffineTrans transform;
-    private Vector3D target;
+    private Vector3D eyeOffset;
     private Vector3D up;
     private Vector3D forward;
     private Vector3D eye;
@@ -28,7 +28,7 @@ public final class FollowCamera extends Camera {
     }
 
     public final void update(long timeDelta) {
-        eye = AffineVectors.transformVector(transform, target, eye);
+        eye = AffineVectors.transformVector(transform, eyeOffset, eye);
         forward.x = transform.m02;
         forward.y = transform.m12;
         forward.z = transform.m22;

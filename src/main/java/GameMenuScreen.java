@@ -272,7 +272,7 @@ public final class GameMenuScreen extends ScreenState {
             
             currentCamera = cameraSide = new ChaseCamera(screenWidth, screenHeight);
             ((Camera)cameraSide).setPerspective(10, 8192, 768);
-            ((ChaseCamera)cameraSide).rootNode = carObject;
+            ((ChaseCamera)cameraSide).target = carObject;
             ((ChaseCamera)cameraSide).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera)cameraSide).setEyeOffset(new Vector3D(89, 250, 800));
             
@@ -283,13 +283,13 @@ public final class GameMenuScreen extends ScreenState {
 
             cameraRear = new ChaseCamera(screenWidth, screenHeight);
             ((Camera)cameraRear).setPerspective(10, 8192, 768);
-            ((ChaseCamera)cameraRear).rootNode = carObject;
+            ((ChaseCamera)cameraRear).target = carObject;
             ((ChaseCamera)cameraRear).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera)cameraRear).setEyeOffset(new Vector3D(450, 130, 700));
 
             cameraFront = new ChaseCamera(screenWidth, screenHeight);
             ((Camera)cameraFront).setPerspective(10, 8192, 768);
-            ((ChaseCamera)cameraFront).rootNode = carObject;
+            ((ChaseCamera)cameraFront).target = carObject;
             ((ChaseCamera)cameraFront).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera)cameraFront).setEyeOffset(new Vector3D(350, 130, -200));
             

@@ -14,9 +14,9 @@ public final class OrbitCamera extends Camera {
         pitch = 0;
         yaw = 0;
         roll = 0;
-        targetX = 0;
-        targetY = 0;
-        targetZ = 0;
+        posX = 0;
+        posY = 0;
+        posZ = 0;
     }
     
     private static AffineTrans rotationTrans;
@@ -24,19 +24,19 @@ public final class OrbitCamera extends Camera {
     private int pitch;
     private int yaw;
     private int roll;
-    private int targetX;
-    private int targetY;
-    private int targetZ;
+    private int posX;
+    private int posY;
+    private int posZ;
 
     public final Vector3D getPosition(Vector3D out) {
-        out.set(targetX, targetY, targetZ);
+        out.set(posX, posY, posZ);
         return out;
     }
 
-    public final void setTarget(int x, int y, int z) {
-        targetX = x;
-        targetY = y;
-        targetZ = z;
+    public final void setPosition(int x, int y, int z) {
+        posX = x;
+        posY = y;
+        posZ = z;
     }
 
     public final void setAngles(int pitchDeg, int yawDeg, int rollDeg) {
@@ -46,9 +46,9 @@ public final class OrbitCamera extends Camera {
     }
 
     public final void translate(int dx, int dy, int dz) {
-        targetX += dx;
-        targetY += dy;
-        targetZ += dz;
+        posX += dx;
+        posY += dy;
+        posZ += dz;
     }
 
     private void updateMatrix() {
@@ -64,9 +64,9 @@ public final class OrbitCamera extends Camera {
         rotationTrans.mul(scratchTrans);
         
         scratchTrans.setIdentity();
-        scratchTrans.m03 = -targetX;
-        scratchTrans.m13 = -targetY;
-        scratchTrans.m23 = -targetZ;
+        scratchTrans.m03 = -posX;
+        scratchTrans.m13 = -posY;
+        scratchTrans.m23 = -posZ;
         
         super.view.mul(rotationTrans, scratchTrans);
     }

@@ -210,7 +210,7 @@ public final class RaceScene extends ScreenState {
 
     this.chaseCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
     this.chaseCamera.setPerspective(100, 8192, 768);
-    ((ChaseCamera) this.chaseCamera).rootNode = StageLoader.carNodes[0];
+    ((ChaseCamera) this.chaseCamera).target = StageLoader.carNodes[0];
     ((ChaseCamera) this.chaseCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
 
     Vector3D pos = StageLoader.camera.getHalfExtents();
@@ -240,7 +240,7 @@ public final class RaceScene extends ScreenState {
     if (StageLoader.stageType == 2 || StageLoader.stageType == 3) {
       this.startCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.startCamera.setPerspective(10, 8192, 768);
-      ((ChaseCamera) this.startCamera).rootNode = StageLoader.carNodes[0];
+      ((ChaseCamera) this.startCamera).target = StageLoader.carNodes[0];
       ((ChaseCamera) this.startCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
       ((ChaseCamera) this.startCamera).setEyeOffset(new Vector3D(89, 150, 800));
 
@@ -251,13 +251,13 @@ public final class RaceScene extends ScreenState {
 
       this.overviewCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.overviewCamera.setPerspective(10, 8192, 768);
-      ((ChaseCamera) this.overviewCamera).rootNode = StageLoader.carNodes[0];
+      ((ChaseCamera) this.overviewCamera).target = StageLoader.carNodes[0];
       ((ChaseCamera) this.overviewCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
       ((ChaseCamera) this.overviewCamera).setEyeOffset(new Vector3D(450, 130, 700));
 
       this.introCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.introCamera.setPerspective(10, 8192, 768);
-      ((ChaseCamera) this.introCamera).rootNode = StageLoader.carNodes[0];
+      ((ChaseCamera) this.introCamera).target = StageLoader.carNodes[0];
       ((ChaseCamera) this.introCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
       ((ChaseCamera) this.introCamera).setEyeOffset(new Vector3D(350, 130, -200));
     }

@@ -54,7 +54,7 @@ public final class RacerSlot {
         switch(cameraSetup[0]) {
         case 0: // '\0'
             view = new OrbitCamera(GameState.getScreenWidth(this.state), GameState.getScreenHeight(this.state));
-            ((OrbitCamera)view).setTarget(cameraSetup[1], cameraSetup[2], cameraSetup[3]);
+            ((OrbitCamera)view).setPosition(cameraSetup[1], cameraSetup[2], cameraSetup[3]);
             ((OrbitCamera)view).setAngles(cameraSetup[4], cameraSetup[5], 0);
             break;
 
@@ -176,7 +176,7 @@ public final class RacerSlot {
 
             case 2: // '\002'
             {
-                ((ChaseCamera)view).rootNode = actors[0];
+                ((ChaseCamera)view).target = actors[0];
                 ((ChaseCamera)view).setTargetOffset(bodies[0].getHalfExtents());
                 Vector3D tip = bodies[0].getHalfExtents();
                 Vector3D lookAt = tip;
@@ -189,7 +189,7 @@ public final class RacerSlot {
 
             case 3: // '\003'
             {
-                ((ChaseCamera)view).rootNode = actors[0];
+                ((ChaseCamera)view).target = actors[0];
                 ((ChaseCamera)view).setTargetOffset(bodies[0].getHalfExtents());
                 Vector3D tip = bodies[0].getHalfExtents();
                 Vector3D lookAt = tip;
