@@ -119,7 +119,7 @@ public final class Course extends Model {
 		world.constraints = this.trackSegments;
 	}
 
-	public final int[] getIndices() {
+	public final int[] getPositions() {
 		for (int i = 0; i < this.racers.length; ++i) {
 			this.racerState[3 * i] = this.racers[i].getX();
 			this.racerState[3 * i + 2] = this.racers[i].getZ();
@@ -135,7 +135,7 @@ public final class Course extends Model {
 		return this.elapsedTime;
 	}
 
-	public final short getType() {
+	public final short getState() {
 		if (this.raceState != 1) {
 			for (int i = 0; i < this.racers.length; ++i) {
 				if (this.racers[i].isFinished()) {

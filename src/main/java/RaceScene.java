@@ -363,7 +363,7 @@ public final class RaceScene extends ScreenState {
       if ((this.stateFlags & 0x1e00) != 0) {
         this.canvasGraphics.drawImage(this.softKeyImages[1], this.screenWidth - 20, this.screenHeight - 18, 0);
       } else if ((this.stateFlags & 0x38) != 0) {
-        if (StageLoader.course.getType() == 1) {
+        if (StageLoader.course.getState() == 1) {
           this.canvasGraphics.drawImage(this.softKeyImages[2], this.screenWidth - 20, this.screenHeight - 18, 0);
         } else {
           this.canvasGraphics.drawImage(this.softKeyImages[3], this.screenWidth - 20, this.screenHeight - 18, 0);
@@ -416,7 +416,7 @@ public final class RaceScene extends ScreenState {
       }
       if ((this.stateFlags & 0x38) != 0) {
         if (StageLoader.stageType == 3) {
-          if (StageLoader.course.getType() == 1) {
+          if (StageLoader.course.getState() == 1) {
             this.carRigs[0].writeMarker(StageLoader.camera.fillPose(this.matrixBuffer));
             ((GameMenuScreen) this.resultScreen).setReplay(StageLoader.course.getTime(), this.carRigs[0].toBytes());
             ((GameMenuScreen) this.resultScreen).menuState = 32;
@@ -430,7 +430,7 @@ public final class RaceScene extends ScreenState {
             return;
           }
         } else {
-          if (StageLoader.course.getType() == 1) {
+          if (StageLoader.course.getState() == 1) {
             ((GameState) this.pauseMenu).select(this.cupLevel, false);
             this.engine.setScreen(this.pauseMenu);
             return;
@@ -459,11 +459,11 @@ public final class RaceScene extends ScreenState {
     try {
       if ((this.stateFlags & 0x1c00) != 0) {
         StageLoader.course.advance(this.elapsedTotal, this.playerPosition.x, this.playerPosition.z);
-        if (StageLoader.course.getType() == 2 || StageLoader.course.getType() == 3) {
+        if (StageLoader.course.getState() == 2 || StageLoader.course.getState() == 3) {
           this.stateFlags = 16;
           this.phaseTimer = 4000L;
         }
-        if (StageLoader.course.getType() == 1) {
+        if (StageLoader.course.getState() == 1) {
           if ((this.stateFlags & 0xc00) != 0) {
             GameStorage.stars = (short) Math.max((short)(this.cupLevel + 1), GameStorage.stars);
             if ((this.stateFlags & 0x800) != 0) {
@@ -600,9 +600,9 @@ public final class RaceScene extends ScreenState {
             this.canvasGraphics.setColor(255, 0, 0);
           }
 
-          for (int i = 0; i < StageLoader.course.getIndices().length / 3; i++) {
-            int indX = -cityMapX + 29 + (int)(StageLoader.course.getIndices()[3 * i] * 0.0021972656f);
-            int indY = -cityMapY + 29 + (int)(StageLoader.course.getIndices()[3 * i + 2] * 0.0021972656f);
+          for (int i = 0; i < StageLoader.course.getPositions().length / 3; i++) {
+            int indX = -cityMapX + 29 + (int)(StageLoader.course.getPositions()[3 * i] * 0.0021972656f);
+            int indY = -cityMapY + 29 + (int)(StageLoader.course.getPositions()[3 * i + 2] * 0.0021972656f);
 
             if (indX < 0 && indY >= 0 && indY <= 54) {
               this.canvasGraphics.fillTriangle(0, indY, 6, indY - 4, 6, indY + 4);
@@ -659,7 +659,7 @@ public final class RaceScene extends ScreenState {
         this.activeCamera = this.followCamera;
         this.phaseTimer -= this.frameDelta;
         if (this.phaseTimer > 0L) {
-          if (StageLoader.course.getType() == 3) {
+          if (StageLoader.course.getState() == 3) {
             this.touchButtons[3].draw();
           } else {
             this.touchButtons[1].draw();

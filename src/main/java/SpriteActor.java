@@ -12,34 +12,34 @@ public final class SpriteActor extends Model {
 	private long frameCount;
 	private int[] positionOut = null;
 	private SceneNode target = null;
-	private Vehicle cameraSensor = null;
+	private Vehicle player = null;
 	private short state = 0;
 
-	public SpriteActor(int[] targetPos, int[] data, Texture texture, SceneNode target, Vehicle cameraSensor, ParticleWorld engine) {
+	public SpriteActor(int[] targetPos, int[] segmentData, Texture texture, SceneNode target, Vehicle player, ParticleWorld world) {
 		lastTime = 0;
 		elapsedTime = 0;
 		this.firstFrame = true;
 		this.targetPos = targetPos;
 		this.target = target;
-		this.cameraSensor = cameraSensor;
+		this.player = player;
 		this.positionOut = new int[3];
 		for (int i = 0; i < this.positionOut.length; i++) {
 			this.positionOut[i] = 0;
 		}
 
 		SceneNode[] parts;
-		parts = new SceneNode[data.length / 4];
-		this.collisionShapes = new Constraint[data.length / 4];
+		parts = new SceneNode[segmentData.length / 4];
+		this.collisionShapes = new Constraint[segmentData.length / 4];
 
 		for (int i = 0; i < parts.length; ++i) {
-			if (data[4 * i + 1] == 0) {
+			if (segmentData[4 * i + 1] == 0) {
 				parts[i] = new TexturedQuad(texture, 3000);
 			} else {
 				parts[i] = new AnimatedQuad(texture, 3000);
 			}
 
             int rotation = 0;
-            switch (data[4 * i]) {
+            switch (segmentData[4 * i]) {
                 case 0:
                     rotation = 0;
                     break;
@@ -54,8 +54,8 @@ public final class SpriteActor extends Model {
                     break;
             }
 
-            parts[i].setPlacement(4096 * data[4 * i + 2], 0, 0x1000 * data[4 * i + 3], 0, rotation, 0);
-			switch (data[4 * i]) {
+            parts[i].setPlacement(4096 * segmentData[4 * i + 2], 0, 0x1000 * segmentData[4 * i + 3], 0, rotation, 0);
+			switch (segmentData[4 * i]) {
 				case 0:
 					this.collisionShapes[i] = new ConfineRect(438.857f, 2048.0f, -2048.0f, 2048.0f);
 					break;
@@ -70,7 +70,7 @@ public final class SpriteActor extends Model {
 					break;
 			}
 
-			this.collisionShapes[i].translate(4096 * data[4 * i + 2], 4096 * data[4 * i + 3]);
+			this.collisionShapes[i].translate(4096 * segmentData[4 * i + 2], 4096 * segmentData[4 * i + 3]);
 		}
 
 		rootNode = parts[0];
@@ -78,11 +78,11 @@ public final class SpriteActor extends Model {
 			rootNode = rootNode.addChild(parts[i]);
 		}
 
-		engine.constraints = collisionShapes;
+		world.constraints = collisionShapes;
 	}
 
 	@Override
-	public final int[] getIndices() {
+	public final int[] getPositions() {
 		this.positionOut[0] = this.target.getX();
 		this.positionOut[2] = this.target.getZ();
 		return this.positionOut;
@@ -98,13 +98,13 @@ public final class SpriteActor extends Model {
 	}
 
 	@Override
-	public final short getType() {
+	public final short getState() {
 		if (this.state != 1 && Math.abs(this.targetPos[3] - this.target.getX()) < 1000
 				&& Math.abs(this.targetPos[5] - this.target.getZ()) < 1000) {
 			this.state = 2;
 		}
 
-		if (this.state != 2 && this.cameraSensor.isFinished()) {
+		if (this.state != 2 && this.player.isFinished()) {
 			this.state = 1;
 		}
 
@@ -117,7 +117,7 @@ public final class SpriteActor extends Model {
 	}
 
 	@Override
-	public final void advance(long time, int a, int b) {
+	public final void advance(long time, int x, int z) {
 		if (this.firstFrame) {
 			this.firstFrame = false;
 			this.lastTime = time;

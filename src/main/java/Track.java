@@ -72,7 +72,7 @@ public final class Track extends Model {
 		highlighted = false;
 	}
 
-	public final short getType() {
+	public final short getState() {
 		if( state == 4 )
 			return 3;
 		else if( duration - now + startTime > 0 && count - collected > 0 )
@@ -197,7 +197,7 @@ public final class Track extends Model {
 			vertices.length/3, vertices, NO_INDICES, uvs, NO_INDICES );
 	}
 
-	public final int[] getIndices() {
+	public final int[] getPositions() {
 		return vertices;
 	}
 

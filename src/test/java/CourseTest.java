@@ -38,10 +38,10 @@ public class CourseTest {
 		course.advance(3000L, 0, 0);
 		player.placeAt(0, 50, 40960, 0);
 		player.update(50L);
-		assertEquals(1, course.getType());
+		assertEquals(1, course.getState());
 		opponent.placeAtStart(0, 0, 0);
 		opponent.step();
-		assertEquals(1, course.getType());
+		assertEquals(1, course.getState());
 		course.advance(5000L, 0, 0);
 		assertEquals(2000L, course.getTime());
 	}
@@ -51,9 +51,9 @@ public class CourseTest {
 		opponent.placeAtStart(0, 0, 0);
 		opponent.step();
 		assertTrue(opponent.isFinished());
-		assertEquals(0, course.getType());
+		assertEquals(0, course.getState());
 		player.placeAt(0, 50, 40960, 0);
 		player.update(50L);
-		assertEquals(2, course.getType());
+		assertEquals(2, course.getState());
 	}
 }

@@ -112,7 +112,7 @@ public class RaceTest {
 		startLevel(3);
 		place(StageLoader.carNodes[7].getX(), StageLoader.carNodes[7].getZ(), 0);
 		Emulator.await("the caught banner", () -> flags() == 16);
-		assertEquals(3, StageLoader.course.getType());
+		assertEquals(3, StageLoader.course.getState());
 		Emulator.press(-7);
 		Emulator.await("the car screen", () -> current() == Emulator.get(view, "titleScreen"));
 	}
