@@ -199,7 +199,7 @@ public final class RaceScene extends ScreenState {
     StageLoader.load(this.cupLevel, this.playerIndex, this.playerTexture, this.textures, TrackScene.textures[1], TrackScene.sceneRenderer, replayHeader);
 
     if (StageLoader.stageType == 2) {
-      this.carRigs = new QuaternionRecorder[StageLoader.segments.length + 1];
+      this.carRigs = new QuaternionRecorder[StageLoader.opponents.length + 1];
       for (int i = 0; i < this.carRigs.length; i++) {
         this.carRigs[i] = new QuaternionRecorder(8, 600);
         this.carRigs[i].writeHeader(-1, -1, -1);
@@ -211,14 +211,14 @@ public final class RaceScene extends ScreenState {
     this.chaseCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
     this.chaseCamera.setPerspective(100, 8192, 768);
     ((ChaseCamera) this.chaseCamera).target = StageLoader.carNodes[0];
-    ((ChaseCamera) this.chaseCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
+    ((ChaseCamera) this.chaseCamera).setTargetOffset(StageLoader.player.getHalfExtents());
 
-    Vector3D pos = StageLoader.camera.getHalfExtents();
+    Vector3D pos = StageLoader.player.getHalfExtents();
     pos.z -= 300;
     pos.y += 150;
     ((ChaseCamera) this.chaseCamera).setEyeOffset(pos);
 
-    Vector3D pos2 = StageLoader.camera.getHalfExtents();
+    Vector3D pos2 = StageLoader.player.getHalfExtents();
     pos2.z += 100;
     pos2.y += 100;
     this.orbitCamera = new FollowCamera(this.screenWidth, this.screenHeight, pos2);
@@ -228,7 +228,7 @@ public final class RaceScene extends ScreenState {
       this.stateFlags = 2;
       this.followCamera = new Camera2(this.screenWidth, this.screenHeight);
       ((Camera2) this.followCamera).target = StageLoader.carNodes[0];
-      ((Camera2) this.followCamera).setOffset(StageLoader.camera.getHalfExtents());
+      ((Camera2) this.followCamera).setOffset(StageLoader.player.getHalfExtents());
       this.activeCamera = this.followCamera;
     } else {
       this.stateFlags = 512;
@@ -241,24 +241,24 @@ public final class RaceScene extends ScreenState {
       this.startCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.startCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera) this.startCamera).target = StageLoader.carNodes[0];
-      ((ChaseCamera) this.startCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
+      ((ChaseCamera) this.startCamera).setTargetOffset(StageLoader.player.getHalfExtents());
       ((ChaseCamera) this.startCamera).setEyeOffset(new Vector3D(89, 150, 800));
 
       this.trackCamera = new Camera2(this.screenWidth, this.screenHeight);
       ((Camera2) this.trackCamera).target = StageLoader.carNodes[0];
-      ((Camera2) this.trackCamera).setOffset(StageLoader.camera.getHalfExtents());
+      ((Camera2) this.trackCamera).setOffset(StageLoader.player.getHalfExtents());
       this.trackCamera.setFov(256);
 
       this.overviewCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.overviewCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera) this.overviewCamera).target = StageLoader.carNodes[0];
-      ((ChaseCamera) this.overviewCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
+      ((ChaseCamera) this.overviewCamera).setTargetOffset(StageLoader.player.getHalfExtents());
       ((ChaseCamera) this.overviewCamera).setEyeOffset(new Vector3D(450, 130, 700));
 
       this.introCamera = new ChaseCamera(this.screenWidth, this.screenHeight);
       this.introCamera.setPerspective(10, 8192, 768);
       ((ChaseCamera) this.introCamera).target = StageLoader.carNodes[0];
-      ((ChaseCamera) this.introCamera).setTargetOffset(StageLoader.camera.getHalfExtents());
+      ((ChaseCamera) this.introCamera).setTargetOffset(StageLoader.player.getHalfExtents());
       ((ChaseCamera) this.introCamera).setEyeOffset(new Vector3D(350, 130, -200));
     }
 
@@ -331,29 +331,29 @@ public final class RaceScene extends ScreenState {
 
       for (int i = 0; i < iter; i++) {
         if ((dt & 4) != 0 && (this.stateFlags & 0x1e00) != 0) {
-          StageLoader.camera.steerLeft(50L);
+          StageLoader.player.steerLeft(50L);
         }
         if ((dt & 0x20) != 0 && (this.stateFlags & 0x1e00) != 0) {
-          StageLoader.camera.steerRight(50L);
+          StageLoader.player.steerRight(50L);
         }
         if (((dt & 0x200) != 0 || (dt & 2) != 0) && (this.stateFlags & 0x1e00) != 0) {
-          StageLoader.camera.accelerate(50L);
+          StageLoader.player.accelerate(50L);
         } else if (((dt & 0x400) != 0 || (dt & 0x40) != 0) && (this.stateFlags & 0x1e00) != 0) {
-          StageLoader.camera.brake(50L);
+          StageLoader.player.brake(50L);
         }
         if ((this.stateFlags & 0x600) != 0) {
-          for (int j = 0; j < StageLoader.props.length; j++) {
-            StageLoader.props[j].steer(this.playerTarget.x >> 12, this.playerTarget.z >> 12);
+          for (int j = 0; j < StageLoader.traffic.length; j++) {
+            StageLoader.traffic[j].steer(this.playerTarget.x >> 12, this.playerTarget.z >> 12);
           }
         }
         if ((this.stateFlags & 0x800) != 0) {
-          for (int j = 0; j < StageLoader.segments.length; j++) {
-            StageLoader.segments[j].step();
+          for (int j = 0; j < StageLoader.opponents.length; j++) {
+            StageLoader.opponents[j].step();
           }
         }
         if ((this.stateFlags & 0x1e00) != 0) {
-          StageLoader.camera.update(50L);
-          StageLoader.scene.step(50L);
+          StageLoader.player.update(50L);
+          StageLoader.world.step(50L);
         }
         
         this.activeCamera.update(0L);
@@ -391,7 +391,7 @@ public final class RaceScene extends ScreenState {
         this.stateFlags = 4;
       }
       if ((this.stateFlags & 0x1c00) != 0) {
-        StageLoader.camera.startBoost();
+        StageLoader.player.startBoost();
       }
     }
 
@@ -417,7 +417,7 @@ public final class RaceScene extends ScreenState {
       if ((this.stateFlags & 0x38) != 0) {
         if (StageLoader.stageType == 3) {
           if (StageLoader.course.getState() == 1) {
-            this.carRigs[0].writeMarker(StageLoader.camera.fillPose(this.matrixBuffer));
+            this.carRigs[0].writeMarker(StageLoader.player.fillPose(this.matrixBuffer));
             ((GameMenuScreen) this.resultScreen).setReplay(StageLoader.course.getTime(), this.carRigs[0].toBytes());
             ((GameMenuScreen) this.resultScreen).menuState = 32;
             this.engine.setScreen(this.resultScreen);
@@ -501,7 +501,7 @@ public final class RaceScene extends ScreenState {
       }
       StageLoader.carGroup.render(this.activeCamera, this.renderer3d, this.effect);
       if (this.activeCamera != this.orbitCamera) {
-        StageLoader.camera.render(this.activeCamera, this.renderer3d, this.effect);
+        StageLoader.player.render(this.activeCamera, this.renderer3d, this.effect);
       }
 
       this.renderer3d.flush();
@@ -567,7 +567,7 @@ public final class RaceScene extends ScreenState {
         }
       }
 
-      if ((this.stateFlags & 0x800) != 0 && !StageLoader.camera.onRoute) {
+      if ((this.stateFlags & 0x800) != 0 && !StageLoader.player.onRoute) {
         this.phaseTimer -= this.frameDelta;
         if (this.phaseTimer < 0L) {
           this.canvasGraphics.drawImage(this.oneWayImage, this.screenWidth / 2, this.screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
@@ -626,7 +626,7 @@ public final class RaceScene extends ScreenState {
           }
         }
 
-        for (int i = 1; i < StageLoader.camera.getPendingBoosts() + 1; i++) {
+        for (int i = 1; i < StageLoader.player.getPendingBoosts() + 1; i++) {
           this.canvasGraphics.drawImage(this.nitroImage, this.screenWidth - 15 * i, 20, 0);
         }
       }
@@ -682,7 +682,7 @@ public final class RaceScene extends ScreenState {
 
   private void updateCarPoses() {
     if ((this.stateFlags & 0x1000) != 0) {
-      this.carRigs[0].writeRotation(StageLoader.camera.fillPose(this.matrixBuffer));
+      this.carRigs[0].writeRotation(StageLoader.player.fillPose(this.matrixBuffer));
       if (this.carRigs[1].hasData()) {
         this.matrixBuffer = this.carRigs[1].interpolate(this.matrixBuffer);
         if (this.matrixBuffer[10] != -1000f) {
@@ -704,9 +704,9 @@ public final class RaceScene extends ScreenState {
     }
 
     if ((this.stateFlags & 0x800) != 0) {
-      this.carRigs[0].writeRotation(StageLoader.camera.fillPose(this.matrixBuffer));
-      for (int i = 0; i < StageLoader.segments.length; i++) {
-        this.carRigs[i + 1].writeRotation(StageLoader.segments[i].fillPose(this.matrixBuffer));
+      this.carRigs[0].writeRotation(StageLoader.player.fillPose(this.matrixBuffer));
+      for (int i = 0; i < StageLoader.opponents.length; i++) {
+        this.carRigs[i + 1].writeRotation(StageLoader.opponents[i].fillPose(this.matrixBuffer));
       }
     }
 
@@ -758,10 +758,10 @@ public final class RaceScene extends ScreenState {
         return;
 
       } else {
-        for (int i = 0; i < StageLoader.segments.length + 1; i++) {
+        for (int i = 0; i < StageLoader.opponents.length + 1; i++) {
           this.matrixBuffer = this.carRigs[i].interpolate(this.matrixBuffer);
           if (i == 0 && this.matrixBuffer[10] == -1000f) {
-            for (int j = 0; j < StageLoader.segments.length + 1; j++) {
+            for (int j = 0; j < StageLoader.opponents.length + 1; j++) {
               this.carRigs[j].rewind();
             }
             this.matrixBuffer = this.carRigs[i].interpolate(this.matrixBuffer);

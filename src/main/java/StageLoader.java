@@ -15,16 +15,16 @@ public final class StageLoader {
     public static SceneNode[] carNodes = null;
 
     /** Physics world of the stage. */
-    public static ParticleWorld scene = null;
+    public static ParticleWorld world = null;
 
     /** The player's vehicle. */
-    public static Vehicle camera = null;
+    public static Vehicle player = null;
 
     /** Traffic cars in modes 0, 1, 3, 5 and 7; null otherwise. */
-    public static GridWalker[] props = null;
+    public static GridWalker[] traffic = null;
 
     /** Opponent path followers in modes 2, 4, 6 and 8; null otherwise. */
-    public static PathFollower[] segments = null;
+    public static PathFollower[] opponents = null;
 
     /** Stage category: 0, 1, 2 or 3. */
     public static short stageType = 0;
@@ -56,7 +56,7 @@ public final class StageLoader {
      * @param carTexture texture of the player model's second slot
      * @param tex        common texture array
      * @param mapTex     texture handed to the stage logic
-     * @param world      tile map of the stage
+     * @param tileMap    tile map of the stage
      * @param ghostIn    ghost car model index and its offsets in all_cars.bmp
      */
     public static final void load(
@@ -65,7 +65,7 @@ public final class StageLoader {
             Texture carTexture,
             Texture[] tex,
             Texture mapTex,
-            TileMap world,
+            TileMap tileMap,
             int[] ghostIn
             ) {
 
@@ -87,7 +87,7 @@ public final class StageLoader {
             // ---- 0: traffic cars, no stage logic ----
             case 0:
                 stageType = 0;
-                segments  = null;
+                opponents  = null;
                 course = null;
                 models   = new Figure[8];  // player + 7 traffic cars
                 carNodes = new SceneNode[8];
@@ -133,38 +133,38 @@ public final class StageLoader {
                     e.printStackTrace();
                 }
 
-                scene  = new ParticleWorld();
-                scene.tileMap = world;
+                world  = new ParticleWorld();
+                world.tileMap = tileMap;
                 switch (carId) {
-                    case 0: camera = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
-                    case 1: camera = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
-                    case 2: camera = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
-                    case 3: camera = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
+                    case 0: player = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
+                    case 1: player = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
+                    case 2: player = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
+                    case 3: player = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
                 }
 
-                props = new GridWalker[7];
-                props[0] = new GridWalker(144.502f, 120.435f, 387.789f, 0, 0, 0, carNodes[1], world);
-                props[1] = new GridWalker(128.157f, 115.326f, 301.014f, 0, 0, 0, carNodes[2], world);
-                props[2] = new GridWalker(167.277f, 157.352f, 438.196f, 0, 0, 0, carNodes[3], world);
-                props[3] = new GridWalker(168.363f, 176.510f, 408.775f, 0, 0, 0, carNodes[4], world);
-                props[4] = new GridWalker(144.502f, 133.415f, 377.272f, 0, 0, 0, carNodes[5], world);
-                props[5] = new GridWalker(157.416f, 117.976f, 391.462f, 0, 0, 0, carNodes[6], world);
-                props[6] = new GridWalker(144.502f, 133.829f, 377.272f, 0, 0, 0, carNodes[7], world);
+                traffic = new GridWalker[7];
+                traffic[0] = new GridWalker(144.502f, 120.435f, 387.789f, 0, 0, 0, carNodes[1], tileMap);
+                traffic[1] = new GridWalker(128.157f, 115.326f, 301.014f, 0, 0, 0, carNodes[2], tileMap);
+                traffic[2] = new GridWalker(167.277f, 157.352f, 438.196f, 0, 0, 0, carNodes[3], tileMap);
+                traffic[3] = new GridWalker(168.363f, 176.510f, 408.775f, 0, 0, 0, carNodes[4], tileMap);
+                traffic[4] = new GridWalker(144.502f, 133.415f, 377.272f, 0, 0, 0, carNodes[5], tileMap);
+                traffic[5] = new GridWalker(157.416f, 117.976f, 391.462f, 0, 0, 0, carNodes[6], tileMap);
+                traffic[6] = new GridWalker(144.502f, 133.829f, 377.272f, 0, 0, 0, carNodes[7], tileMap);
 
-                camera.addTo(scene);
-                for (int i = 0; i < props.length; i++)
-                    props[i].applyPhysics(scene);
-                scene.resetParticles();
+                player.addTo(world);
+                for (int i = 0; i < traffic.length; i++)
+                    traffic[i].applyPhysics(world);
+                world.resetParticles();
 
-                props[0].startMove(7, 3, (short) 0);
-                props[1].startMove(5, 5, (short) 1);
-                props[2].startMove(5, 7, (short) 2);
-                props[3].startMove(10, 7, (short) 0);
-                props[4].startMove(5, 11, (short) 1);
-                props[5].startMove(9, 11,  (short) 2);
-                props[6].startMove(9,  3, (short)  0);
+                traffic[0].startMove(7, 3, (short) 0);
+                traffic[1].startMove(5, 5, (short) 1);
+                traffic[2].startMove(5, 7, (short) 2);
+                traffic[3].startMove(10, 7, (short) 0);
+                traffic[4].startMove(5, 11, (short) 1);
+                traffic[5].startMove(9, 11,  (short) 2);
+                traffic[6].startMove(9,  3, (short)  0);
 
-                camera.placeAt(57344, 50, 40960, 3072);
+                player.placeAt(57344, 50, 40960, 3072);
                 break;
 
             // ---- 1/3/5/7: traffic cars with timed stage logic ----
@@ -173,7 +173,7 @@ public final class StageLoader {
             case 5:
             case 7:
                 stageType = 1;
-                segments  = null;
+                opponents  = null;
                 models   = new Figure[8];
                 carNodes = new SceneNode[8];
                 try {
@@ -202,61 +202,61 @@ public final class StageLoader {
                     for (int i = 2; i < carNodes.length; i++)
                         carGroup = carGroup.addChild(carNodes[i]);
                 } catch (Exception e) { e.printStackTrace(); }
-                scene  = new ParticleWorld();
-                scene.tileMap = world;
+                world  = new ParticleWorld();
+                world.tileMap = tileMap;
                 switch (carId) {
-                    case 0: camera = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
-                    case 1: camera = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
-                    case 2: camera = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
-                    case 3: camera = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
+                    case 0: player = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
+                    case 1: player = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
+                    case 2: player = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
+                    case 3: player = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
                 }
-                props = new GridWalker[7];
-                props[0] = new GridWalker(144.502f, 120.435f, 387.789f, 0, 0, 0, carNodes[1], world);
-                props[1] = new GridWalker(128.157f, 115.326f, 301.014f, 0, 0, 0, carNodes[2], world);
-                props[2] = new GridWalker(167.277f, 157.352f, 438.196f, 0, 0, 0, carNodes[3], world);
-                props[3] = new GridWalker(168.363f, 176.510f, 408.775f, 0, 0, 0, carNodes[4], world);
-                props[4] = new GridWalker(144.502f, 133.415f, 377.272f, 0, 0, 0, carNodes[5], world);
-                props[5] = new GridWalker(157.416f, 117.976f, 391.462f, 0, 0, 0, carNodes[6], world);
-                props[6] = new GridWalker(144.502f, 133.829f, 377.272f, 0, 0, 0, carNodes[7], world);
-                camera.addTo(scene);
-                for (int i = 0; i < props.length; i++) props[i].applyPhysics(scene);
-                scene.resetParticles();
-                props[0].startMove(7,  3, (short) 0);
-                props[1].startMove(5,  5, (short) 1);
-                props[2].startMove(5,  7, (short) 2);
-                props[3].startMove(10, 7, (short) 0);
-                props[4].startMove(5,  11,(short) 1);
-                props[5].startMove(9,  11, (short) 2);
-                props[6].startMove(9,   3, (short) 0);
+                traffic = new GridWalker[7];
+                traffic[0] = new GridWalker(144.502f, 120.435f, 387.789f, 0, 0, 0, carNodes[1], tileMap);
+                traffic[1] = new GridWalker(128.157f, 115.326f, 301.014f, 0, 0, 0, carNodes[2], tileMap);
+                traffic[2] = new GridWalker(167.277f, 157.352f, 438.196f, 0, 0, 0, carNodes[3], tileMap);
+                traffic[3] = new GridWalker(168.363f, 176.510f, 408.775f, 0, 0, 0, carNodes[4], tileMap);
+                traffic[4] = new GridWalker(144.502f, 133.415f, 377.272f, 0, 0, 0, carNodes[5], tileMap);
+                traffic[5] = new GridWalker(157.416f, 117.976f, 391.462f, 0, 0, 0, carNodes[6], tileMap);
+                traffic[6] = new GridWalker(144.502f, 133.829f, 377.272f, 0, 0, 0, carNodes[7], tileMap);
+                player.addTo(world);
+                for (int i = 0; i < traffic.length; i++) traffic[i].applyPhysics(world);
+                world.resetParticles();
+                traffic[0].startMove(7,  3, (short) 0);
+                traffic[1].startMove(5,  5, (short) 1);
+                traffic[2].startMove(5,  7, (short) 2);
+                traffic[3].startMove(10, 7, (short) 0);
+                traffic[4].startMove(5,  11,(short) 1);
+                traffic[5].startMove(9,  11, (short) 2);
+                traffic[6].startMove(9,   3, (short) 0);
 
                 switch (mode) {
                     case 1:
                     {
-                        camera.placeAt(32768, 50, 8192, 1024);
-                        int[] dummyWaypoints = {6, 45056, 40960, 0, 28672, 28672};
-                        course = new Track(80000L, dummyWaypoints, mapTex, carNodes[7]);
+                        player.placeAt(32768, 50, 8192, 1024);
+                        int[] checkpoints = {6, 45056, 40960, 0, 28672, 28672};
+                        course = new Track(80000L, checkpoints, mapTex, carNodes[7]);
                         break;
                     }
                     case 3:
                     {
-                        camera.placeAt(36864, 50, 12288, 3072);
-                        int[] dummyWaypoints = {4, 20480, 45056, 3, 28672, 20480, 0, 57344, 40960};
-                        course = new Track(120000L, dummyWaypoints, mapTex, carNodes[7]);
+                        player.placeAt(36864, 50, 12288, 3072);
+                        int[] checkpoints = {4, 20480, 45056, 3, 28672, 20480, 0, 57344, 40960};
+                        course = new Track(120000L, checkpoints, mapTex, carNodes[7]);
                         break;
                     }
                     case 5:
                     {
-                        camera.placeAt(57344, 50, 40960, 3072);
-                        int[] dummyWaypoints = {5, 53248, 12288, 1, 32768, 8192, 1, 24576, 28672, 0, 57344, 40960};
-                        course = new Track(220000L, dummyWaypoints, mapTex, carNodes[7]);
+                        player.placeAt(57344, 50, 40960, 3072);
+                        int[] checkpoints = {5, 53248, 12288, 1, 32768, 8192, 1, 24576, 28672, 0, 57344, 40960};
+                        course = new Track(220000L, checkpoints, mapTex, carNodes[7]);
                         break;
                     }
                     case 7:
                     {
-                        camera.placeAt(36864, 50, 12288, 3072);
-                        int[] dummyWaypoints = {2, 28672, 20480, 2, 20480, 45056, 2, 28672, 36864, 2, 45056, 36864, 0, 45056, 20480};
-                        course = new Track(170000L, dummyWaypoints, mapTex, carNodes[7]);
-                        camera.setPendingBoosts(3);
+                        player.placeAt(36864, 50, 12288, 3072);
+                        int[] checkpoints = {2, 28672, 20480, 2, 20480, 45056, 2, 28672, 36864, 2, 45056, 36864, 0, 45056, 20480};
+                        course = new Track(170000L, checkpoints, mapTex, carNodes[7]);
+                        player.setPendingBoosts(3);
                         break;
                     }
                 }
@@ -266,7 +266,7 @@ public final class StageLoader {
             case 2:
             {
                 stageType = 2;
-                props         = null;
+                traffic         = null;
                 models        = new Figure[2];
                 carNodes      = new SceneNode[2];
 
@@ -299,13 +299,13 @@ public final class StageLoader {
                     carGroup = carNodes[1];
                 } catch (Exception e) { }
 
-                scene  = new ParticleWorld();
-                scene.tileMap = world;
+                world  = new ParticleWorld();
+                world.tileMap = tileMap;
                 switch (carId) {
-                    case 0: camera = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
-                    case 1: camera = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
-                    case 2: camera = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
-                    case 3: camera = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
+                    case 0: player = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
+                    case 1: player = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
+                    case 2: player = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
+                    case 3: player = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
                 }
                 int[] waypoints5 = {
                         28672, 0, 28672,
@@ -321,19 +321,19 @@ public final class StageLoader {
                         40960, 0,20480,
                         36864, 0,20480,
                         36864, 0,12288 };
-                segments = new PathFollower[1];
-                segments[0] = new PathFollower(149.281f, 111.912f, 402.111f, 0, 0, 0, carNodes[1], world, waypoints5);
-                camera.setWaypoints(waypoints5);
+                opponents = new PathFollower[1];
+                opponents[0] = new PathFollower(149.281f, 111.912f, 402.111f, 0, 0, 0, carNodes[1], tileMap, waypoints5);
+                player.setWaypoints(waypoints5);
 
-                camera.addTo(scene);
-                for (int i = 0; i < segments.length; i++)
-                    segments[i].simulate(scene);
-                scene.resetParticles();
-                segments[0].placeAtStart(50, -300, 3072);
+                player.addTo(world);
+                for (int i = 0; i < opponents.length; i++)
+                    opponents[i].simulate(world);
+                world.resetParticles();
+                opponents[0].placeAtStart(50, -300, 3072);
 
-                camera.placeAt(28672, 50, 28672, 3072);
+                player.placeAt(28672, 50, 28672, 3072);
 
-                int[] dummyTiles5st2 = {
+                int[] segments5 = {
                         1, 1,  7, 7,   3, 0,  7, 7,   0, 0,  7, 7,   1, 1,
                         5, 7,   3, 0,  5, 7,   3, 0,  3, 7,   3, 0,  1, 7,
                         0, 1,   1, 11, 0, 0,  5, 14,  2, 1,  5, 11, 0, 0,
@@ -347,7 +347,7 @@ public final class StageLoader {
                     28672, 28672, 0,
                     36864, 12288, 1024
                 };
-                course = new Course(dummyTiles5st2, waypoints5stage, mapTex, segments, camera, scene);
+                course = new Course(segments5, waypoints5stage, mapTex, opponents, player, world);
                 System.gc();
                 break;
             }
@@ -356,7 +356,7 @@ public final class StageLoader {
             case 4:
             {
                 stageType = 2;
-                props         = null;
+                traffic         = null;
                 models        = new Figure[2];
                 carNodes      = new SceneNode[2];
 
@@ -389,13 +389,13 @@ public final class StageLoader {
                     carGroup = carNodes[1];
                 } catch (Exception e) { e.printStackTrace(); }
 
-                scene  = new ParticleWorld();
-                scene.tileMap = world;
+                world  = new ParticleWorld();
+                world.tileMap = tileMap;
                 switch (carId) {
-                    case 0: camera = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
-                    case 1: camera = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
-                    case 2: camera = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
-                    case 3: camera = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
+                    case 0: player = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
+                    case 1: player = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
+                    case 2: player = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
+                    case 3: player = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
                 }
                 int[] waypoints11 = {
                         57344,     0, 40960,
@@ -425,19 +425,19 @@ public final class StageLoader {
                         40960,     0, 20480,
                         45056,     0, 20480,
                 };
-                segments = new PathFollower[1];
-                segments[0] = new PathFollower(149.281f, 111.912f, 402.111f, 0, 0, 0, carNodes[1], world, waypoints11);
-                camera.setWaypoints(waypoints11);
+                opponents = new PathFollower[1];
+                opponents[0] = new PathFollower(149.281f, 111.912f, 402.111f, 0, 0, 0, carNodes[1], tileMap, waypoints11);
+                player.setWaypoints(waypoints11);
 
-                camera.addTo(scene);
-                for (int i = 0; i < segments.length; i++)
-                    segments[i].simulate(scene);
-                scene.resetParticles();
-                segments[0].placeAtStart(50, -300, 3072);
+                player.addTo(world);
+                for (int i = 0; i < opponents.length; i++)
+                    opponents[i].simulate(world);
+                world.resetParticles();
+                opponents[0].placeAtStart(50, -300, 3072);
 
-                camera.placeAt(57344, 50, 40960, 3072);
+                player.placeAt(57344, 50, 40960, 3072);
 
-                int[] dummyTiles11 = {
+                int[] segments11 = {
                         0, 1, 14, 14,  2, 1, 9, 14,  3, 1, 9, 11,  2, 1, 9, 11,
                         2, 1, 10, 7,   0, 0, 10, 7,  3, 1, 10, 5,  2, 1, 10, 5
                 };
@@ -445,7 +445,7 @@ public final class StageLoader {
                     57344, 40960, 0,
                     45056, 20480, 0
                 };
-                course = new Course(dummyTiles11, waypoints11stage, mapTex, segments, camera, scene);
+                course = new Course(segments11, waypoints11stage, mapTex, opponents, player, world);
                 System.gc();
                 break;
             }
@@ -454,7 +454,7 @@ public final class StageLoader {
             case 6:
             {
                 stageType = 2;
-                props          = null;
+                traffic          = null;
                 models         = new Figure[3];
                 carNodes       = new SceneNode[3];
 
@@ -483,13 +483,13 @@ public final class StageLoader {
                         carGroup = carGroup.addChild(carNodes[i]);
                 } catch (Exception e) { e.printStackTrace(); }
 
-                scene = new ParticleWorld();
-                scene.tileMap = world;
+                world = new ParticleWorld();
+                world.tileMap = tileMap;
                 switch (carId) {
-                    case 0: camera = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
-                    case 1: camera = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
-                    case 2: camera = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
-                    case 3: camera = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
+                    case 0: player = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
+                    case 1: player = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
+                    case 2: player = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
+                    case 3: player = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
                 }
 
                 int[] waypoints13 = {
@@ -511,20 +511,20 @@ public final class StageLoader {
                         36864,    0, 20480,
                         36864,    0, 12288,
                 };
-                segments = new PathFollower[2];
-                segments[0] = new PathFollower(149.281f, 111.912f, 402.111f, 0, 0, 0, carNodes[1], world, waypoints13);
-                segments[1] = new PathFollower(160.739f, 106.912f, 400.678f, 0, 0, 0, carNodes[2], world, waypoints13);
-                camera.setWaypoints(waypoints13);
+                opponents = new PathFollower[2];
+                opponents[0] = new PathFollower(149.281f, 111.912f, 402.111f, 0, 0, 0, carNodes[1], tileMap, waypoints13);
+                opponents[1] = new PathFollower(160.739f, 106.912f, 400.678f, 0, 0, 0, carNodes[2], tileMap, waypoints13);
+                player.setWaypoints(waypoints13);
 
-                camera.addTo(scene);
-                for (int i = 0; i < segments.length; i++) segments[i].simulate(scene);
-                scene.resetParticles();
-                segments[0].placeAtStart( 50, -300, 3072);
-                segments[1].placeAtStart( 50,  300, 3072);
-                camera.placeAt(32768, 50, 8192, 3072);
-                camera.setPendingBoosts(3);
+                player.addTo(world);
+                for (int i = 0; i < opponents.length; i++) opponents[i].simulate(world);
+                world.resetParticles();
+                opponents[0].placeAtStart( 50, -300, 3072);
+                opponents[1].placeAtStart( 50,  300, 3072);
+                player.placeAt(32768, 50, 8192, 3072);
+                player.setPendingBoosts(3);
 
-                int[] dummyTiles13 = {
+                int[] segments13 = {
                         1,1, 8,2, 3,0, 8,2, 0,0, 8,2, 3,0, 7,2, 1,1, 7,3,
                         0,1, 7,3, 2,1, 5,3, 1,1, 5,3, 0,0, 5,1, 1,0, 1,7,
                         3,1, 3,7, 3,1, 5,7, 0,1, 5,7, 0,1, 5,9, 1,0, 5,11,
@@ -537,8 +537,8 @@ public final class StageLoader {
                     36864, 12288, 1024
                 };
                 course = new Course(
-                        dummyTiles13, waypoints13stage,
-                        mapTex, segments, camera, scene);
+                        segments13, waypoints13stage,
+                        mapTex, opponents, player, world);
                 System.gc();
                 break;
             }
@@ -547,7 +547,7 @@ public final class StageLoader {
             case 8:
             {
                 stageType = 2;
-                props         = null;
+                traffic         = null;
                 models        = new Figure[3];
                 carNodes      = new SceneNode[3];
 
@@ -580,13 +580,13 @@ public final class StageLoader {
                     for (int i = 2; i < carNodes.length; i++) carGroup = carGroup.addChild(carNodes[i]);
                 } catch (Exception e) { }
 
-                scene  = new ParticleWorld();
-                scene.tileMap = world;
+                world  = new ParticleWorld();
+                world.tileMap = tileMap;
                 switch (carId) {
-                    case 0: camera = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
-                    case 1: camera = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
-                    case 2: camera = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
-                    case 3: camera = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
+                    case 0: player = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
+                    case 1: player = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
+                    case 2: player = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
+                    case 3: player = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
                 }
                 int[] waypoints17 = {
                     12288,      0, 24576,
@@ -637,20 +637,20 @@ public final class StageLoader {
                     55296,      0, 40960,
                     57344,      0, 40960,
                 };
-                segments = new PathFollower[2];
-                segments[0] = new PathFollower(149.281f, 111.912f, 402.111f, 0, 0, 0, carNodes[1], world, waypoints17);
-                segments[1] = new PathFollower(160.739f, 106.912f, 400.678f, 0, 0, 0, carNodes[2], world, waypoints17);
-                camera.setWaypoints(waypoints17);
+                opponents = new PathFollower[2];
+                opponents[0] = new PathFollower(149.281f, 111.912f, 402.111f, 0, 0, 0, carNodes[1], tileMap, waypoints17);
+                opponents[1] = new PathFollower(160.739f, 106.912f, 400.678f, 0, 0, 0, carNodes[2], tileMap, waypoints17);
+                player.setWaypoints(waypoints17);
 
-                camera.addTo(scene);
-                for (int i = 0; i < segments.length; i++) segments[i].simulate(scene);
-                scene.resetParticles();
-                segments[0].placeAtStart(-300,  50, 2048);
-                segments[1].placeAtStart( 300,  50, 2048);
-                camera.placeAt(12288, 50, 24576, 2048);
-                camera.setPendingBoosts(3);
+                player.addTo(world);
+                for (int i = 0; i < opponents.length; i++) opponents[i].simulate(world);
+                world.resetParticles();
+                opponents[0].placeAtStart(-300,  50, 2048);
+                opponents[1].placeAtStart( 300,  50, 2048);
+                player.placeAt(12288, 50, 24576, 2048);
+                player.setPendingBoosts(3);
 
-                int[] dummyTiles17 = {
+                int[] segments17 = {
                         2,1, 3,6, 0,0, 3,6, 1,0, 3,6, 0,0, 5,3, 1,0, 5,3,
                         2,1, 5,1, 1,0, 7,1, 0,1, 9,1, 1,1, 9,2, 3,0, 7,2,
                         1,0, 7,3, 2,0, 7,3, 3,1, 9,3, 0,1, 9,3, 1,1, 9,5,
@@ -663,8 +663,8 @@ public final class StageLoader {
                     57344, 40960, 0
                 };
                 course = new Course(
-                        dummyTiles17, waypoints17stage,
-                        mapTex, segments, camera, scene);
+                        segments17, waypoints17stage,
+                        mapTex, opponents, player, world);
                 System.gc();
                 break;
             }
@@ -675,7 +675,7 @@ public final class StageLoader {
             case 11:
             case 12:
                 stageType = 3;
-                props     = null;
+                traffic     = null;
                 models   = new Figure[2];
                 carNodes = new SceneNode[2];
 
@@ -702,9 +702,9 @@ public final class StageLoader {
                         default: models[1] = new Figure(ResourceLoader.loadBytes("/data/DRIVE_VAN_GHOST.mbac")); break;
                     }
                     // Ghost texture taken from all_cars.bmp at the given offsets
-                    ColorCycle CC;
-                    (CC = new ColorCycle("/data/all_cars.bmp")).seek(ghostIn[1], ghostIn[2]);
-                    ghostTextures = new Texture[] { tex[0], CC.toTexture() };
+                    ColorCycle ghostPaint;
+                    (ghostPaint = new ColorCycle("/data/all_cars.bmp")).seek(ghostIn[1], ghostIn[2]);
+                    ghostTextures = new Texture[] { tex[0], ghostPaint.toTexture() };
                     models[1].setTexture(ghostTextures);
 
                     for (int i = 0; i < carNodes.length; i++)
@@ -712,15 +712,15 @@ public final class StageLoader {
                     carGroup = carNodes[1];
                 } catch (Exception e) { }
 
-                scene = new ParticleWorld();
-                scene.tileMap = world;
+                world = new ParticleWorld();
+                world.tileMap = tileMap;
                 switch (carId) {
-                    case 0: camera = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
-                    case 1: camera = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
-                    case 2: camera = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
-                    case 3: camera = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
+                    case 0: player = new Vehicle(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHALLENGER
+                    case 1: player = new Vehicle(149.281f, 111.912f, 402.111f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CHARGER
+                    case 2: player = new Vehicle(160.739f, 106.912f, 400.678f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // CORVETTE
+                    case 3: player = new Vehicle(160.392f, 161.809f, 418.087f, 0.0f, 0.0f, 0.0f, carNodes[0], flameNode); break; // DRIVE_VAN
                 }
-                if (GameStorage.stars > 5) camera.setPendingBoosts(3);
+                if (GameStorage.stars > 5) player.setPendingBoosts(3);
 
                 switch (mode) {
                     case 9:
@@ -740,17 +740,17 @@ public final class StageLoader {
                                 40960, 0,20480,
                                 36864, 0,20480,
                                 36864, 0,12288 };
-                        segments = null;
-                        camera.setWaypoints(waypoints5);
-                        camera.addTo(scene);
-                        scene.resetParticles();
-                        camera.placeAt(28672, 50, 28672, 3072);
+                        opponents = null;
+                        player.setWaypoints(waypoints5);
+                        player.addTo(world);
+                        world.resetParticles();
+                        player.placeAt(28672, 50, 28672, 3072);
 
-                        int[] dummy5w = {
+                        int[] startGoal5 = {
                                 28672, 0, 28672,
                                 36864, 0, 12288
                         };
-                        int[] dummyGhost5 = {
+                        int[] segments5 = {
                                 1, 1,  7, 7,   3, 0,  7, 7,   0, 0,  7, 7,   1, 1,
                                 5, 7,   3, 0,  5, 7,   3, 0,  3, 7,   3, 0,  1, 7,
                                 0, 1,   1, 11, 0, 0,  5, 14,  2, 1,  5, 11, 0, 0,
@@ -760,8 +760,8 @@ public final class StageLoader {
                                 1, 1,   9, 5,  2, 1,  9, 3,   3, 0,  9, 3,  0, 0,
                                 9, 3
                             };
-                        course = new SpriteActor( dummy5w,
-                                dummyGhost5, mapTex, carNodes[1], camera, scene);
+                        course = new SpriteActor( startGoal5,
+                                segments5, mapTex, carNodes[1], player, world);
                         break;
                     }
                     case 10:
@@ -795,21 +795,21 @@ public final class StageLoader {
                                 40960,     0, 20480,
                                 45056,     0, 20480,
                         };
-                        segments = null;
-                        camera.setWaypoints(waypoints11);
-                        camera.addTo(scene);
-                        scene.resetParticles();
-                        camera.placeAt(57344, 50, 40960, 3072);
-                        int[] dummy11w = {
+                        opponents = null;
+                        player.setWaypoints(waypoints11);
+                        player.addTo(world);
+                        world.resetParticles();
+                        player.placeAt(57344, 50, 40960, 3072);
+                        int[] startGoal11 = {
                                 57344, 0, 40960,
                                 45056, 0, 20480
                         };
-                        int[] dummyGhost11 = {
+                        int[] segments11 = {
                                 0, 1, 14, 14,  2, 1, 9, 14,  3, 1, 9, 11,  2, 1, 9, 11,
                                 2, 1, 10, 7,   0, 0, 10, 7,  3, 1, 10, 5,  2, 1, 10, 5
                         };
-                        course = new SpriteActor( dummy11w,
-                                dummyGhost11, mapTex, carNodes[1], camera, scene);
+                        course = new SpriteActor( startGoal11,
+                                segments11, mapTex, carNodes[1], player, world);
                         break;
                     }
                     case 11:
@@ -834,16 +834,16 @@ public final class StageLoader {
                                 36864,    0, 20480,
                                 36864,    0, 12288,
                         };
-                        segments = null;
-                        camera.setWaypoints(waypoints13);
-                        camera.addTo(scene);
-                        scene.resetParticles();
-                        camera.placeAt(32768, 50, 8192, 3072);
-                        int[] dummy13w = {
+                        opponents = null;
+                        player.setWaypoints(waypoints13);
+                        player.addTo(world);
+                        world.resetParticles();
+                        player.placeAt(32768, 50, 8192, 3072);
+                        int[] startGoal13 = {
                                 32768, 0, 8192,
                                 36864, 0, 12288
                         };
-                        int[] dummyGhost13 = {
+                        int[] segments13 = {
                                 1,1, 8,2, 3,0, 8,2, 0,0, 8,2, 3,0, 7,2, 1,1, 7,3,
                                 0,1, 7,3, 2,1, 5,3, 1,1, 5,3, 0,0, 5,1, 1,0, 1,7,
                                 3,1, 3,7, 3,1, 5,7, 0,1, 5,7, 0,1, 5,9, 1,0, 5,11,
@@ -851,8 +851,8 @@ public final class StageLoader {
                                 0,0, 9,7, 2,1, 7,7, 1,1, 7,7, 3,1, 7,5, 2,1, 7,5,
                                 0,0, 9,5, 1,0, 9,5, 3,1, 9,3, 2,1, 9,3, 0,0, 9,3,
                         };
-                        course = new SpriteActor( dummy13w,
-                                dummyGhost13, mapTex, carNodes[1], camera, scene);
+                        course = new SpriteActor( startGoal13,
+                                segments13, mapTex, carNodes[1], player, world);
                         break;
                     }
                     case 12:
@@ -907,16 +907,16 @@ public final class StageLoader {
                                 55296,      0, 40960,
                                 57344,      0, 40960,
                         };
-                        segments = null;
-                        camera.setWaypoints(waypoints17);
-                        camera.addTo(scene);
-                        scene.resetParticles();
-                        camera.placeAt(12288, 50, 24576, 2048);
-                        int[] dummy17w = {
+                        opponents = null;
+                        player.setWaypoints(waypoints17);
+                        player.addTo(world);
+                        world.resetParticles();
+                        player.placeAt(12288, 50, 24576, 2048);
+                        int[] startGoal17 = {
                                 12288, 0, 24576,
                                 57344, 0, 40960
                         };
-                        int[] dummyGhost17 = {
+                        int[] segments17 = {
                                 2,1, 3,6, 0,0, 3,6, 1,0, 3,6, 0,0, 5,3, 1,0, 5,3,
                                 2,1, 5,1, 1,0, 7,1, 0,1, 9,1, 1,1, 9,2, 3,0, 7,2,
                                 1,0, 7,3, 2,0, 7,3, 3,1, 9,3, 0,1, 9,3, 1,1, 9,5,
@@ -924,8 +924,8 @@ public final class StageLoader {
                                 3,1, 9,7, 0,1, 9,7, 2,0, 9,9, 1,0, 9,11, 2,0, 9,11,
                                 3,1, 10,7, 2,1, 10,7, 3,1, 15,7, 2,1, 14,14,
                         };
-                        course = new SpriteActor( dummy17w,
-                                dummyGhost17, mapTex, carNodes[1], camera, scene);
+                        course = new SpriteActor( startGoal17,
+                                segments17, mapTex, carNodes[1], player, world);
                         break;
                     }
                 }
@@ -946,10 +946,10 @@ public final class StageLoader {
         course = null;
         carGroup = null;
         carNodes = null;
-        scene = null;
-        camera = null;
-        props = null;
-        segments = null;
+        world = null;
+        player = null;
+        traffic = null;
+        opponents = null;
         stageType = 0;
         if (models != null) {
             for (int i = 0; i < models.length; i++) {

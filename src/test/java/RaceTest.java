@@ -71,7 +71,7 @@ public class RaceTest {
 	/** Puts the player's car at (x, z), heading along angle (4096 a full turn). */
 	private static void place(int x, int z, int angle) {
 		synchronized (view) {
-			StageLoader.camera.placeAt(x, 50, z, angle);
+			StageLoader.player.placeAt(x, 50, z, angle);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class RaceTest {
 	public void a_freeDriveAcceleratesSwitchesCameraPausesAndGoesBackToTheMenu() {
 		startLevel(0);
 		assertEquals(512, flags());
-		assertEquals(7, StageLoader.props.length);
+		assertEquals(7, StageLoader.traffic.length);
 		Vector3D start = StageLoader.carNodes[0].getTranslation(new Vector3D());
 		Emulator.hold(-1, 1000); // Up
 		Vector3D moved = StageLoader.carNodes[0].getTranslation(new Vector3D());
@@ -121,20 +121,20 @@ public class RaceTest {
 	public void d_duelWithNitroOneWaySignAndOpponentsEndsInTheReplay() {
 		startLevel(6);
 		assertEquals(2048, flags());
-		assertEquals(3, StageLoader.camera.getPendingBoosts());
+		assertEquals(3, StageLoader.player.getPendingBoosts());
 		Emulator.press(-5); // Enter fires a nitro
-		assertEquals(2, StageLoader.camera.getPendingBoosts());
+		assertEquals(2, StageLoader.player.getPendingBoosts());
 
-		int[] route = StageLoader.camera.waypoints;
+		int[] route = StageLoader.player.waypoints;
 		place(route[3], route[5], 2048); // facing away from the next waypoint
-		Emulator.await("the one-way sign", () -> !StageLoader.camera.onRoute);
+		Emulator.await("the one-way sign", () -> !StageLoader.player.onRoute);
 		for (int i = 3; i < route.length; i += 3) {
 			int next = i;
 			place(route[i], route[i + 2], 0);
-			Emulator.await("waypoint " + i / 3, () -> StageLoader.camera.waypointIndex > next || flags() == 8);
+			Emulator.await("waypoint " + i / 3, () -> StageLoader.player.waypointIndex > next || flags() == 8);
 		}
 		Emulator.await("the won banner", () -> flags() == 8);
-		assertEquals(38.0f, StageLoader.segments[0].maxSpeed, 0f); // far behind: it speeds up
+		assertEquals(38.0f, StageLoader.opponents[0].maxSpeed, 0f); // far behind: it speeds up
 		assertEquals(7, GameStorage.stars);
 		assertEquals(StageLoader.course.getTime(), GameStorage.unlocks[5]);
 
