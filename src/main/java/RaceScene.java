@@ -14,8 +14,8 @@ public final class RaceScene extends ScreenState {
   private GameEngine engine;
   private ScreenState menuScreen;
   private ScreenState resultScreen;
-  private ScreenState pauseMenu;
-  private ScreenState replayScreen;
+  private ScreenState storyScreen;
+  private ScreenState carScreen;
   private Graphics3D renderer3d;
   private Graphics canvasGraphics;
   private Image cityMapImage;
@@ -36,7 +36,7 @@ public final class RaceScene extends ScreenState {
   
   // text & ui
   private TextTable textTable;
-  private Banner[] touchButtons;
+  private Banner[] banners;
   
   // 3D rendering
   private Effect3D effect;
@@ -45,7 +45,7 @@ public final class RaceScene extends ScreenState {
   
   // cameras
   private Camera chaseCamera;
-  private Camera orbitCamera;
+  private Camera bonnetCamera;
   private Camera followCamera;
   private Camera activeCamera;
   
@@ -59,14 +59,14 @@ public final class RaceScene extends ScreenState {
   
   // positions of the player car and the active camera
   private Vector3D playerPosition;
-  private Vector3D playerTarget;
+  private Vector3D cameraPosition;
   
   // replay/spectator
   private Camera startCamera = null;
   private Camera trackCamera = null;
   private Camera overviewCamera = null;
   private Camera introCamera = null;
-  public QuaternionRecorder[] carRigs = null;
+  public QuaternionRecorder[] recorders = null;
   public byte[] replayData = null;
   private float[] matrixBuffer = null;
   private AffineTrans carMatrix = null;
@@ -98,14 +98,14 @@ public final class RaceScene extends ScreenState {
     this.chaseCamera = null;
     this.activeCamera = null;
     this.playerPosition = null;
-    this.playerTarget = null;
+    this.cameraPosition = null;
   }
 
-  public final void setNextScreens(ScreenState p_menu, ScreenState p_result, ScreenState p_pause, ScreenState p_replay) {
+  public final void setNextScreens(ScreenState p_menu, ScreenState p_result, ScreenState p_story, ScreenState p_cars) {
     this.menuScreen = p_menu;
     this.resultScreen = p_result;
-    this.pauseMenu = p_pause;
-    this.replayScreen = p_replay;
+    this.storyScreen = p_story;
+    this.carScreen = p_cars;
   }
 
   public final void reset() {
@@ -123,15 +123,15 @@ public final class RaceScene extends ScreenState {
     this.startCamera = null;
     this.activeCamera = null;
     this.playerPosition = null;
-    this.playerTarget = null;
+    this.cameraPosition = null;
     this.cityMapImage = null;
     this.checkpointImage = null;
     this.oneWayImage = null;
     this.countdownImages = null;
     this.softKeyImages = null;
     this.nitroImage = null;
-    this.touchButtons = null;
-    this.carRigs = null;
+    this.banners = null;
+    this.recorders = null;
     this.matrixBuffer = null;
     StageLoader.release();
     System.gc();
@@ -182,27 +182,27 @@ public final class RaceScene extends ScreenState {
 
     int[] replayHeader = new int[3];
     if (cupLevel >= 9) {
-      this.carRigs = new QuaternionRecorder[2];
-      for (int i = 0; i < this.carRigs.length; i++) {
-        this.carRigs[i] = new QuaternionRecorder(20, 600);
+      this.recorders = new QuaternionRecorder[2];
+      for (int i = 0; i < this.recorders.length; i++) {
+        this.recorders[i] = new QuaternionRecorder(20, 600);
       }
       this.matrixBuffer = new float[16];
       this.carMatrix = new AffineTrans();
-      this.carRigs[0].loadFrom((byte[]) null);
-      this.carRigs[1].loadFrom(this.replayData);
+      this.recorders[0].loadFrom(null);
+      this.recorders[1].loadFrom(this.replayData);
       if (this.replayData != null) {
-        replayHeader = this.carRigs[1].readHeader(replayHeader);
+        replayHeader = this.recorders[1].readHeader(replayHeader);
       }
-      this.carRigs[0].writeHeader(GameStorage.bestTime, GameStorage.bestLaps, GameStorage.coins);
+      this.recorders[0].writeHeader(GameStorage.bestTime, GameStorage.bestLaps, GameStorage.coins);
     }
 
     StageLoader.load(this.cupLevel, this.playerIndex, this.playerTexture, this.textures, TrackScene.textures[1], TrackScene.sceneRenderer, replayHeader);
 
     if (StageLoader.stageType == 2) {
-      this.carRigs = new QuaternionRecorder[StageLoader.opponents.length + 1];
-      for (int i = 0; i < this.carRigs.length; i++) {
-        this.carRigs[i] = new QuaternionRecorder(8, 600);
-        this.carRigs[i].writeHeader(-1, -1, -1);
+      this.recorders = new QuaternionRecorder[StageLoader.opponents.length + 1];
+      for (int i = 0; i < this.recorders.length; i++) {
+        this.recorders[i] = new QuaternionRecorder(8, 600);
+        this.recorders[i].writeHeader(-1, -1, -1);
       }
       this.matrixBuffer = new float[16];
       this.carMatrix = new AffineTrans();
@@ -218,11 +218,11 @@ public final class RaceScene extends ScreenState {
     pos.y += 150;
     ((ChaseCamera) this.chaseCamera).setEyeOffset(pos);
 
-    Vector3D pos2 = StageLoader.player.getHalfExtents();
-    pos2.z += 100;
-    pos2.y += 100;
-    this.orbitCamera = new FollowCamera(this.screenWidth, this.screenHeight, pos2);
-    this.orbitCamera.setFov(600);
+    Vector3D bonnetOffset = StageLoader.player.getHalfExtents();
+    bonnetOffset.z += 100;
+    bonnetOffset.y += 100;
+    this.bonnetCamera = new FollowCamera(this.screenWidth, this.screenHeight, bonnetOffset);
+    this.bonnetCamera.setFov(600);
 
     if (StageLoader.stageType != 0) {
       this.stateFlags = 2;
@@ -263,59 +263,59 @@ public final class RaceScene extends ScreenState {
     }
 
     if (StageLoader.stageType == 2) {
-      this.touchButtons = new Banner[2];
-      this.touchButtons[0] = new Banner(this.canvasGraphics, this.textTable, 50 + this.cupLevel - 1, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
-      this.touchButtons[1] = new Banner(this.canvasGraphics, this.textTable, 58 + this.cupLevel - 1, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
-      for (int i = 0; i < this.touchButtons.length; i++) {
-        this.touchButtons[i].activate((ActionQueue) null);
+      this.banners = new Banner[2];
+      this.banners[0] = new Banner(this.canvasGraphics, this.textTable, 50 + this.cupLevel - 1, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+      this.banners[1] = new Banner(this.canvasGraphics, this.textTable, 58 + this.cupLevel - 1, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+      for (int i = 0; i < this.banners.length; i++) {
+        this.banners[i].activate(null);
       }
     }
 
     if (StageLoader.stageType == 1) {
-      this.touchButtons = new Banner[4];
-      this.touchButtons[0] = new Banner(this.canvasGraphics, this.textTable, 50 + this.cupLevel - 1, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
-      this.touchButtons[1] = new Banner(this.canvasGraphics, this.textTable, 58 + this.cupLevel - 1, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
-      this.touchButtons[2] = new Banner(this.canvasGraphics, this.textTable, 49, 10, 10, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
-      this.touchButtons[3] = new Banner(this.canvasGraphics, this.textTable, 66, 10, 10, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
-      for (int i = 0; i < this.touchButtons.length; i++) {
-        this.touchButtons[i].activate((ActionQueue) null);
+      this.banners = new Banner[4];
+      this.banners[0] = new Banner(this.canvasGraphics, this.textTable, 50 + this.cupLevel - 1, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+      this.banners[1] = new Banner(this.canvasGraphics, this.textTable, 58 + this.cupLevel - 1, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+      this.banners[2] = new Banner(this.canvasGraphics, this.textTable, 49, 10, 10, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+      this.banners[3] = new Banner(this.canvasGraphics, this.textTable, 66, 10, 10, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+      for (int i = 0; i < this.banners.length; i++) {
+        this.banners[i].activate(null);
       }
     }
 
     if (StageLoader.stageType == 3) {
-      this.touchButtons = new Banner[2];
+      this.banners = new Banner[2];
 
       switch (this.cupLevel) {
         case 9:
-          this.touchButtons[0] = new Banner(this.canvasGraphics, this.textTable, 51, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
-          this.touchButtons[1] = new Banner(this.canvasGraphics, this.textTable, 59, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+          this.banners[0] = new Banner(this.canvasGraphics, this.textTable, 51, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+          this.banners[1] = new Banner(this.canvasGraphics, this.textTable, 59, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
           break;
         case 10:
-          this.touchButtons[0] = new Banner(this.canvasGraphics, this.textTable, 53, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
-          this.touchButtons[1] = new Banner(this.canvasGraphics, this.textTable, 61, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+          this.banners[0] = new Banner(this.canvasGraphics, this.textTable, 53, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+          this.banners[1] = new Banner(this.canvasGraphics, this.textTable, 61, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
           break;
         case 11:
-          this.touchButtons[0] = new Banner(this.canvasGraphics, this.textTable, 55, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
-          this.touchButtons[1] = new Banner(this.canvasGraphics, this.textTable, 63, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+          this.banners[0] = new Banner(this.canvasGraphics, this.textTable, 55, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+          this.banners[1] = new Banner(this.canvasGraphics, this.textTable, 63, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
           break;
         case 12:
-          this.touchButtons[0] = new Banner(this.canvasGraphics, this.textTable, 57, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
-          this.touchButtons[1] = new Banner(this.canvasGraphics, this.textTable, 65, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+          this.banners[0] = new Banner(this.canvasGraphics, this.textTable, 57, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
+          this.banners[1] = new Banner(this.canvasGraphics, this.textTable, 65, 10, 30, this.screenWidth - 20, this.screenHeight, 0xffffff, 0x961c19);
           break;
         default:
           break;
       }
-      for (int i = 0; i < this.touchButtons.length; i++) {
-        this.touchButtons[i].activate((ActionQueue) null);
+      for (int i = 0; i < this.banners.length; i++) {
+        this.banners[i].activate(null);
       }
     }
 
     this.playerPosition = new Vector3D(0, 0, 0);
-    this.playerTarget = new Vector3D(0, 0, 0);
+    this.cameraPosition = new Vector3D(0, 0, 0);
     System.gc();
   }
 
-  public final void onEvent(int dt) {
+  public final void onEvent(int keys) {
     this.previousTime = this.currentTime;
     this.currentTime = System.currentTimeMillis();
     this.frameDelta = this.currentTime - this.previousTime;
@@ -330,20 +330,20 @@ public final class RaceScene extends ScreenState {
       this.frameAccumulator += this.frameDelta - iter * 50L;
 
       for (int i = 0; i < iter; i++) {
-        if ((dt & 4) != 0 && (this.stateFlags & 0x1e00) != 0) {
+        if ((keys & 4) != 0 && (this.stateFlags & 0x1e00) != 0) {
           StageLoader.player.steerLeft(50L);
         }
-        if ((dt & 0x20) != 0 && (this.stateFlags & 0x1e00) != 0) {
+        if ((keys & 0x20) != 0 && (this.stateFlags & 0x1e00) != 0) {
           StageLoader.player.steerRight(50L);
         }
-        if (((dt & 0x200) != 0 || (dt & 2) != 0) && (this.stateFlags & 0x1e00) != 0) {
+        if (((keys & 0x200) != 0 || (keys & 2) != 0) && (this.stateFlags & 0x1e00) != 0) {
           StageLoader.player.accelerate(50L);
-        } else if (((dt & 0x400) != 0 || (dt & 0x40) != 0) && (this.stateFlags & 0x1e00) != 0) {
+        } else if (((keys & 0x400) != 0 || (keys & 0x40) != 0) && (this.stateFlags & 0x1e00) != 0) {
           StageLoader.player.brake(50L);
         }
         if ((this.stateFlags & 0x600) != 0) {
           for (int j = 0; j < StageLoader.traffic.length; j++) {
-            StageLoader.traffic[j].steer(this.playerTarget.x >> 12, this.playerTarget.z >> 12);
+            StageLoader.traffic[j].steer(this.cameraPosition.x >> 12, this.cameraPosition.z >> 12);
           }
         }
         if ((this.stateFlags & 0x800) != 0) {
@@ -386,7 +386,7 @@ public final class RaceScene extends ScreenState {
 
     this.canvasGraphics.drawImage(this.softKeyImages[0], 10, this.screenHeight - 18, 0);
 
-    if ((dt & 0x100) != 0) {
+    if ((keys & 0x100) != 0) {
       if ((this.stateFlags & 2) != 0) {
         this.stateFlags = 4;
       }
@@ -396,7 +396,7 @@ public final class RaceScene extends ScreenState {
     }
 
     this.countdownTicks--;
-    if ((dt & 0x4000) != 0 && this.countdownTicks < 0) {
+    if ((keys & 0x4000) != 0 && this.countdownTicks < 0) {
       if (StageLoader.stageType == 3) {
         ((GameMenuScreen) this.resultScreen).menuState = 4;
         this.engine.setScreen(this.resultScreen);
@@ -405,7 +405,7 @@ public final class RaceScene extends ScreenState {
         this.engine.setScreen(this.menuScreen);
         return;
       }
-    } else if ((dt & 0x2000) != 0 && this.countdownTicks < 0) {
+    } else if ((keys & 0x2000) != 0 && this.countdownTicks < 0) {
       if ((this.stateFlags & 0x1e00) != 0) {
         if (this.paused) {
           this.paused = false;
@@ -417,26 +417,26 @@ public final class RaceScene extends ScreenState {
       if ((this.stateFlags & 0x38) != 0) {
         if (StageLoader.stageType == 3) {
           if (StageLoader.course.getState() == 1) {
-            this.carRigs[0].writeMarker(StageLoader.player.fillPose(this.matrixBuffer));
-            ((GameMenuScreen) this.resultScreen).setReplay(StageLoader.course.getTime(), this.carRigs[0].toBytes());
+            this.recorders[0].writeMarker(StageLoader.player.fillPose(this.matrixBuffer));
+            ((GameMenuScreen) this.resultScreen).setReplay(StageLoader.course.getTime(), this.recorders[0].toBytes());
             ((GameMenuScreen) this.resultScreen).menuState = 32;
             this.engine.setScreen(this.resultScreen);
             return;
           } else {
             ((GameMenuScreen) this.resultScreen).setReplay(-1L, null);
             ((GameMenuScreen) this.resultScreen).menuState = 4;
-            ((CarSelectScreen2) this.replayScreen).hasPendingSelection = true;
-            this.engine.setScreen(this.replayScreen);
+            ((CarSelectScreen2) this.carScreen).hasPendingSelection = true;
+            this.engine.setScreen(this.carScreen);
             return;
           }
         } else {
           if (StageLoader.course.getState() == 1) {
-            ((GameState) this.pauseMenu).select(this.cupLevel, false);
-            this.engine.setScreen(this.pauseMenu);
+            ((GameState) this.storyScreen).select(this.cupLevel, false);
+            this.engine.setScreen(this.storyScreen);
             return;
           } else {
-            ((CarSelectScreen2) this.replayScreen).hasPendingSelection = false;
-            this.engine.setScreen(this.replayScreen);
+            ((CarSelectScreen2) this.carScreen).hasPendingSelection = false;
+            this.engine.setScreen(this.carScreen);
             return;
           }
         }
@@ -445,10 +445,10 @@ public final class RaceScene extends ScreenState {
       }
     }
 
-    if ((dt & 0x1000) != 0 && this.countdownTicks < 0) {
+    if ((keys & 0x1000) != 0 && this.countdownTicks < 0) {
       if (this.activeCamera == this.chaseCamera) {
-        this.activeCamera = this.orbitCamera;
-      } else if (this.activeCamera == this.orbitCamera) {
+        this.activeCamera = this.bonnetCamera;
+      } else if (this.activeCamera == this.bonnetCamera) {
         this.activeCamera = this.chaseCamera;
       }
       this.countdownTicks = 10;
@@ -480,8 +480,8 @@ public final class RaceScene extends ScreenState {
       this.canvasGraphics.setColor(0x000000);
       this.canvasGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
-      if (this.activeCamera == this.orbitCamera) {
-        ((FollowCamera) this.orbitCamera).setTransform(StageLoader.carNodes[0].transform);
+      if (this.activeCamera == this.bonnetCamera) {
+        ((FollowCamera) this.bonnetCamera).setTransform(StageLoader.carNodes[0].transform);
       }
 
       if (this.activeCamera == this.followCamera) {
@@ -492,7 +492,7 @@ public final class RaceScene extends ScreenState {
       }
 
       this.renderer3d.bind(this.canvasGraphics);
-      this.playerTarget = this.activeCamera.getPosition(this.playerTarget);
+      this.cameraPosition = this.activeCamera.getPosition(this.cameraPosition);
       this.playerPosition = StageLoader.carNodes[0].getTranslation(this.playerPosition);
       TrackScene.render(this.activeCamera, this.renderer3d, this.effect);
       this.renderer3d.flush();
@@ -500,7 +500,7 @@ public final class RaceScene extends ScreenState {
         StageLoader.course.render(this.activeCamera, this.renderer3d, this.effect);
       }
       StageLoader.carGroup.render(this.activeCamera, this.renderer3d, this.effect);
-      if (this.activeCamera != this.orbitCamera) {
+      if (this.activeCamera != this.bonnetCamera) {
         StageLoader.player.render(this.activeCamera, this.renderer3d, this.effect);
       }
 
@@ -636,7 +636,7 @@ public final class RaceScene extends ScreenState {
           this.canvasGraphics.drawImage(this.checkpointImage, this.screenWidth - 23 * i, this.screenHeight - 40, 0);
         }
         if (((Track) StageLoader.course).highlighted) {
-          this.touchButtons[2].draw();
+          this.banners[2].draw();
         }
       }
 
@@ -644,11 +644,11 @@ public final class RaceScene extends ScreenState {
         this.activeCamera = this.followCamera;
         this.phaseTimer -= this.frameDelta;
         if (this.phaseTimer > 0L) {
-          this.touchButtons[0].draw();
+          this.banners[0].draw();
         } else {
           if (StageLoader.stageType == 2 || StageLoader.stageType == 3) {
-            for (int i = 0; i < this.carRigs.length; i++) {
-              this.carRigs[i].rewind();
+            for (int i = 0; i < this.recorders.length; i++) {
+              this.recorders[i].rewind();
             }
             this.stateFlags = 32;
             this.activeCamera = this.startCamera;
@@ -660,14 +660,14 @@ public final class RaceScene extends ScreenState {
         this.phaseTimer -= this.frameDelta;
         if (this.phaseTimer > 0L) {
           if (StageLoader.course.getState() == 3) {
-            this.touchButtons[3].draw();
+            this.banners[3].draw();
           } else {
-            this.touchButtons[1].draw();
+            this.banners[1].draw();
           }
         } else {
           if (StageLoader.stageType == 2 || StageLoader.stageType == 3) {
-            for (int i = 0; i < this.carRigs.length; i++) {
-              this.carRigs[i].rewind();
+            for (int i = 0; i < this.recorders.length; i++) {
+              this.recorders[i].rewind();
             }
             this.stateFlags = 32;
             this.activeCamera = this.startCamera;
@@ -682,9 +682,9 @@ public final class RaceScene extends ScreenState {
 
   private void updateCarPoses() {
     if ((this.stateFlags & 0x1000) != 0) {
-      this.carRigs[0].writeRotation(StageLoader.player.fillPose(this.matrixBuffer));
-      if (this.carRigs[1].hasData()) {
-        this.matrixBuffer = this.carRigs[1].interpolate(this.matrixBuffer);
+      this.recorders[0].writeRotation(StageLoader.player.fillPose(this.matrixBuffer));
+      if (this.recorders[1].hasData()) {
+        this.matrixBuffer = this.recorders[1].interpolate(this.matrixBuffer);
         if (this.matrixBuffer[10] != -1000f) {
           this.carMatrix.m00 = (int)(this.matrixBuffer[0] * 4096f);
           this.carMatrix.m10 = (int)(this.matrixBuffer[1] * 4096f);
@@ -704,21 +704,21 @@ public final class RaceScene extends ScreenState {
     }
 
     if ((this.stateFlags & 0x800) != 0) {
-      this.carRigs[0].writeRotation(StageLoader.player.fillPose(this.matrixBuffer));
+      this.recorders[0].writeRotation(StageLoader.player.fillPose(this.matrixBuffer));
       for (int i = 0; i < StageLoader.opponents.length; i++) {
-        this.carRigs[i + 1].writeRotation(StageLoader.opponents[i].fillPose(this.matrixBuffer));
+        this.recorders[i + 1].writeRotation(StageLoader.opponents[i].fillPose(this.matrixBuffer));
       }
     }
 
     if ((this.stateFlags & 0x20) != 0) {
       if (StageLoader.stageType == 3) {
         for (int i = 0; i < StageLoader.carNodes.length; i++) {
-          this.matrixBuffer = this.carRigs[i].interpolate(this.matrixBuffer);
+          this.matrixBuffer = this.recorders[i].interpolate(this.matrixBuffer);
           if (i == 0 && this.matrixBuffer[10] == -1000f) {
             for (int j = 0; j < StageLoader.carNodes.length; j++) {
-              this.carRigs[j].rewind();
+              this.recorders[j].rewind();
             }
-            this.matrixBuffer = this.carRigs[i].interpolate(this.matrixBuffer);
+            this.matrixBuffer = this.recorders[i].interpolate(this.matrixBuffer);
           }
           if (this.matrixBuffer[10] != -1000f) {
             this.carMatrix.m00 = (int)(this.matrixBuffer[0] * 4096f);
@@ -759,12 +759,12 @@ public final class RaceScene extends ScreenState {
 
       } else {
         for (int i = 0; i < StageLoader.opponents.length + 1; i++) {
-          this.matrixBuffer = this.carRigs[i].interpolate(this.matrixBuffer);
+          this.matrixBuffer = this.recorders[i].interpolate(this.matrixBuffer);
           if (i == 0 && this.matrixBuffer[10] == -1000f) {
             for (int j = 0; j < StageLoader.opponents.length + 1; j++) {
-              this.carRigs[j].rewind();
+              this.recorders[j].rewind();
             }
-            this.matrixBuffer = this.carRigs[i].interpolate(this.matrixBuffer);
+            this.matrixBuffer = this.recorders[i].interpolate(this.matrixBuffer);
           }
           if (this.matrixBuffer[10] != -1000f) {
             this.carMatrix.m00 = (int)(this.matrixBuffer[0] * 4096f);

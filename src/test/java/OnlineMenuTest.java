@@ -132,7 +132,7 @@ public class OnlineMenuTest {
 		assertEquals("erin|1:23.45", online.selectedName + "|" + online.selectedPassword);
 		Emulator.press(-7);
 		Emulator.await("the ghost race", () -> MenuDriver.current() == race && StageLoader.stageType == 3);
-		assertTrue(((QuaternionRecorder[]) Emulator.get(race, "carRigs"))[1].hasData());
+		assertTrue(((QuaternionRecorder[]) Emulator.get(race, "recorders"))[1].hasData());
 		server.stop(0);
 	}
 }

@@ -51,7 +51,7 @@ public class RaceTest {
 		for (int i = 0; i < 8 && current() != race; i++) {
 			Emulator.press(-7);
 		}
-		Emulator.await("the race", () -> current() == race && Emulator.get(race, "playerTarget") != null);
+		Emulator.await("the race", () -> current() == race && Emulator.get(race, "cameraPosition") != null);
 		if (level > 0) {
 			assertEquals("the overview of the start", 2, flags());
 			Emulator.press(-5); // Enter: 3-2-1-go
@@ -86,7 +86,7 @@ public class RaceTest {
 		assertTrue(Math.abs(moved.x - start.x) + Math.abs(moved.z - start.z) > 100);
 
 		Object chase = camera();
-		pressUntil(57, () -> camera() == Emulator.get(race, "orbitCamera")); // GAME_D: the bonnet camera and back
+		pressUntil(57, () -> camera() == Emulator.get(race, "bonnetCamera")); // GAME_D: the bonnet camera and back
 		pressUntil(57, () -> camera() == chase);
 		pressUntil(-7, () -> (Boolean) Emulator.get(race, "paused")); // F2 pauses and resumes
 		pressUntil(-7, () -> !(Boolean) Emulator.get(race, "paused"));
