@@ -17,9 +17,9 @@ public final class CarSelectScreen2 extends ScreenState {
 	private long currentTime;
 	private long lastTime;
 	private long frameDelta;
-	private ScreenState modeScreen;
+	private ScreenState raceScreen;
 	private ScreenState carSelectScreen;
-	private ScreenState garageScreen;
+	private ScreenState storyScreen;
 	private ScreenState menuScreen;
 	public boolean hasPendingSelection;
 	private Image spectrumImage;
@@ -34,14 +34,14 @@ public final class CarSelectScreen2 extends ScreenState {
 	private int spectrumY;
 	private int brightnessX;
 	private int brightnessY;
-	private float heading;
+	private float hue;
 	private float brightness;
 	private Effect3D effect;
-	private Camera scene;
+	private Camera camera;
 	private SceneNode[] carModels;
 	private Figure[] figures;
 	private Texture[] textures;
-	private ColorCycle carData;
+	private ColorCycle paint;
 	private int selectedIndex = 0;
 	private int frameTimer = 0;
 	private boolean canInput = true;
@@ -67,7 +67,7 @@ public final class CarSelectScreen2 extends ScreenState {
 		this.carIcon = null;
 		this.schlossImage = null;
 		this.effect = null;
-		this.scene = null;
+		this.camera = null;
 		this.carModels = null;
 		if (this.figures != null) {
 			for (int i = 0; i < this.figures.length; i++) {
@@ -76,7 +76,7 @@ public final class CarSelectScreen2 extends ScreenState {
 			}
 		}
 		this.figures = null;
-		this.carData = null;
+		this.paint = null;
 		if (this.textures != null) {
 			for (int i = 0; i < this.textures.length; i++) {
 				this.textures[i].dispose();
@@ -87,9 +87,9 @@ public final class CarSelectScreen2 extends ScreenState {
 		System.gc();
 	}
 
-	public final void setScreens(ScreenState modeScreen, ScreenState garageScreen, ScreenState carSelectScreen, ScreenState menuScreen, TextTable strings) {
-		this.modeScreen = modeScreen;
-		this.garageScreen = garageScreen;
+	public final void setScreens(ScreenState raceScreen, ScreenState storyScreen, ScreenState carSelectScreen, ScreenState menuScreen, TextTable strings) {
+		this.raceScreen = raceScreen;
+		this.storyScreen = storyScreen;
 		this.carSelectScreen = carSelectScreen;
 		this.menuScreen = menuScreen;
 		this.strings = strings;
@@ -102,7 +102,7 @@ public final class CarSelectScreen2 extends ScreenState {
 			this.canInput = false;
 			this.frameTimer = 0;
 			this.effect = new Effect3D(null, 0, true, null);
-			switch (((RaceScene) this.modeScreen).cupLevel) {
+			switch (((RaceScene) this.raceScreen).cupLevel) {
 				case 0:
 					this.label = this.strings.getString(14);
 					break;
@@ -154,14 +154,14 @@ public final class CarSelectScreen2 extends ScreenState {
 			this.brightnessY = this.height / 2 - 47;
 			this.spectrumX = this.width / 2 - 47;
 			this.spectrumY = this.height / 7;
-			this.carData = new ColorCycle("/data/all_cars.bmp");
-			this.carData.seek(GameStorage.bestLaps, GameStorage.coins);
+			this.paint = new ColorCycle("/data/all_cars.bmp");
+			this.paint.seek(GameStorage.bestLaps, GameStorage.coins);
 			this.selectedIndex = GameStorage.bestTime;
 			this.updateBrightness(true, true);
-			this.updateHeading(true);
+			this.updateHue(true);
 			this.textures = new Texture[2];
 			this.textures[0] = new Texture(ResourceLoader.loadBytes("/data/ki_cars.bmp"), true);
-			this.textures[1] = this.carData.toTexture();
+			this.textures[1] = this.paint.toTexture();
 			this.figures = new Figure[4];
 			this.figures[0] = new Figure(ResourceLoader.loadBytes("/data/CHALLENGER.mbac"));
 			this.figures[1] = new Figure(ResourceLoader.loadBytes("/data/CHARGER.mbac"));
@@ -175,11 +175,11 @@ public final class CarSelectScreen2 extends ScreenState {
 				this.carModels[i].setTranslation(57344, 0, 40960);
 			}
 
-			this.scene = new Camera2(this.width, this.height);
-			((Camera2) this.scene).target = this.carModels[0];
-			((Camera2) this.scene).setPosition(57344, 200, 41960);
-			((Camera2) this.scene).setOffset(new Vector3D(89, 140, 208));
-			this.scene.setFov(512);
+			this.camera = new Camera2(this.width, this.height);
+			((Camera2) this.camera).target = this.carModels[0];
+			((Camera2) this.camera).setPosition(57344, 200, 41960);
+			((Camera2) this.camera).setOffset(new Vector3D(89, 140, 208));
+			this.camera.setFov(512);
 		} catch (Exception e) {
 		}
 
@@ -187,19 +187,19 @@ public final class CarSelectScreen2 extends ScreenState {
 	}
 
 	// Maps the current hue onto the 80 pixel spectrum bar, wrapping around at both ends
-	private void updateHeading(boolean forward) {
-		this.heading = (float) (30 - this.carData.cyclePosition) * (80.0F / 30.0F) + 40.0F;
-		if ((int) this.heading >= 80) {
-			this.heading -= 80.0F;
+	private void updateHue(boolean forward) {
+		this.hue = (float) (30 - this.paint.cyclePosition) * (80.0F / 30.0F) + 40.0F;
+		if ((int) this.hue >= 80) {
+			this.hue -= 80.0F;
 		}
 
-		if ((int) this.heading <= 0) {
-			this.heading += 80.0F;
+		if ((int) this.hue <= 0) {
+			this.hue += 80.0F;
 		}
 	}
 
 	private void updateBrightness(boolean inRange, boolean atUpperLimit) {
-		this.brightness = Math.max(0.0F, Math.min(80.0F, 2.0F * (100.0F - this.carData.fade)));
+		this.brightness = Math.max(0.0F, Math.min(80.0F, 2.0F * (100.0F - this.paint.fade)));
 		if (!inRange) {
 			this.brightness = atUpperLimit ? 0.0F : 80.0F;
 		}
@@ -210,18 +210,18 @@ public final class CarSelectScreen2 extends ScreenState {
 		this.frameTimer = 0;
 		switch (cmd) {
 			case 1:
-				this.carData.advanceForward();
-				this.updateHeading(false);
+				this.paint.advanceForward();
+				this.updateHue(false);
 				break;
 			case 2:
-				this.carData.advanceBackward();
-				this.updateHeading(true);
+				this.paint.advanceBackward();
+				this.updateHue(true);
 				break;
 			case 3:
-				this.updateBrightness(this.carData.brighten(), true);
+				this.updateBrightness(this.paint.brighten(), true);
 				break;
 			case 4:
-				this.updateBrightness(this.carData.darken(), false);
+				this.updateBrightness(this.paint.darken(), false);
 				break;
 			case 5:
 				if (this.selectedIndex++ >= this.carModels.length - 1) {
@@ -234,7 +234,7 @@ public final class CarSelectScreen2 extends ScreenState {
 				}
 		}
 
-		this.textures[1] = this.carData.toTexture();
+		this.textures[1] = this.paint.toTexture();
 		((FigureNode) this.carModels[this.selectedIndex]).setTextures(this.textures);
 	}
 
@@ -250,7 +250,7 @@ public final class CarSelectScreen2 extends ScreenState {
 		}
 
 		// Let the camera slowly circle and bob around the car
-		((Camera2) this.scene).setPosition(-(Util3D.sin((int) this.currentTime >> 2) / 6) + 57433,
+		((Camera2) this.camera).setPosition(-(Util3D.sin((int) this.currentTime >> 2) / 6) + 57433,
 				(Util3D.sin((int) this.currentTime / 11) >> 5) + 160,
 				-(Util3D.cos((int) this.currentTime >> 2) / 6) + 41168);
 		this.render();
@@ -277,18 +277,18 @@ public final class CarSelectScreen2 extends ScreenState {
 			} else {
 				this.engine.setScreen(this.carSelectScreen);
 			}
-		} else if ((event & 8192) != 0 && this.canInput && this.isInFirstHalf() && this.modeScreen != null) {
-			((RaceScene) this.modeScreen).setPlayerTexture((short) this.selectedIndex, this.carData.toTexture());
+		} else if ((event & 8192) != 0 && this.canInput && this.isCarUnlocked() && this.raceScreen != null) {
+			((RaceScene) this.raceScreen).setPlayerTexture((short) this.selectedIndex, this.paint.toTexture());
 			GameState.selectedCar = this.selectedIndex;
-			GameState.selectedCarTexture[1] = this.carData.toTexture();
-			GameStorage.bestLaps = this.carData.cyclePosition;
-			GameStorage.coins = this.carData.getScaleInt();
+			GameState.selectedCarTexture[1] = this.paint.toTexture();
+			GameStorage.bestLaps = this.paint.cyclePosition;
+			GameStorage.coins = this.paint.getScaleInt();
 			GameStorage.bestTime = this.selectedIndex;
 			GameStorage.save();
 			if (this.hasPendingSelection) {
-				this.engine.setScreen(this.modeScreen);
+				this.engine.setScreen(this.raceScreen);
 			} else {
-				this.engine.setScreen(this.garageScreen);
+				this.engine.setScreen(this.storyScreen);
 			}
 		} else if ((event & 256) != 0 && this.canInput) {
 			this.handleCommand(5);
@@ -296,8 +296,8 @@ public final class CarSelectScreen2 extends ScreenState {
 
 	}
 
-	private boolean isInFirstHalf() {
-		if (((RaceScene) this.modeScreen).cupLevel == 0) {
+	private boolean isCarUnlocked() {
+		if (((RaceScene) this.raceScreen).cupLevel == 0) {
 			if (this.selectedIndex < (GameStorage.stars + 1) / 2) {
 				return true;
 			}
@@ -305,7 +305,7 @@ public final class CarSelectScreen2 extends ScreenState {
 			return false;
 		}
 
-		if (this.selectedIndex < (((RaceScene) this.modeScreen).cupLevel + 1) / 2) {
+		if (this.selectedIndex < (((RaceScene) this.raceScreen).cupLevel + 1) / 2) {
 			return true;
 		}
 
@@ -317,11 +317,11 @@ public final class CarSelectScreen2 extends ScreenState {
 			this.graphics.setColor(0, 0, 0);
 			this.graphics.fillRect(0, 0, this.width, this.height);
 			this.renderer.bind(this.graphics);
-			this.scene.update(this.frameDelta);
-			TrackScene.render(this.scene, this.renderer, this.effect);
+			this.camera.update(this.frameDelta);
+			TrackScene.render(this.camera, this.renderer, this.effect);
 			this.renderer.flush();
 			this.carModels[this.selectedIndex].update(this.frameDelta);
-			this.carModels[this.selectedIndex].render(this.scene, this.renderer, this.effect);
+			this.carModels[this.selectedIndex].render(this.camera, this.renderer, this.effect);
 			this.renderer.flush();
 			this.renderer.release(this.graphics);
 			this.graphics.setColor(9837593);
@@ -333,11 +333,11 @@ public final class CarSelectScreen2 extends ScreenState {
 			this.graphics.drawString(this.label, 10, 4, 0);
 			this.graphics.drawImage(this.menuIcon, 10, this.height - 18, 0);
 			this.graphics.drawImage(this.carIcon, (this.width >> 1) - 11, this.height - 19, 0);
-			if (this.isInFirstHalf()) {
+			if (this.isCarUnlocked()) {
 				this.graphics.drawImage(this.playIcon, this.width - 20, this.height - 18, 0);
 			}
 
-			if (!this.isInFirstHalf()) {
+			if (!this.isCarUnlocked()) {
 				this.graphics.drawImage(this.schlossImage, (this.width >> 1) - 13, (this.height >> 1) - 10, 0);
 			}
 		} catch (Exception e) {
@@ -347,7 +347,7 @@ public final class CarSelectScreen2 extends ScreenState {
 
 		this.graphics.setColor(255, 226, 15);
 		this.graphics.drawImage(this.spectrumImage, this.spectrumX, this.spectrumY, 0);
-		this.graphics.drawRect(this.spectrumX + 7 + (int) this.heading - 2, this.spectrumY - 1, 3, 8);
+		this.graphics.drawRect(this.spectrumX + 7 + (int) this.hue - 2, this.spectrumY - 1, 3, 8);
 		this.graphics.drawImage(this.brightnessImage, this.brightnessX, this.brightnessY, 0);
 		this.graphics.drawRect(this.brightnessX - 1, this.brightnessY + 7 + (int) this.brightness - 1, 8, 3);
 	}

@@ -48,10 +48,10 @@ public class CarScreenTest {
 		MenuDriver.awaitMenu();
 		openFreeDrive();
 
-		ColorCycle paint = (ColorCycle) Emulator.get(screen, "carData");
+		ColorCycle paint = (ColorCycle) Emulator.get(screen, "paint");
 		assertEquals(GameStorage.bestLaps, paint.cyclePosition);
-		float hue = marker("heading");
-		pressUntil(-3, () -> marker("heading") != hue); // Left: the hue marker moves along the spectrum
+		float hue = marker("hue");
+		pressUntil(-3, () -> marker("hue") != hue); // Left: the hue marker moves along the spectrum
 		assertTrue(paint.cyclePosition != GameStorage.bestLaps);
 
 		float light = marker("brightness"); // a new player's paint is the darkest

@@ -40,7 +40,7 @@ final class MenuDriver {
 	/** Waits until the car screen is on and takes keys (canInput: 200 ms after it opened or took a key). */
 	static CarSelectScreen2 cars() {
 		CarSelectScreen2 cars = (CarSelectScreen2) Emulator.get(view, "titleScreen");
-		Emulator.await("the car screen to take keys", () -> current() == cars && Emulator.get(cars, "scene") != null && (Boolean) Emulator.get(cars, "canInput"));
+		Emulator.await("the car screen to take keys", () -> current() == cars && Emulator.get(cars, "camera") != null && (Boolean) Emulator.get(cars, "canInput"));
 		return cars;
 	}
 
