@@ -146,7 +146,7 @@ public final class GameState extends ScreenState {
 
     public final void reset() {
         if (this.slot != null) {
-            this.slot.dispose2();
+            this.slot.dispose();
         }
         this.slot = null;
         if (this.textures != null) {
@@ -165,7 +165,7 @@ public final class GameState extends ScreenState {
     /** Shows the first slot of the chosen part from STORY row from on, or none when there is no more. */
     private void showSlot(int from) {
         if (this.slot != null) {
-            this.slot.dispose2();
+            this.slot.dispose();
         }
         this.slot = null;
         for (int i = from; i < STORY.length; i++) {

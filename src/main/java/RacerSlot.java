@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class RacerSlot {
     
     private final GameState state;
-    public RacerSlot(GameState state, int title, int n, int cameraSetup[], int carTypes[], int paths[][], Texture texture[], int textureChoice) {
+    public RacerSlot(GameState state, int title, int index, int cameraSetup[], int carTypes[], int paths[][], Texture texture[], int portraitIndex) {
         this.state = state;
         view = null;
         countdown = 200;
@@ -19,9 +19,9 @@ public final class RacerSlot {
         figures = null;
         actors = null;
         bodies = null;
-        clock = null;
+        world = null;
         try {
-            switch(textureChoice) {
+            switch(portraitIndex) {
             case 0: // '\0'
                 portrait = ResourceLoader.loadImage("/data/typ_helge.png");
                 break;
@@ -48,8 +48,8 @@ public final class RacerSlot {
         }
         catch(Exception exception) { }
         hud = new Banner(GameState.getGraphics(this.state), GameState.getTextTable(this.state), title, 10, 10, GameState.getScreenWidth(this.state) - 20, GameState.getScreenHeight(this.state), 0xffffff, 0x961c19);
-        slot = n;
-        hud.activate((ActionQueue) null);
+        slot = index;
+        hud.activate(null);
         
         switch(cameraSetup[0]) {
         case 0: // '\0'
@@ -73,7 +73,7 @@ public final class RacerSlot {
             figures = new Figure[carTypes.length];
             actors = new SceneNode[carTypes.length];
             bodies = new PathFollower[carTypes.length];
-            clock = new ParticleWorld();
+            world = new ParticleWorld();
             int i = 0;
             try {
                 for(; i < carTypes.length; i++)
@@ -83,7 +83,7 @@ public final class RacerSlot {
                         figures[i].setTexture(texture);
                         actors[i] = new FigureNode(figures[i], 1000);
                         bodies[i] = new PathFollower(193.424F, 129.696F, 481.445F, 0.0F, 0.0F, 0.0F, actors[i], TrackScene.sceneRenderer, paths[i]);
-                        bodies[i].simulate(clock);
+                        bodies[i].simulate(world);
                         break;
 
                     case 1: // '\001'
@@ -91,7 +91,7 @@ public final class RacerSlot {
                         figures[i].setTexture(texture);
                         actors[i] = new FigureNode(figures[i], 1000);
                         bodies[i] = new PathFollower(149.281F, 111.912F, 402.111F, 0.0F, 0.0F, 0.0F, actors[i], TrackScene.sceneRenderer, paths[i]);
-                        bodies[i].simulate(clock);
+                        bodies[i].simulate(world);
                         break;
 
                     case 2: // '\002'
@@ -99,7 +99,7 @@ public final class RacerSlot {
                         figures[i].setTexture(texture);
                         actors[i] = new FigureNode(figures[i], 1000);
                         bodies[i] = new PathFollower(160.739F, 106.912F, 400.678F, 0.0F, 0.0F, 0.0F, actors[i], TrackScene.sceneRenderer, paths[i]);
-                        bodies[i].simulate(clock);
+                        bodies[i].simulate(world);
                         break;
 
                     case 3: // '\003'
@@ -107,7 +107,7 @@ public final class RacerSlot {
                         figures[i].setTexture(texture);
                         actors[i] = new FigureNode(figures[i], 1000);
                         bodies[i] = new PathFollower(160.392F, 161.809F, 418.087F, 0.0F, 0.0F, 0.0F, actors[i], TrackScene.sceneRenderer, paths[i]);
-                        bodies[i].simulate(clock);
+                        bodies[i].simulate(world);
                         break;
 
                     case 4: // '\004'
@@ -115,7 +115,7 @@ public final class RacerSlot {
                         figures[i].setTexture(texture[0]);
                         actors[i] = new FigureNode(figures[i], 1000);
                         bodies[i] = new PathFollower(157.416F, 117.976F, 391.462F, 0.0F, 0.0F, 0.0F, actors[i], TrackScene.sceneRenderer, paths[i]);
-                        bodies[i].simulate(clock);
+                        bodies[i].simulate(world);
                         break;
 
                     case 5: // '\005'
@@ -126,7 +126,7 @@ public final class RacerSlot {
                         };
                         actors[i] = new ShadowFigure(figures[i], texture[0], shadow, 1000);
                         bodies[i] = new PathFollower(144.502F, 133.829F, 377.272F, 0.0F, 0.0F, 0.0F, actors[i], TrackScene.sceneRenderer, paths[i]);
-                        bodies[i].simulate(clock);
+                        bodies[i].simulate(world);
                         break;
 
                     case 6: // '\006'
@@ -136,7 +136,7 @@ public final class RacerSlot {
                             figures[i].setTexture(GameState.selectedCarTexture);
                             actors[i] = new FigureNode(figures[i], 1000);
                             bodies[i] = new PathFollower(193.424F, 129.696F, 481.445F, 0.0F, 0.0F, 0.0F, actors[i], TrackScene.sceneRenderer, paths[i]);
-                            bodies[i].simulate(clock);
+                            bodies[i].simulate(world);
                             break;
 
                         case 1: // '\001'
@@ -144,7 +144,7 @@ public final class RacerSlot {
                             figures[i].setTexture(GameState.selectedCarTexture);
                             actors[i] = new FigureNode(figures[i], 1000);
                             bodies[i] = new PathFollower(149.281F, 111.912F, 402.111F, 0.0F, 0.0F, 0.0F, actors[i], TrackScene.sceneRenderer, paths[i]);
-                            bodies[i].simulate(clock);
+                            bodies[i].simulate(world);
                             break;
 
                         case 2: // '\002'
@@ -152,7 +152,7 @@ public final class RacerSlot {
                             figures[i].setTexture(GameState.selectedCarTexture);
                             actors[i] = new FigureNode(figures[i], 1000);
                             bodies[i] = new PathFollower(160.739F, 106.912F, 400.678F, 0.0F, 0.0F, 0.0F, actors[i], TrackScene.sceneRenderer, paths[i]);
-                            bodies[i].simulate(clock);
+                            bodies[i].simulate(world);
                             break;
 
                         case 3: // '\003'
@@ -160,7 +160,7 @@ public final class RacerSlot {
                             figures[i].setTexture(GameState.selectedCarTexture);
                             actors[i] = new FigureNode(figures[i], 1000);
                             bodies[i] = new PathFollower(160.392F, 161.809F, 418.087F, 0.0F, 0.0F, 0.0F, actors[i], TrackScene.sceneRenderer, paths[i]);
-                            bodies[i].simulate(clock);
+                            bodies[i].simulate(world);
                             break;
                         }
                         break;
@@ -178,12 +178,11 @@ public final class RacerSlot {
             {
                 ((ChaseCamera)view).target = actors[0];
                 ((ChaseCamera)view).setTargetOffset(bodies[0].getHalfExtents());
-                Vector3D tip = bodies[0].getHalfExtents();
-                Vector3D lookAt = tip;
-                tip.z += 750;
-                lookAt.x += 300;
-                lookAt.y += 100;
-                ((ChaseCamera)view).setEyeOffset(lookAt);
+                Vector3D eyeOffset = bodies[0].getHalfExtents();
+                eyeOffset.z += 750;
+                eyeOffset.x += 300;
+                eyeOffset.y += 100;
+                ((ChaseCamera)view).setEyeOffset(eyeOffset);
                 break;
             }
 
@@ -191,24 +190,23 @@ public final class RacerSlot {
             {
                 ((ChaseCamera)view).target = actors[0];
                 ((ChaseCamera)view).setTargetOffset(bodies[0].getHalfExtents());
-                Vector3D tip = bodies[0].getHalfExtents();
-                Vector3D lookAt = tip;
-                tip.z -= 250;
-                lookAt.x += 300;
-                lookAt.y += 100;
-                ((ChaseCamera)view).setEyeOffset(lookAt);
+                Vector3D eyeOffset = bodies[0].getHalfExtents();
+                eyeOffset.z -= 250;
+                eyeOffset.x += 300;
+                eyeOffset.y += 100;
+                ((ChaseCamera)view).setEyeOffset(eyeOffset);
                 break;
             }
             }
-            clock.tileMap = TrackScene.sceneRenderer;
-            clock.resetParticles();
+            world.tileMap = TrackScene.sceneRenderer;
+            world.resetParticles();
             for(int j = 0; j < bodies.length; j++)
                 bodies[j].placeAtStart(0, 0, 0);
 
         }
     }
 
-    public final void dispose2() {
+    public final void dispose() {
         if(figures != null) {
             for(int i = 0; i < figures.length; i++)
                 figures[i].dispose();
@@ -224,7 +222,7 @@ public final class RacerSlot {
     private Figure figures[];
     private SceneNode actors[];
     private PathFollower bodies[];
-    private ParticleWorld clock;
+    private ParticleWorld world;
 
     public final void render(Graphics3D g3D, Effect3D effect3D) {
         int n = Math.min(Math.max((int)(GameState.getPendingTime(this.state) + GameState.getElapsedTime(this.state)) / 50, 1), 7);
@@ -234,7 +232,7 @@ public final class RacerSlot {
                 for(int j = 0; j < bodies.length; j++)
                     bodies[j].step();
 
-                clock.step(50L);
+                world.step(50L);
             }
             if((view instanceof OrbitCamera) && countdown > 0) {
                 ((OrbitCamera)view).translate(0, -1, 0);
