@@ -76,7 +76,7 @@ public final class QuaternionRecorder {
         return this.inputBuffer != null;
     }
 
-    public final void writeHeader(int x, int y, int z) {
+    public final void writeHeader(int car, int hue, int brightness) {
         if (this.buffer == null) {
             this.buffer = new ByteArrayOutputStream(14 + 28 * this.capacity);
             this.writer = new DataOutputStream(this.buffer);
@@ -85,13 +85,12 @@ public final class QuaternionRecorder {
         }
 
         try {
-            this.writer.writeInt(x);
-            this.writer.writeInt(y);
-            this.writer.writeInt(z);
+            this.writer.writeInt(car);
+            this.writer.writeInt(hue);
+            this.writer.writeInt(brightness);
             this.writer.writeShort((short) this.frameCount);
         } catch (Exception e) {
-            Exception error = e;
-            error.getMessage();
+            e.getMessage();
         }
     }
 
@@ -108,8 +107,7 @@ public final class QuaternionRecorder {
                 out[2] = this.reader.readInt();
                 this.frameCount = this.period = this.reader.readShort();
             } catch (Exception e) {
-                Exception error = e;
-                error.getMessage();
+                e.getMessage();
             }
         }
 
@@ -124,8 +122,7 @@ public final class QuaternionRecorder {
         try {
             this.writer.writeShort(previousIndex);
         } catch (Exception e) {
-            Exception error = e;
-            error.getMessage();
+            e.getMessage();
         }
     }
 
@@ -198,8 +195,7 @@ public final class QuaternionRecorder {
                 this.writer.writeInt(Float.floatToIntBits(matrix[10]));
                 this.writer.writeInt(Float.floatToIntBits(matrix[11]));
             } catch (Exception e) {
-                Exception error = e;
-                error.getMessage();
+                e.getMessage();
             }
 
             ++this.writtenFrames;
@@ -218,8 +214,7 @@ public final class QuaternionRecorder {
                 // skip the 14-byte header (three ints and a short)
                 this.reader.skip(14L);
             } catch (Exception e) {
-                Exception error = e;
-                error.getMessage();
+                e.getMessage();
             }
         }
 
@@ -344,8 +339,7 @@ public final class QuaternionRecorder {
                 this.cursor = 0;
             }
         } catch (Exception e) {
-            Exception error = e;
-            error.getMessage();
+            e.getMessage();
         }
 
         return matrix;
