@@ -57,16 +57,16 @@ public final class ColorCycle {
 		fade = 100f;
 	}
 
-	public final void seek(int numFrames, int timeElapsed) {
-		if (timeElapsed > 60) {
-			if (timeElapsed > 100)
-				timeElapsed = 100;
+	public final void seek(int numFrames, int scale) {
+		if (scale > 60) {
+			if (scale > 100)
+				scale = 100;
 		} else
-			timeElapsed = 60;
+			scale = 60;
 
 		for (int i = 0; i < numFrames; i++)
 			advanceForward();
-		setScale(timeElapsed);
+		setScale(scale);
 	}
 
 	/** Scales the color by a percentage. */
@@ -236,15 +236,15 @@ public final class ColorCycle {
 	}
 
 	private final int toUnsigned(byte value) {
-		return value < 0 ? JYP + value : value;
+		return value < 0 ? BYTE_RANGE + value : value;
 	}
 
 	private final byte toByte(float value) {
-		return (byte) (value >= 128 ? -JYP + value : value);
+		return (byte) (value >= 128 ? -BYTE_RANGE + value : value);
 	}
 
 	/** Offset between signed and unsigned byte values. */
-	private static final int JYP = 256;
+	private static final int BYTE_RANGE = 256;
 
 	/**
 	 * If one of the color components has dropped under this value, the
