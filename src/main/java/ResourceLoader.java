@@ -19,10 +19,10 @@ public final class ResourceLoader {
 		return (int) (ResourceLoader.scale * value);
 	}
 
-	public static final Image loadImage(final String s) {
+	public static final Image loadImage(final String name) {
 		Image rgbImage = null;
 		try {
-			rgbImage = loadImageDecoded(s);
+			rgbImage = loadImageDecoded(name);
 			// Images are drawn for a 176x220 screen; resize them for other screens
 			if (ResourceLoader.screenWidth != 176 || ResourceLoader.screenHeight != 220) {
 				final float scaleX = screenWidth / 176.0f;
@@ -33,8 +33,7 @@ public final class ResourceLoader {
 				final int[] scaled = new int[(int) (width * scaleX) * (int) (height * scaleY)];
 				rgbImage.getRGB(pixels, 0, width, 0, 0, width, height);
 				final int[] resample = resample(pixels, scaled, width, (int) (width * scaleX));
-				final int[] array3 = resample;
-				rgbImage = Image.createRGBImage(array3, (int) (width * scaleX), (int) (height * scaleY), true);
+				rgbImage = Image.createRGBImage(resample, (int) (width * scaleX), (int) (height * scaleY), true);
 				System.gc();
 			}
 		} catch (Exception ex) {
@@ -55,12 +54,12 @@ public final class ResourceLoader {
 		return target;
 	}
 
-	public static final Image loadImageDecoded(final String str) {
+	public static final Image loadImageDecoded(final String name) {
 		Image image = null;
 		try {
 			final DataInputStream dataInputStream = new DataInputStream(
 					((ResourceLoader.loaderClass == null) ? (ResourceLoader.loaderClass = classForName("ResourceLoader"))
-							: ResourceLoader.loaderClass).getResourceAsStream(str));
+							: ResourceLoader.loaderClass).getResourceAsStream(name));
 			final int available = dataInputStream.available();
 			final byte[] data = new byte[available];
 			dataInputStream.read(data, 0, available);
@@ -84,18 +83,18 @@ public final class ResourceLoader {
 			image = Image.createImage(data, 0, available);
 			System.gc();
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append("Image ").append(str).append(" ist nicht verschl\u00fcsselt!")
+			System.out.println(new StringBuffer().append("Image ").append(name).append(" ist nicht verschl\u00fcsselt!")
 					.toString());
 		}
 		return image;
 	}
 
-	public static final byte[] loadBytes(final String str) {
+	public static final byte[] loadBytes(final String name) {
 		byte[] data = null;
 		try {
 			final DataInputStream dataInputStream = new DataInputStream(
 					((ResourceLoader.loaderClass == null) ? (ResourceLoader.loaderClass = classForName("ResourceLoader"))
-							: ResourceLoader.loaderClass).getResourceAsStream(str));
+							: ResourceLoader.loaderClass).getResourceAsStream(name));
 			final int available = dataInputStream.available();
 			data = new byte[available];
 			dataInputStream.read(data, 0, available);
@@ -118,7 +117,7 @@ public final class ResourceLoader {
 			}
 		} catch (Exception ex) {
 			data = null;
-			System.out.println(new StringBuffer().append("Image ").append(str).append(" ist nicht verschl\u00fcsselt!")
+			System.out.println(new StringBuffer().append("Image ").append(name).append(" ist nicht verschl\u00fcsselt!")
 					.toString());
 		}
 		return data;
