@@ -5,8 +5,8 @@ import com.mascotcapsule.micro3d.v3.Texture;
 
 public final class TrackScene {
 
-    public TrackScene(TileMap sceneRenderer2, Texture track[]) {
-        sceneRenderer = sceneRenderer2;
+    public TrackScene(TileMap tileMap, Texture track[]) {
+        sceneRenderer = tileMap;
         textures = track;
         try {
             Figure model = new Figure(ResourceLoader.loadBytes("/data/skybox.mbac"));
@@ -21,8 +21,8 @@ public final class TrackScene {
             trackActors[2] = new AnimatedFigure(model, 1000, 0.072F);
             trackActors[0] = trackActors[0].addChild(trackActors[1]);
             trackActors[0] = trackActors[0].addChild(trackActors[2]);
-        } catch (Exception _ex) {
-            throw new RuntimeException(_ex.toString());
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
 
