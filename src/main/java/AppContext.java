@@ -218,7 +218,7 @@ public final class AppContext {
 
 	/** Shows the text under the form's title and the form again. */
 	public final void showError(int textId) {
-		this.errorText = GameStorage.profile.getString(textId);
+		this.errorText = GameStorage.textTable.getString(textId);
 		this.flags |= FLAG_SUBMIT;
 		this.mode = 0;
 	}

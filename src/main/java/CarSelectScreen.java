@@ -466,15 +466,15 @@ public final class CarSelectScreen extends ScreenState
                 list = new ListPanel(width, height - 70, 0, 45, graphics);
                 list.addChild(new TextItem(theme, 16, graphics, new Notifier(menu, 10)));
 
-                // Toggles GameStorage.musicOn together with Vehicle.vibrateOnHit
-                if (GameStorage.musicOn) {
+                // Toggles GameStorage.vibrationOn together with Vehicle.vibrateOnHit
+                if (GameStorage.vibrationOn) {
                     list.addChild(new ToggleButton(theme, 19, 20, graphics, new Task() {
                         public final void run() {
-                            if (GameStorage.musicOn) {
-                                GameStorage.musicOn = false;
+                            if (GameStorage.vibrationOn) {
+                                GameStorage.vibrationOn = false;
                                 Vehicle.vibrateOnHit = false;
                             } else {
-                                GameStorage.musicOn = true;
+                                GameStorage.vibrationOn = true;
                                 Vehicle.vibrateOnHit = true;
                             }
                         }
@@ -486,11 +486,11 @@ public final class CarSelectScreen extends ScreenState
                 } else {
                     list.addChild(new ToggleButton(theme, 20, 19, graphics, new Task() {
                         public final void run() {
-                            if (GameStorage.musicOn) {
-                                GameStorage.musicOn = false;
+                            if (GameStorage.vibrationOn) {
+                                GameStorage.vibrationOn = false;
                                 Vehicle.vibrateOnHit = false;
                             } else {
-                                GameStorage.musicOn = true;
+                                GameStorage.vibrationOn = true;
                                 Vehicle.vibrateOnHit = true;
                             }
                         }
@@ -502,22 +502,22 @@ public final class CarSelectScreen extends ScreenState
                 }
 
                 // Menu music toggle; starts the music on creation if it is enabled but not playing
-                if (GameStorage.tutorialDone) {
+                if (GameStorage.musicOn) {
                     list.addChild(new ToggleButton(theme, 17, 18, graphics, new Task() {
                         {
-                            if (GameStorage.tutorialDone && (musicPlayer.player == null || musicPlayer.player.getState() != Player.STARTED))
+                            if (GameStorage.musicOn && (musicPlayer.player == null || musicPlayer.player.getState() != Player.STARTED))
                             {
                                 musicPlayer.play("/data/music_menu.mid");
                             }
                         }
 
                         public final void run() {
-                            if (GameStorage.tutorialDone) {
+                            if (GameStorage.musicOn) {
                                 musicPlayer.stopAll();
-                                GameStorage.tutorialDone = false;
+                                GameStorage.musicOn = false;
                             } else {
                                 musicPlayer.play("/data/music_menu.mid");
-                                GameStorage.tutorialDone = true;
+                                GameStorage.musicOn = true;
                             }
                         }
 
@@ -528,7 +528,7 @@ public final class CarSelectScreen extends ScreenState
                 } else {
                     list.addChild(new ToggleButton(theme, 18, 17, graphics, new Task() {
                         {
-                            if (GameStorage.tutorialDone && (musicPlayer.player == null || musicPlayer.player.getState() != Player.STARTED))
+                            if (GameStorage.musicOn && (musicPlayer.player == null || musicPlayer.player.getState() != Player.STARTED))
                             {
                                 musicPlayer.play("/data/music_menu.mid");
                             }
@@ -536,12 +536,12 @@ public final class CarSelectScreen extends ScreenState
 
                         public final void run() 
                         {
-                            if (GameStorage.tutorialDone) {
+                            if (GameStorage.musicOn) {
                                 musicPlayer.stopAll();
-                                GameStorage.tutorialDone = false;
+                                GameStorage.musicOn = false;
                             } else {
                                 musicPlayer.play("/data/music_menu.mid");
-                                GameStorage.tutorialDone = true;
+                                GameStorage.musicOn = true;
                             }
                         }
 
@@ -708,7 +708,7 @@ public final class CarSelectScreen extends ScreenState
             currentTime = System.currentTimeMillis();
             graphics.setFont(Font.getFont(32, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
-            switch (GameStorage.bestTime) {
+            switch (GameStorage.selectedCar) {
                 case 0:
                     figure = new Figure(ResourceLoader.loadBytes("/data/CHALLENGER.mbac"));
                     break;
@@ -727,7 +727,7 @@ public final class CarSelectScreen extends ScreenState
             }
 
             ColorCycle colorCycle = new ColorCycle("/data/all_cars.bmp");
-            colorCycle.seek(GameStorage.bestLaps, GameStorage.coins);
+            colorCycle.seek(GameStorage.carColor, GameStorage.carBrightness);
 
             textures = new Texture[2];
             textures[0] = new Texture(ResourceLoader.loadBytes("/data/ki_cars.bmp"), true);
@@ -739,7 +739,7 @@ public final class CarSelectScreen extends ScreenState
             camera = new ParticleWorld();
             camera.tileMap = TrackScene.sceneRenderer;
 
-            switch (GameStorage.bestTime) {
+            switch (GameStorage.selectedCar) {
                 case 0:
                     carModel = new GridWalker(193.424F, 129.696F, 481.445F, 0, 0, 0, carInstance, TrackScene.sceneRenderer);
                     break;

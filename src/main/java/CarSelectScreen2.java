@@ -155,8 +155,8 @@ public final class CarSelectScreen2 extends ScreenState {
 			this.spectrumX = this.width / 2 - 47;
 			this.spectrumY = this.height / 7;
 			this.paint = new ColorCycle("/data/all_cars.bmp");
-			this.paint.seek(GameStorage.bestLaps, GameStorage.coins);
-			this.selectedIndex = GameStorage.bestTime;
+			this.paint.seek(GameStorage.carColor, GameStorage.carBrightness);
+			this.selectedIndex = GameStorage.selectedCar;
 			this.updateBrightness(true, true);
 			this.updateHue(true);
 			this.textures = new Texture[2];
@@ -281,9 +281,9 @@ public final class CarSelectScreen2 extends ScreenState {
 			((RaceScene) this.raceScreen).setPlayerTexture((short) this.selectedIndex, this.paint.toTexture());
 			GameState.selectedCar = this.selectedIndex;
 			GameState.selectedCarTexture[1] = this.paint.toTexture();
-			GameStorage.bestLaps = this.paint.cyclePosition;
-			GameStorage.coins = this.paint.getScaleInt();
-			GameStorage.bestTime = this.selectedIndex;
+			GameStorage.carColor = this.paint.cyclePosition;
+			GameStorage.carBrightness = this.paint.getScaleInt();
+			GameStorage.selectedCar = this.selectedIndex;
 			GameStorage.save();
 			if (this.hasPendingSelection) {
 				this.engine.setScreen(this.raceScreen);

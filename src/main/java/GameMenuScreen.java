@@ -180,7 +180,7 @@ public final class GameMenuScreen extends ScreenState {
 		play.add(new ImageLabel(graphics, "/data/soft_back.png", 10, screenHeight-18, (short) 0, (Task) (new MenuAction(this, -1))));	
 		
 	    Widget w = new ListPanel(screenWidth, screenHeight-60, 0, 45, graphics);
-	    w.addChild(new Banner(graphics,GameStorage.profile, 33, 10, 30, screenWidth-20, screenHeight, 0xFFFFFF,0x961C19));
+	    w.addChild(new Banner(graphics,GameStorage.textTable, 33, 10, 30, screenWidth-20, screenHeight, 0xFFFFFF,0x961C19));
 		w.addChild(new TextItem((TextTable) textTable,38, graphics, new MenuAction(this, 0)));		
 		w.addChild(new TextItem((TextTable) textTable,34, graphics, new MenuAction(this, 1)));				
 		play.add(w);
@@ -226,7 +226,7 @@ public final class GameMenuScreen extends ScreenState {
 				
 	    
 	    try {
-	        switch (GameStorage.bestTime) {
+	        switch (GameStorage.selectedCar) {
 	        case 0:            
             	carModel = new Figure(ResourceLoader.loadBytes("/data/CHALLENGER.mbac"));
 	        	break;
@@ -243,7 +243,7 @@ public final class GameMenuScreen extends ScreenState {
             
             
 	        ColorCycle cycle = new ColorCycle("/data/all_cars.bmp");
-	        cycle.seek(GameStorage.bestLaps, GameStorage.coins);
+	        cycle.seek(GameStorage.carColor, GameStorage.carBrightness);
 	        textures = new Texture[2];
 	        textures[0] = new Texture(ResourceLoader.loadBytes("/data/ki_cars.bmp"), true);
             textures[1] = cycle.toTexture();
@@ -251,7 +251,7 @@ public final class GameMenuScreen extends ScreenState {
             carObject = new FigureNode(carModel, 400);
             physics = new ParticleWorld();
             physics.tileMap = TrackScene.sceneRenderer;
-            switch (GameStorage.bestTime) {
+            switch (GameStorage.selectedCar) {
 	        case 0:
             	carController = new GridWalker(193.424f, 129.696f, 481.445f, 0.0f, 0.0f, 0.0f, carObject, TrackScene.sceneRenderer);
 	        	break;
@@ -507,8 +507,8 @@ public final class GameMenuScreen extends ScreenState {
 		    graphics.setClip(ResourceLoader.scaleValue(50),screenHeight-GameStorage.font.getHeight()-5,screenWidth-ResourceLoader.scaleValue(50),GameStorage.font.getHeight()+5);		
 		    
 			graphics.setColor(0xFFFFFF);
-			graphics.drawString(GameStorage.profile.getString(45),ResourceLoader.scaleValue(50)+(marqueeX--),screenHeight-GameStorage.font.getHeight()-5,0);
-			if (marqueeX <= -GameStorage.font.stringWidth(GameStorage.profile.getString(45))) {
+			graphics.drawString(GameStorage.textTable.getString(45),ResourceLoader.scaleValue(50)+(marqueeX--),screenHeight-GameStorage.font.getHeight()-5,0);
+			if (marqueeX <= -GameStorage.font.stringWidth(GameStorage.textTable.getString(45))) {
 				marqueeX = screenWidth;			
 			}
 		    graphics.setClip(0,0,screenWidth,screenHeight);

@@ -13,30 +13,30 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameStorage {
 	public static String playerName = "";
-	public static String vehicleName = "";
+	public static String password = "";
 	public static boolean muted = false;
-	public static boolean tutorialDone = true;
 	public static boolean musicOn = true;
+	public static boolean vibrationOn = true;
 	/** Eight saved long values. */
-	public static long[] unlocks = new long[8];
+	public static long[] bestTimes = new long[8];
 	public static short stars = 0;
-	public static int bestTime = 0;
-	public static int bestLaps = 0;
-	public static int coins = 0;
-	public static int level = 1;
+	public static int selectedCar = 0;
+	public static int carColor = 0;
+	public static int carBrightness = 0;
+	public static int language = 1;
 	public static int score = 0;
 	/** Shared text table. */
-	public static TextTable profile;
+	public static TextTable textTable;
 	/** Shared font. */
 	public static Font font;
-	/** Marks unsaved changes. */
-	public static boolean saveDirty = false;
+	/** Set while the input form is shown. */
+	public static boolean formShowing = false;
 
 	public static RecordStore store = null;
 
 	/** Reads the saved values from the RMS. */
 	public static final void load() {
-		final byte token = 1;
+		final byte recordId = 1;
 		final String storeName = "MotoraverGame1";
 		try {
 			store = RecordStore.openRecordStore(storeName, false);
@@ -46,22 +46,22 @@ public final class GameStorage {
 		}
 		try {
 			store = RecordStore.openRecordStore(storeName, false);
-			final byte data[] = store.getRecord(token);
+			final byte data[] = store.getRecord(recordId);
 			final ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			final DataInputStream dis = new DataInputStream(bais);
 			playerName = dis.readUTF();
-			vehicleName = dis.readUTF();
+			password = dis.readUTF();
 			muted = dis.readBoolean();
-			tutorialDone = dis.readBoolean();
 			musicOn = dis.readBoolean();
-			for (int i = 0; i < unlocks.length; i++) {
-				unlocks[i] = dis.readLong();
+			vibrationOn = dis.readBoolean();
+			for (int i = 0; i < bestTimes.length; i++) {
+				bestTimes[i] = dis.readLong();
 			}
 			stars = dis.readShort();
-			bestTime = dis.readInt();
-			bestLaps = dis.readInt();
-			coins = dis.readInt();
-			level = dis.readInt();
+			selectedCar = dis.readInt();
+			carColor = dis.readInt();
+			carBrightness = dis.readInt();
+			language = dis.readInt();
 			score = dis.readInt();
 			dis.close();
 			bais.close();
@@ -96,18 +96,18 @@ public final class GameStorage {
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 			dos.writeUTF(playerName);
-			dos.writeUTF(vehicleName);
+			dos.writeUTF(password);
 			dos.writeBoolean(muted);
-			dos.writeBoolean(tutorialDone);
 			dos.writeBoolean(musicOn);
-			for (int i = 0; i < unlocks.length; i++) {
-				dos.writeLong(unlocks[i]);
+			dos.writeBoolean(vibrationOn);
+			for (int i = 0; i < bestTimes.length; i++) {
+				dos.writeLong(bestTimes[i]);
 			}
 			dos.writeShort(stars);
-			dos.writeInt(bestTime);
-			dos.writeInt(bestLaps);
-			dos.writeInt(coins);
-			dos.writeInt(level);
+			dos.writeInt(selectedCar);
+			dos.writeInt(carColor);
+			dos.writeInt(carBrightness);
+			dos.writeInt(language);
 			dos.writeInt(score);
 			dos.close();
 			baos.close();

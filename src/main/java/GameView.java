@@ -38,13 +38,13 @@ public final class GameView extends GameCanvas {
         if (GameStorage.stars == 0)
             GameStorage.stars = 1;
 
-        Vehicle.vibrateOnHit = GameStorage.musicOn;
+        Vehicle.vibrateOnHit = GameStorage.vibrationOn;
 
         renderer = CourseLoader.buildCourse(textures);
         new TrackScene(renderer, textures);
 
-        GameStorage.profile = new TextTable();
-        GameStorage.profile.setLevel(GameStorage.level);
+        GameStorage.textTable = new TextTable();
+        GameStorage.textTable.setLevel(GameStorage.language);
 
         GameStorage.font = Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_SMALL);
         this.setFullScreenMode(true);
@@ -53,11 +53,11 @@ public final class GameView extends GameCanvas {
         ResourceLoader.setScreenSize(this.getWidth(), this.getHeight());
         this.game = new GameEngine(midlet);
         this.overlayScreen = new OverlayScreen(this.game, this.canvasGraphics, this.getWidth(), this.getHeight());
-        this.mapScreen = new CarSelectScreen(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.profile);
+        this.mapScreen = new CarSelectScreen(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
         this.titleScreen = new CarSelectScreen2(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight());
-        this.menuScreen = new RaceScene(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.profile);
-        this.infoScreen = new GameState(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.profile);
-        this.sceneManager = new GameMenuScreen(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.profile);
+        this.menuScreen = new RaceScene(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
+        this.infoScreen = new GameState(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
+        this.sceneManager = new GameMenuScreen(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
         this.appContext = new AppContext(midlet, this);
         this.sceneManager.session = this.appContext;
         this.sceneManager.backScene = this.mapScreen;
@@ -67,7 +67,7 @@ public final class GameView extends GameCanvas {
         ((RaceScene) this.menuScreen).setNextScreens(this.mapScreen, this.sceneManager, this.infoScreen, this.titleScreen);
         ((GameState) this.infoScreen).setScreens(this.titleScreen, this.menuScreen, this.mapScreen);
         ((CarSelectScreen) this.mapScreen).setScreens(this.titleScreen, this.infoScreen, this.menuScreen, this.sceneManager);
-        ((CarSelectScreen2) this.titleScreen).setScreens(this.menuScreen, this.infoScreen, this.mapScreen, this.sceneManager, GameStorage.profile);
+        ((CarSelectScreen2) this.titleScreen).setScreens(this.menuScreen, this.infoScreen, this.mapScreen, this.sceneManager, GameStorage.textTable);
         ((OverlayScreen) this.overlayScreen).nextScreen = this.mapScreen;
         this.game.setOverlay(this.overlayScreen);
 
@@ -81,7 +81,7 @@ public final class GameView extends GameCanvas {
 
     public final synchronized void renderFrame() {
         this.game.handleKeys(this.heldKeys);
-        if (!GameStorage.saveDirty) {
+        if (!GameStorage.formShowing) {
             this.flushGraphics();
         }
     }

@@ -20,7 +20,7 @@ public final class InputForm extends Form implements CommandListener
 	
 	public InputForm(MIDlet midlet, Canvas canvas)
 	{
-		super(GameStorage.profile.getString(1));
+		super(GameStorage.textTable.getString(1));
 		
 		this.midlet = midlet;
 		this.canvas = canvas;
@@ -34,29 +34,29 @@ public final class InputForm extends Form implements CommandListener
 	
 	public final void show(int formMode, String prompt)
 	{
-		GameStorage.saveDirty = true;
+		GameStorage.formShowing = true;
 		mode = formMode;
 		
 		primaryValue = GameStorage.playerName;
-		secondaryValue = GameStorage.vehicleName;
+		secondaryValue = GameStorage.password;
 		
 		switch(mode)
 		{
 		case 1:
 			primaryField = new TextField(
-					GameStorage.profile.getString(39) + ":", 
+					GameStorage.textTable.getString(39) + ":", 
 					primaryValue, 10, TextField.ANY);
 			secondaryField = new TextField(
-					GameStorage.profile.getString(37) + ":", 
+					GameStorage.textTable.getString(37) + ":", 
 					secondaryValue, 10, TextField.ANY);
 		    
 			super.append(prompt);
 		    super.append(primaryField);
 		    super.append(secondaryField);
-		    super.append(GameStorage.profile.getString(35));
+		    super.append(GameStorage.textTable.getString(35));
 		    
-		    okCommand = new Command(GameStorage.profile.getString(34), Command.OK, 1);
-		    cancelCommand = new Command(GameStorage.profile.getString(5), Command.BACK, 2);
+		    okCommand = new Command(GameStorage.textTable.getString(34), Command.OK, 1);
+		    cancelCommand = new Command(GameStorage.textTable.getString(5), Command.BACK, 2);
 		    
 		    this.addCommand(okCommand);
 		    this.addCommand(cancelCommand);
@@ -64,19 +64,19 @@ public final class InputForm extends Form implements CommandListener
 		    break;
 		case 4:
 			primaryField = new TextField(
-					GameStorage.profile.getString(39) + ":", 
+					GameStorage.textTable.getString(39) + ":", 
 					primaryValue, 30, TextField.ANY);
 			secondaryField = new TextField(
-					GameStorage.profile.getString(37) + ":", 
+					GameStorage.textTable.getString(37) + ":", 
 					secondaryValue, 30, TextField.ANY);
 		    
 			super.append(prompt);
 		    super.append(primaryField);
 		    super.append(secondaryField);
-		    super.append(GameStorage.profile.getString(35));
+		    super.append(GameStorage.textTable.getString(35));
 		    
-		    okCommand = new Command(GameStorage.profile.getString(38), Command.OK, 1);
-		    cancelCommand = new Command(GameStorage.profile.getString(5), Command.BACK, 2);
+		    okCommand = new Command(GameStorage.textTable.getString(38), Command.OK, 1);
+		    cancelCommand = new Command(GameStorage.textTable.getString(5), Command.BACK, 2);
 		    
 		    this.addCommand(okCommand);
 		    this.addCommand(cancelCommand);
@@ -107,7 +107,7 @@ public final class InputForm extends Form implements CommandListener
 			}
 			
 			GameStorage.playerName = primaryValue;
-			GameStorage.vehicleName = secondaryValue;
+			GameStorage.password = secondaryValue;
 			GameStorage.save();
 		}
 		else
@@ -128,6 +128,6 @@ public final class InputForm extends Form implements CommandListener
 			Display.getDisplay(midlet).setCurrent(canvas);
 		
 		active = 0;
-		GameStorage.saveDirty = false;
+		GameStorage.formShowing = false;
 	}
 }

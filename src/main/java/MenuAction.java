@@ -34,12 +34,12 @@ public final class MenuAction implements Task {
 				break;
 			case 0: 
 				// Signup
-				screen.dialog.show(4,GameStorage.profile.getString(38));
+				screen.dialog.show(4,GameStorage.textTable.getString(38));
 				screen.menuState = 16;
 				break;
 
 			case 1: 
-				screen.dialog.show(1,GameStorage.profile.getString(34));
+				screen.dialog.show(1,GameStorage.textTable.getString(34));
 				// Login
 				screen.menuState = 8;
 				break;

@@ -193,7 +193,7 @@ public final class RaceScene extends ScreenState {
       if (this.replayData != null) {
         replayHeader = this.recorders[1].readHeader(replayHeader);
       }
-      this.recorders[0].writeHeader(GameStorage.bestTime, GameStorage.bestLaps, GameStorage.coins);
+      this.recorders[0].writeHeader(GameStorage.selectedCar, GameStorage.carColor, GameStorage.carBrightness);
     }
 
     StageLoader.load(this.cupLevel, this.playerIndex, this.playerTexture, this.textures, TrackScene.textures[1], TrackScene.sceneRenderer, replayHeader);
@@ -467,9 +467,9 @@ public final class RaceScene extends ScreenState {
           if ((this.stateFlags & 0xc00) != 0) {
             GameStorage.stars = (short) Math.max((short)(this.cupLevel + 1), GameStorage.stars);
             if ((this.stateFlags & 0x800) != 0) {
-              GameStorage.unlocks[this.cupLevel - 1] = StageLoader.course.getTime();
+              GameStorage.bestTimes[this.cupLevel - 1] = StageLoader.course.getTime();
             } else {
-              GameStorage.unlocks[this.cupLevel - 1] = ((Track) StageLoader.course).duration - StageLoader.course.getTime();
+              GameStorage.bestTimes[this.cupLevel - 1] = ((Track) StageLoader.course).duration - StageLoader.course.getTime();
             }
           }
           this.stateFlags = 8;

@@ -9,7 +9,7 @@ public final class SelectionTask implements Task {
 
     public final void run() {
         CarSelectScreen.getTheme(owner).setLevel(language);
-        GameStorage.level = language;
+        GameStorage.language = language;
         listener.setPending(code);
     }
 

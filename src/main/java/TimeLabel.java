@@ -57,10 +57,10 @@ public final class TimeLabel extends ActorBase {
 
     public final void activate(ActionQueue queue) {
         String s;
-        if (GameStorage.unlocks[timerIndex] > 0L) {
-            int mins = (int) GameStorage.unlocks[timerIndex] / 60000;
-            int secs = (int) GameStorage.unlocks[timerIndex] / 1000 - mins * 60;
-            int csecs = (int) GameStorage.unlocks[timerIndex] / 10 - mins * 6000 - 100 * secs;
+        if (GameStorage.bestTimes[timerIndex] > 0L) {
+            int mins = (int) GameStorage.bestTimes[timerIndex] / 60000;
+            int secs = (int) GameStorage.bestTimes[timerIndex] / 1000 - mins * 60;
+            int csecs = (int) GameStorage.bestTimes[timerIndex] / 10 - mins * 6000 - 100 * secs;
             s = new StringBuffer().append("").append(textTable.getString(labelIndex)).append(" | ").append(mins).toString();
             if (secs < 10) {
                 s = new StringBuffer().append(s).append(":0").append(secs).toString();

@@ -49,10 +49,10 @@ public class CarScreenTest {
 		openFreeDrive();
 
 		ColorCycle paint = (ColorCycle) Emulator.get(screen, "paint");
-		assertEquals(GameStorage.bestLaps, paint.cyclePosition);
+		assertEquals(GameStorage.carColor, paint.cyclePosition);
 		float hue = marker("hue");
 		pressUntil(-3, () -> marker("hue") != hue); // Left: the hue marker moves along the spectrum
-		assertTrue(paint.cyclePosition != GameStorage.bestLaps);
+		assertTrue(paint.cyclePosition != GameStorage.carColor);
 
 		float light = marker("brightness"); // a new player's paint is the darkest
 		key(-2);
@@ -67,9 +67,9 @@ public class CarScreenTest {
 
 		key(-7); // F2 takes car and paint; free drive has no briefing
 		Emulator.await("the race", () -> MenuDriver.current() == Emulator.get(MenuDriver.view, "menuScreen"));
-		assertEquals(paint.cyclePosition, GameStorage.bestLaps);
-		assertEquals((int) paint.fade, GameStorage.coins);
-		assertEquals(0, GameStorage.bestTime);
+		assertEquals(paint.cyclePosition, GameStorage.carColor);
+		assertEquals((int) paint.fade, GameStorage.carBrightness);
+		assertEquals(0, GameStorage.selectedCar);
 		assertEquals(0, GameState.selectedCar);
 	}
 }

@@ -61,7 +61,7 @@ public class MenuTest {
 			Object label = Emulator.get(music, "currentKey");
 			MenuDriver.key(-5);
 			Emulator.await("the music label to switch", () -> !Emulator.get(music, "currentKey").equals(label));
-			boolean on = GameStorage.tutorialDone;
+			boolean on = GameStorage.musicOn;
 			assertEquals(on ? 17 : 18, Emulator.get(music, "currentKey"));
 			Emulator.await("the music to follow", () -> (player.player != null && player.player.getState() == Player.STARTED) == on);
 		}
@@ -70,8 +70,8 @@ public class MenuTest {
 		Object label = Emulator.get(vibration, "currentKey");
 		MenuDriver.key(-5);
 		Emulator.await("the vibration label to switch", () -> !Emulator.get(vibration, "currentKey").equals(label));
-		assertEquals(GameStorage.musicOn ? 19 : 20, Emulator.get(vibration, "currentKey"));
-		assertEquals(GameStorage.musicOn, Vehicle.vibrateOnHit);
+		assertEquals(GameStorage.vibrationOn ? 19 : 20, Emulator.get(vibration, "currentKey"));
+		assertEquals(GameStorage.vibrationOn, Vehicle.vibrateOnHit);
 		MenuDriver.back(0);
 	}
 
@@ -96,7 +96,7 @@ public class MenuTest {
 
 	@Test
 	public void e_languageSwitchesEveryTextAtOnce() {
-		TextTable table = GameStorage.profile; // the one table every screen reads
+		TextTable table = GameStorage.textTable; // the one table every screen reads
 		assertSame(table, Emulator.get(MenuDriver.menuScreen, "theme"));
 		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "titleScreen"), "strings"));
 		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "menuScreen"), "textTable"));
@@ -106,13 +106,13 @@ public class MenuTest {
 		assertEquals("Deutsch", Emulator.get(MenuDriver.entry(), "label"));
 		MenuDriver.key(-5);
 		Emulator.await("back on the settings page", () -> MenuDriver.page() == 3);
-		assertEquals(0, GameStorage.level);
+		assertEquals(0, GameStorage.language);
 		assertEquals("Einstellungen", table.getString(2));
 		MenuDriver.open(16, 10);
 		MenuDriver.key(-2); // English
 		MenuDriver.key(-5);
 		Emulator.await("back on the settings page", () -> MenuDriver.page() == 3);
-		assertEquals(1, GameStorage.level);
+		assertEquals(1, GameStorage.language);
 		assertNotEquals("Einstellungen", table.getString(2));
 		MenuDriver.back(0);
 	}
@@ -120,14 +120,14 @@ public class MenuTest {
 	@Test
 	public void f_careerLockedLevelsShowTheLockAndCannotBeChosenWonOnesShowTheirTime() {
 		short stars = GameStorage.stars;
-		long best = GameStorage.unlocks[1];
+		long best = GameStorage.bestTimes[1];
 		Image lock = (Image) Emulator.get(TimeLabel.class, "lockImage"), marked = Image.createImage(8, 10);
 		javax.microedition.lcdui.Graphics g = marked.getGraphics();
 		g.setColor(0x12ab34);
 		g.fillRect(0, 0, 8, 10);
 		TimeLabel.setLockImage(marked);
 		GameStorage.stars = 2; // levels 0..2 open
-		GameStorage.unlocks[1] = 83450; // level 2 won in 1:23:45
+		GameStorage.bestTimes[1] = 83450; // level 2 won in 1:23:45
 		MenuDriver.open(0, 1);
 		java.util.Set<Object> seen = new java.util.HashSet<>();
 		for (int i = 0; i < 9; i++) {
@@ -138,7 +138,7 @@ public class MenuTest {
 		assertEquals(1, MenuDriver.page());
 		Widget level = (Widget) Emulator.get(Emulator.get(Emulator.get(MenuDriver.queue(), "head"), "firstChild"), "firstChild");
 		level = (Widget) Emulator.get(level, "nextSibling");
-		assertEquals(GameStorage.profile.getString(7) + " | 1:23:45", Emulator.get(level, "text"));
+		assertEquals(GameStorage.textTable.getString(7) + " | 1:23:45", Emulator.get(level, "text"));
 		Widget locked = (Widget) Emulator.get(level, "nextSibling"); // level 3
 		Image screen = (Image) Emulator.get(MenuDriver.view, "offscreenBuffer");
 		int[] px = new int[1];
@@ -149,7 +149,7 @@ public class MenuTest {
 		screen.getRGB(px, 0, 1, (Integer) Emulator.get(level, "posX") - 8, (Integer) Emulator.get(level, "posY") + 4, 1, 1);
 		assertNotEquals(0x12ab34, px[0] & 0xffffff);
 		GameStorage.stars = stars;
-		GameStorage.unlocks[1] = best;
+		GameStorage.bestTimes[1] = best;
 		TimeLabel.setLockImage(lock);
 		MenuDriver.back(0);
 	}

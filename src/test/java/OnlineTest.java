@@ -52,7 +52,7 @@ public class OnlineTest {
 	}
 
 	private static void expectError(int textId) {
-		assertEquals(GameStorage.profile.getString(textId), session.errorText);
+		assertEquals(GameStorage.textTable.getString(textId), session.errorText);
 		assertEquals(AppContext.FLAG_SUBMIT, session.flags);
 		session.init();
 	}

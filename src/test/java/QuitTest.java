@@ -8,9 +8,9 @@ public class QuitTest {
 	public void quitSavesSettingsLanguageAndProgressAndEndsTheMidlet() {
 		MenuDriver.boot();
 		MenuDriver.awaitMenu();
-		int level = GameStorage.level, stars = GameStorage.stars;
-		boolean music = GameStorage.tutorialDone, vibration = GameStorage.musicOn;
-		long best = GameStorage.unlocks[3];
+		int level = GameStorage.language, stars = GameStorage.stars;
+		boolean music = GameStorage.musicOn, vibration = GameStorage.vibrationOn;
+		long best = GameStorage.bestTimes[3];
 		for (int i = 0; i < 4; i++) {
 			MenuDriver.key(-2);
 		}
@@ -18,16 +18,16 @@ public class QuitTest {
 		Emulator.await("the MIDlet to end", () -> (Boolean) Emulator.get(Emulator.start(), "destroyed"));
 
 		// a new start reads the store again (GameView calls load())
-		GameStorage.level = level + 1;
+		GameStorage.language = level + 1;
 		GameStorage.stars = (short) (stars + 1);
-		GameStorage.tutorialDone = !music;
-		GameStorage.musicOn = !vibration;
-		GameStorage.unlocks[3] = best + 1;
+		GameStorage.musicOn = !music;
+		GameStorage.vibrationOn = !vibration;
+		GameStorage.bestTimes[3] = best + 1;
 		GameStorage.load();
-		assertEquals(level, GameStorage.level);
+		assertEquals(level, GameStorage.language);
 		assertEquals(stars, GameStorage.stars);
-		assertEquals(music, GameStorage.tutorialDone);
-		assertEquals(vibration, GameStorage.musicOn);
-		assertEquals(best, GameStorage.unlocks[3]);
+		assertEquals(music, GameStorage.musicOn);
+		assertEquals(vibration, GameStorage.vibrationOn);
+		assertEquals(best, GameStorage.bestTimes[3]);
 	}
 }

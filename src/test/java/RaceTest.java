@@ -102,7 +102,7 @@ public class RaceTest {
 		place(28672, 28672, 0);
 		Emulator.await("the won banner", () -> flags() == 8);
 		assertEquals(2, GameStorage.stars);
-		assertTrue(GameStorage.unlocks[0] > 0 && GameStorage.unlocks[0] < 80000L);
+		assertTrue(GameStorage.bestTimes[0] > 0 && GameStorage.bestTimes[0] < 80000L);
 		Emulator.press(-7); // F2: the debriefing
 		Emulator.await("the story screen", () -> current() == Emulator.get(view, "infoScreen"));
 	}
@@ -136,7 +136,7 @@ public class RaceTest {
 		Emulator.await("the won banner", () -> flags() == 8);
 		assertEquals(38.0f, StageLoader.opponents[0].maxSpeed, 0f); // far behind: it speeds up
 		assertEquals(7, GameStorage.stars);
-		assertEquals(StageLoader.course.getTime(), GameStorage.unlocks[5]);
+		assertEquals(StageLoader.course.getTime(), GameStorage.bestTimes[5]);
 
 		Emulator.await("the replay", () -> flags() == 32);
 		Object first = camera();

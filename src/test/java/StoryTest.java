@@ -44,7 +44,7 @@ public class StoryTest {
 		}
 		MenuDriver.key(-5); // level 1, Old Town
 		CarSelectScreen2 cars = MenuDriver.cars();
-		assertEquals("the stored car: the Enter that chose the level is not taken", GameStorage.bestTime, Emulator.get(cars, "selectedIndex"));
+		assertEquals("the stored car: the Enter that chose the level is not taken", GameStorage.selectedCar, Emulator.get(cars, "selectedIndex"));
 		Emulator.hold(-7, 800); // F2 takes the car, held on into the story
 		Emulator.await("the story screen", () -> MenuDriver.current() == story);
 		awaitFirstFrame();
