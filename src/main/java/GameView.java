@@ -44,7 +44,7 @@ public final class GameView extends GameCanvas {
         new TrackScene(renderer, textures);
 
         GameStorage.textTable = new TextTable();
-        GameStorage.textTable.setLevel(GameStorage.language);
+        GameStorage.textTable.setLanguage(GameStorage.language);
 
         GameStorage.font = Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_SMALL);
         this.setFullScreenMode(true);

@@ -425,7 +425,7 @@ public final class TextTable {
 	}
 
 	/** Switches every text to the given language (0..5). */
-	public final void setLevel(final int language) {
+	public final void setLanguage(final int language) {
 		this.language = language;
 	}
 }

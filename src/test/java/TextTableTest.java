@@ -12,7 +12,7 @@ public class TextTableTest {
 	public void everyUsedTextExistsInAllSixLanguages() {
 		TextTable table = new TextTable();
 		for (int language = 0; language < 6; language++) {
-			table.setLevel(language);
+			table.setLanguage(language);
 			for (int id : USED) {
 				String text = table.getString(id);
 				assertTrue("id " + id + " language " + language, text != null && text.trim().length() > 0);
