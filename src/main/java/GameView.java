@@ -7,17 +7,17 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameView extends GameCanvas {
     private GameEngine game;
-    private ScreenState mapScreen;
+    private ScreenState menuScreen;
     private ScreenState overlayScreen;
     private TileMap renderer;
     private int pressedKeys, heldKeys;
     private Texture[] textures;
     private Graphics3D graphics3D;
     private Graphics canvasGraphics;
-    private ScreenState menuScreen;
-    private ScreenState titleScreen;
-    private GameMenuScreen sceneManager;
-    private ScreenState infoScreen;
+    private ScreenState raceScreen;
+    private ScreenState carScreen;
+    private GameMenuScreen onlineScreen;
+    private ScreenState storyScreen;
     private AppContext appContext;
 
     public GameView(final CCMIDlet midlet) {
@@ -46,35 +46,35 @@ public final class GameView extends GameCanvas {
         GameStorage.textTable = new TextTable();
         GameStorage.textTable.setLanguage(GameStorage.language);
 
-        GameStorage.font = Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_SMALL);
+        GameStorage.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.setFullScreenMode(true);
         this.canvasGraphics = this.getGraphics();
         this.graphics3D = new Graphics3D();
         ResourceLoader.setScreenSize(this.getWidth(), this.getHeight());
         this.game = new GameEngine(midlet);
         this.overlayScreen = new OverlayScreen(this.game, this.canvasGraphics, this.getWidth(), this.getHeight());
-        this.mapScreen = new CarSelectScreen(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
-        this.titleScreen = new CarSelectScreen2(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight());
-        this.menuScreen = new RaceScene(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
-        this.infoScreen = new GameState(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
-        this.sceneManager = new GameMenuScreen(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
+        this.menuScreen = new CarSelectScreen(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
+        this.carScreen = new CarSelectScreen2(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight());
+        this.raceScreen = new RaceScene(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
+        this.storyScreen = new GameState(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
+        this.onlineScreen = new GameMenuScreen(this.game, this.graphics3D, this.canvasGraphics, this.getWidth(), this.getHeight(), GameStorage.textTable);
         this.appContext = new AppContext(midlet, this);
-        this.sceneManager.session = this.appContext;
-        this.sceneManager.backScene = this.mapScreen;
-        this.sceneManager.nextScene = this.titleScreen;
-        this.sceneManager.lobbyScene = this.menuScreen;
-        this.sceneManager.bindDisplay(midlet, this);
-        ((RaceScene) this.menuScreen).setNextScreens(this.mapScreen, this.sceneManager, this.infoScreen, this.titleScreen);
-        ((GameState) this.infoScreen).setScreens(this.titleScreen, this.menuScreen, this.mapScreen);
-        ((CarSelectScreen) this.mapScreen).setScreens(this.titleScreen, this.infoScreen, this.menuScreen, this.sceneManager);
-        ((CarSelectScreen2) this.titleScreen).setScreens(this.menuScreen, this.infoScreen, this.mapScreen, this.sceneManager, GameStorage.textTable);
-        ((OverlayScreen) this.overlayScreen).nextScreen = this.mapScreen;
+        this.onlineScreen.session = this.appContext;
+        this.onlineScreen.backScene = this.menuScreen;
+        this.onlineScreen.nextScene = this.carScreen;
+        this.onlineScreen.lobbyScene = this.raceScreen;
+        this.onlineScreen.bindDisplay(midlet, this);
+        ((RaceScene) this.raceScreen).setNextScreens(this.menuScreen, this.onlineScreen, this.storyScreen, this.carScreen);
+        ((GameState) this.storyScreen).setScreens(this.carScreen, this.raceScreen, this.menuScreen);
+        ((CarSelectScreen) this.menuScreen).setScreens(this.carScreen, this.storyScreen, this.raceScreen, this.onlineScreen);
+        ((CarSelectScreen2) this.carScreen).setScreens(this.raceScreen, this.storyScreen, this.menuScreen, this.onlineScreen, GameStorage.textTable);
+        ((OverlayScreen) this.overlayScreen).nextScreen = this.menuScreen;
         this.game.setOverlay(this.overlayScreen);
 
         try {
             TimeLabel.setLockImage(ResourceLoader.loadImage("/data/button_schloss.png"));
             TrackItem.setLockImage(ResourceLoader.loadImage("/data/button_schloss.png"));
-            TrackItem.setFont(Font.getFont(Font.FACE_MONOSPACE, 1, Font.SIZE_SMALL));
+            TrackItem.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         } catch (Exception ex2) {
         }
     }
@@ -91,58 +91,58 @@ public final class GameView extends GameCanvas {
         this.game.release();
     }
 
-    public final void keyRepeated(final int n) {
-        this.keyPressed(n);
+    public final void keyRepeated(final int keyCode) {
+        this.keyPressed(keyCode);
     }
 
     public final synchronized void pollKeys() {
         this.heldKeys = (this.getKeyStates() | this.pressedKeys);
     }
 
-    public final void keyPressed(final int n) {
-        if (n == -7) {
+    public final void keyPressed(final int keyCode) {
+        if (keyCode == -7) {
             this.pressedKeys |= 0x2000;
         }
-        if (n == -6) {
+        if (keyCode == -6) {
             this.pressedKeys |= 0x4000;
         }
-        if (n == 49) {
+        if (keyCode == 49) {
             this.pressedKeys |= 0x8000;
         }
-        if (n == 51) {
+        if (keyCode == 51) {
             this.pressedKeys |= 0x10000;
         }
-        if (n == 48) {
+        if (keyCode == 48) {
             this.pressedKeys |= 0x20000;
         }
-        if (n == -11) {
+        if (keyCode == -11) {
             this.pressedKeys |= 0x40000;
         }
-        if (n == -8) {
+        if (keyCode == -8) {
             this.pressedKeys |= 0x80000;
         }
     }
 
-    public final void keyReleased(final int n) {
-        if (n == -7) {
+    public final void keyReleased(final int keyCode) {
+        if (keyCode == -7) {
             this.pressedKeys &= 0xFFFFDFFF;
         }
-        if (n == -6) {
+        if (keyCode == -6) {
             this.pressedKeys &= 0xFFFFBFFF;
         }
-        if (n == 49) {
+        if (keyCode == 49) {
             this.pressedKeys &= 0xFFFF7FFF;
         }
-        if (n == 51) {
+        if (keyCode == 51) {
             this.pressedKeys &= 0xFFFEFFFF;
         }
-        if (n == 48) {
+        if (keyCode == 48) {
             this.pressedKeys &= 0xFFFDFFFF;
         }
-        if (n == -11) {
+        if (keyCode == -11) {
             this.pressedKeys &= 0xFFFBFFFF;
         }
-        if (n == -8) {
+        if (keyCode == -8) {
             this.pressedKeys &= 0xFFF7FFFF;
         }
     }

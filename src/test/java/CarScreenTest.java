@@ -41,7 +41,7 @@ public class CarScreenTest {
 	@Test
 	public void keysPaintTheCarAndF2StoresItForTheRace() {
 		MenuDriver.boot();
-		screen = (CarSelectScreen2) Emulator.get(MenuDriver.view, "titleScreen");
+		screen = (CarSelectScreen2) Emulator.get(MenuDriver.view, "carScreen");
 		MenuDriver.awaitMenu();
 		openFreeDrive();
 		key(-6); // F1: back to the menu
@@ -66,7 +66,7 @@ public class CarScreenTest {
 		pressUntil(-5, () -> car() == 0); // round the four cars back to the first
 
 		key(-7); // F2 takes car and paint; free drive has no briefing
-		Emulator.await("the race", () -> MenuDriver.current() == Emulator.get(MenuDriver.view, "menuScreen"));
+		Emulator.await("the race", () -> MenuDriver.current() == Emulator.get(MenuDriver.view, "raceScreen"));
 		assertEquals(paint.cyclePosition, GameStorage.carColor);
 		assertEquals((int) paint.fade, GameStorage.carBrightness);
 		assertEquals(0, GameStorage.selectedCar);

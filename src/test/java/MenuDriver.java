@@ -6,7 +6,7 @@ final class MenuDriver {
 	static void boot() {
 		Emulator.start();
 		view = Emulator.view();
-		menuScreen = (CarSelectScreen) Emulator.get(view, "mapScreen");
+		menuScreen = (CarSelectScreen) Emulator.get(view, "menuScreen");
 	}
 
 	static void awaitMenu() {
@@ -39,7 +39,7 @@ final class MenuDriver {
 
 	/** Waits until the car screen is on and takes keys (canInput: 200 ms after it opened or took a key). */
 	static CarSelectScreen2 cars() {
-		CarSelectScreen2 cars = (CarSelectScreen2) Emulator.get(view, "titleScreen");
+		CarSelectScreen2 cars = (CarSelectScreen2) Emulator.get(view, "carScreen");
 		Emulator.await("the car screen to take keys", () -> current() == cars && Emulator.get(cars, "camera") != null && (Boolean) Emulator.get(cars, "canInput"));
 		return cars;
 	}

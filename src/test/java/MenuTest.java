@@ -98,9 +98,9 @@ public class MenuTest {
 	public void e_languageSwitchesEveryTextAtOnce() {
 		TextTable table = GameStorage.textTable; // the one table every screen reads
 		assertSame(table, Emulator.get(MenuDriver.menuScreen, "theme"));
-		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "titleScreen"), "strings"));
-		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "menuScreen"), "textTable"));
-		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "sceneManager"), "textTable"));
+		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "carScreen"), "strings"));
+		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "raceScreen"), "textTable"));
+		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "onlineScreen"), "textTable"));
 		MenuDriver.open(2, 3);
 		MenuDriver.open(16, 10);
 		assertEquals("Deutsch", Emulator.get(MenuDriver.entry(), "label"));

@@ -100,7 +100,7 @@ public class OnlineMenuTest {
 		assertTrue(online.highscoreEntries[9].visible && !online.highscoreEntries[0].visible);
 		key(-5); // Lonely Battle
 		MenuDriver.cars();
-		RaceScene race = (RaceScene) Emulator.get(Emulator.view(), "menuScreen");
+		RaceScene race = (RaceScene) Emulator.get(Emulator.view(), "raceScreen");
 		assertEquals(9 + track, race.cupLevel);
 		assertNull(race.replayData);
 		Emulator.press(-6);

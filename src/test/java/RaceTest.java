@@ -22,8 +22,8 @@ public class RaceTest {
 		MenuDriver.boot();
 		view = MenuDriver.view;
 		engine = (GameEngine) Emulator.get(view, "game");
-		race = (RaceScene) Emulator.get(view, "menuScreen");
-		Emulator.await("the menu after the splash", () -> current() == Emulator.get(view, "mapScreen"));
+		race = (RaceScene) Emulator.get(view, "raceScreen");
+		Emulator.await("the menu after the splash", () -> current() == Emulator.get(view, "menuScreen"));
 	}
 
 	private static Object current() {
@@ -40,10 +40,10 @@ public class RaceTest {
 
 	/** Chooses the level as its entry in the level list does, takes the first car with F2 and goes through the briefing. */
 	private static void startLevel(int level) {
-		CarSelectScreen2 cars = (CarSelectScreen2) Emulator.get(view, "titleScreen");
+		CarSelectScreen2 cars = (CarSelectScreen2) Emulator.get(view, "carScreen");
 		synchronized (view) {
 			race.cupLevel = (short) level;
-			((GameState) Emulator.get(view, "infoScreen")).select(level, true);
+			((GameState) Emulator.get(view, "storyScreen")).select(level, true);
 			cars.hasPendingSelection = false;
 			engine.setScreen(cars);
 		}
@@ -90,7 +90,7 @@ public class RaceTest {
 		pressUntil(57, () -> camera() == chase);
 		pressUntil(-7, () -> (Boolean) Emulator.get(race, "paused")); // F2 pauses and resumes
 		pressUntil(-7, () -> !(Boolean) Emulator.get(race, "paused"));
-		pressUntil(-6, () -> current() == Emulator.get(view, "mapScreen")); // F1: the menu
+		pressUntil(-6, () -> current() == Emulator.get(view, "menuScreen")); // F1: the menu
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class RaceTest {
 		assertEquals(2, GameStorage.stars);
 		assertTrue(GameStorage.bestTimes[0] > 0 && GameStorage.bestTimes[0] < 80000L);
 		Emulator.press(-7); // F2: the debriefing
-		Emulator.await("the story screen", () -> current() == Emulator.get(view, "infoScreen"));
+		Emulator.await("the story screen", () -> current() == Emulator.get(view, "storyScreen"));
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class RaceTest {
 		Emulator.await("the caught banner", () -> flags() == 16);
 		assertEquals(3, StageLoader.course.getState());
 		Emulator.press(-7);
-		Emulator.await("the car screen", () -> current() == Emulator.get(view, "titleScreen"));
+		Emulator.await("the car screen", () -> current() == Emulator.get(view, "carScreen"));
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class RaceTest {
 		Emulator.await("the player's car to replay its run", () -> StageLoader.carNodes[0].getX() != x || StageLoader.carNodes[0].getZ() != z);
 		Emulator.await("the next replay camera", () -> camera() != first);
 		Emulator.press(-7);
-		Emulator.await("the story screen", () -> current() == Emulator.get(view, "infoScreen"));
+		Emulator.await("the story screen", () -> current() == Emulator.get(view, "storyScreen"));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class StoryTest {
 		MenuDriver.boot();
 		view = MenuDriver.view;
 		engine = (GameEngine) Emulator.get(view, "game");
-		story = (GameState) Emulator.get(view, "infoScreen");
+		story = (GameState) Emulator.get(view, "storyScreen");
 		MenuDriver.awaitMenu();
 	}
 
@@ -52,7 +52,7 @@ public class StoryTest {
 		Emulator.press(-7);
 		assertEquals(122, shownText());
 		Emulator.press(-7);
-		Emulator.await("the race", () -> MenuDriver.current() == Emulator.get(view, "menuScreen"));
+		Emulator.await("the race", () -> MenuDriver.current() == Emulator.get(view, "raceScreen"));
 		assertEquals((short) 1, Emulator.get(MenuDriver.current(), "cupLevel"));
 	}
 
@@ -90,7 +90,7 @@ public class StoryTest {
 					assertTrue("level " + level + " part " + part + ": " + slots, part == 0 ? slots >= 1 && slots <= 3 : slots == 1);
 				}
 			}
-			engine.setScreen((ScreenState) Emulator.get(view, "mapScreen"));
+			engine.setScreen((ScreenState) Emulator.get(view, "menuScreen"));
 		}
 	}
 }
