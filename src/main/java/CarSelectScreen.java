@@ -18,10 +18,10 @@ public final class CarSelectScreen extends ScreenState
     private int width;
     private int height;
     private ScreenState carScreen;
-    private ScreenState settingsScreen;
-    private ScreenState prevScreen;
-    private ScreenState exitScreen;
-    private TextTable theme;
+    private ScreenState storyScreen;
+    private ScreenState raceScreen;
+    private ScreenState onlineScreen;
+    private TextTable textTable;
     private MusicPlayer musicPlayer = new MusicPlayer();
 
     // Timing
@@ -30,15 +30,15 @@ public final class CarSelectScreen extends ScreenState
     private long previousTime;
     private long elapsedTime;
 
-    private boolean showHint;
+    private boolean showCredits;
 
     // Menu stack
     private ScreenStack menu;
     private Image titleImage;
 
     // 3D state
-    private ParticleWorld camera = null;
-    private GridWalker carModel = null;
+    private ParticleWorld physics = null;
+    private GridWalker carController = null;
 
     private Camera activeView = null;
     private Camera chaseView = null;
@@ -50,13 +50,13 @@ public final class CarSelectScreen extends ScreenState
     private Figure figure = null;
     private FigureNode carInstance = null;
 
-    private Vector3D carPosition = null;
+    private Vector3D cameraPosition = null;
     private Vector3D targetPosition = null;
     private Effect3D effect = null;
 
     private long cameraTimer = 0;
 
-    public CarSelectScreen(GameEngine manager, Graphics3D graphics3D, Graphics graphics, int width, int height, TextTable theme) 
+    public CarSelectScreen(GameEngine manager, Graphics3D graphics3D, Graphics graphics, int width, int height, TextTable textTable) 
     {
         this.manager = manager;
         this.graphics3D = graphics3D;
@@ -64,16 +64,16 @@ public final class CarSelectScreen extends ScreenState
         this.width = width;
         this.height = height;
         this.initialized = false;
-        this.theme = theme;
-        this.showHint = false;
+        this.textTable = textTable;
+        this.showCredits = false;
     }
 
-    public final void setScreens(ScreenState s1, ScreenState s2, ScreenState s3, ScreenState s4) 
+    public final void setScreens(ScreenState carScreen, ScreenState storyScreen, ScreenState raceScreen, ScreenState onlineScreen) 
     {
-        this.carScreen = s1;
-        this.settingsScreen = s2;
-        this.prevScreen = s3;
-        this.exitScreen = s4;
+        this.carScreen = carScreen;
+        this.storyScreen = storyScreen;
+        this.raceScreen = raceScreen;
+        this.onlineScreen = onlineScreen;
     }
 
     public final void reset() 
@@ -84,8 +84,8 @@ public final class CarSelectScreen extends ScreenState
 
         menu = null;
         titleImage = null;
-        camera = null;
-        carModel = null;
+        physics = null;
+        carController = null;
 
         activeView = null;
         chaseView = null;
@@ -96,13 +96,13 @@ public final class CarSelectScreen extends ScreenState
         textures = null;
         figure = null;
         carInstance = null;
-        carPosition = null;
+        cameraPosition = null;
         targetPosition = null;
         effect = null;
 
         cameraTimer = 0L;
         initialized = false;
-        showHint = false;
+        showCredits = false;
 
         System.gc();
     }
@@ -132,8 +132,8 @@ public final class CarSelectScreen extends ScreenState
                 Widget list;
                 // Main menu list
                 list = new ListPanel(width, height - 70, 0, 45, graphics);
-                list.addChild(new TextItem(theme, 27, graphics, new Notifier(menu, 11)));
-                list.addChild(new TextItem(theme, 4, graphics, new Task() {
+                list.addChild(new TextItem(textTable, 27, graphics, new Notifier(menu, 11)));
+                list.addChild(new TextItem(textTable, 4, graphics, new Task() {
                     public final void run() {
                         manager.popScreen();
                     }
@@ -142,19 +142,19 @@ public final class CarSelectScreen extends ScreenState
                         return true;
                     }
                 }));
-                list.addChild(new TextItem(theme, 3, graphics, new Notifier(menu, 4)));
-                list.addChild(new TextItem(theme, 2, graphics, new Notifier(menu, 3)));
-                list.addChild(new TextItem(theme, 1, graphics, new Task() {
+                list.addChild(new TextItem(textTable, 3, graphics, new Notifier(menu, 4)));
+                list.addChild(new TextItem(textTable, 2, graphics, new Notifier(menu, 3)));
+                list.addChild(new TextItem(textTable, 1, graphics, new Task() {
                     public final void run() {
-                        ((GameMenuScreen) CarSelectScreen.getExitScreen(CarSelectScreen.this)).menuState = 0;
-                        manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                        ((GameMenuScreen) CarSelectScreen.getOnlineScreen(CarSelectScreen.this)).menuState = 0;
+                        manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                     }
 
                     public final boolean isSelectable() {
                         return true;
                     }
                 }));
-                list.addChild(new TextItem(theme, 0, graphics, new Notifier(menu, 1)));
+                list.addChild(new TextItem(textTable, 0, graphics, new Notifier(menu, 1)));
                 mainPage.add(list);
             }
 
@@ -167,16 +167,16 @@ public final class CarSelectScreen extends ScreenState
 
                 list = new ListPanel(width, height - 70, 0, 45, graphics);
 
-                list.addChild(new TextItem(theme, 14, graphics, new Task() {
+                list.addChild(new TextItem(textTable, 14, graphics, new Task() {
                     public short index = 0;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -188,16 +188,16 @@ public final class CarSelectScreen extends ScreenState
                     }
                 }));
 
-                list.addChild(new TimeLabel(theme, 13, (short) 7, graphics, new Task() {
+                list.addChild(new TimeLabel(textTable, 13, (short) 7, graphics, new Task() {
                     public short index = 8;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -209,16 +209,16 @@ public final class CarSelectScreen extends ScreenState
                     }
                 }));
 
-                list.addChild(new TimeLabel(theme, 12, (short) 6, graphics, new Task() {
+                list.addChild(new TimeLabel(textTable, 12, (short) 6, graphics, new Task() {
                     public short index = 7;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -230,16 +230,16 @@ public final class CarSelectScreen extends ScreenState
                     }
                 }));
 
-                list.addChild(new TimeLabel(theme, 11, (short) 5, graphics, new Task() {
+                list.addChild(new TimeLabel(textTable, 11, (short) 5, graphics, new Task() {
                     public short index = 6;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -251,16 +251,16 @@ public final class CarSelectScreen extends ScreenState
                     }
                 }));
 
-                list.addChild(new TimeLabel(theme, 10, (short) 4, graphics, new Task() {
+                list.addChild(new TimeLabel(textTable, 10, (short) 4, graphics, new Task() {
                     public short index = 5;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -272,16 +272,16 @@ public final class CarSelectScreen extends ScreenState
                     }
                 }));
 
-                list.addChild(new TimeLabel(theme, 9, (short) 3, graphics, new Task() {
+                list.addChild(new TimeLabel(textTable, 9, (short) 3, graphics, new Task() {
                     public short index = 4;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -293,16 +293,16 @@ public final class CarSelectScreen extends ScreenState
                     }
                 }));
 
-                list.addChild(new TimeLabel(theme, 8, (short) 2, graphics, new Task() {
+                list.addChild(new TimeLabel(textTable, 8, (short) 2, graphics, new Task() {
                     public short index = 3;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -314,16 +314,16 @@ public final class CarSelectScreen extends ScreenState
                     }
                 }));
 
-                list.addChild(new TimeLabel(theme, 7, (short) 1, graphics, new Task() {
+                list.addChild(new TimeLabel(textTable, 7, (short) 1, graphics, new Task() {
                     public short index = 2;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -335,16 +335,16 @@ public final class CarSelectScreen extends ScreenState
                     }
                 }));
 
-                list.addChild(new TimeLabel(theme, 6, (short) 0, graphics, new Task() {
+                list.addChild(new TimeLabel(textTable, 6, (short) 0, graphics, new Task() {
                     public short index = 1;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -368,16 +368,16 @@ public final class CarSelectScreen extends ScreenState
 
                 list = new ListPanel(width, height - 70, 0, 45, graphics);
 
-                list.addChild(new TextItem(theme, 13, graphics, new Task() {
+                list.addChild(new TextItem(textTable, 13, graphics, new Task() {
                     public short index = 9;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -389,16 +389,16 @@ public final class CarSelectScreen extends ScreenState
                     }
                 }));
 
-                list.addChild(new TextItem(theme, 11, graphics, new Task() {
+                list.addChild(new TextItem(textTable, 11, graphics, new Task() {
                     public short index = 10;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -410,16 +410,16 @@ public final class CarSelectScreen extends ScreenState
                     }
                 }));
 
-                list.addChild(new TextItem(theme, 9, graphics, new Task() {
+                list.addChild(new TextItem(textTable, 9, graphics, new Task() {
                     public short index = 11;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -431,16 +431,16 @@ public final class CarSelectScreen extends ScreenState
                     }
                 }));
 
-                list.addChild(new TextItem(theme, 7, graphics, new Task() {
+                list.addChild(new TextItem(textTable, 7, graphics, new Task() {
                     public short index = 12;
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getExitScreen(CarSelectScreen.this));
+                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getPrevScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getSettingsScreen(CarSelectScreen.this)).select(index, true);
+                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
+                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
                         ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
                         manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
                     }
@@ -464,11 +464,11 @@ public final class CarSelectScreen extends ScreenState
 
                 // Settings list
                 list = new ListPanel(width, height - 70, 0, 45, graphics);
-                list.addChild(new TextItem(theme, 16, graphics, new Notifier(menu, 10)));
+                list.addChild(new TextItem(textTable, 16, graphics, new Notifier(menu, 10)));
 
                 // Toggles GameStorage.vibrationOn together with Vehicle.vibrateOnHit
                 if (GameStorage.vibrationOn) {
-                    list.addChild(new ToggleButton(theme, 19, 20, graphics, new Task() {
+                    list.addChild(new ToggleButton(textTable, 19, 20, graphics, new Task() {
                         public final void run() {
                             if (GameStorage.vibrationOn) {
                                 GameStorage.vibrationOn = false;
@@ -484,7 +484,7 @@ public final class CarSelectScreen extends ScreenState
                         }
                     }));
                 } else {
-                    list.addChild(new ToggleButton(theme, 20, 19, graphics, new Task() {
+                    list.addChild(new ToggleButton(textTable, 20, 19, graphics, new Task() {
                         public final void run() {
                             if (GameStorage.vibrationOn) {
                                 GameStorage.vibrationOn = false;
@@ -503,7 +503,7 @@ public final class CarSelectScreen extends ScreenState
 
                 // Menu music toggle; starts the music on creation if it is enabled but not playing
                 if (GameStorage.musicOn) {
-                    list.addChild(new ToggleButton(theme, 17, 18, graphics, new Task() {
+                    list.addChild(new ToggleButton(textTable, 17, 18, graphics, new Task() {
                         {
                             if (GameStorage.musicOn && (musicPlayer.player == null || musicPlayer.player.getState() != Player.STARTED))
                             {
@@ -526,7 +526,7 @@ public final class CarSelectScreen extends ScreenState
                         }
                     }));
                 } else {
-                    list.addChild(new ToggleButton(theme, 18, 17, graphics, new Task() {
+                    list.addChild(new ToggleButton(textTable, 18, 17, graphics, new Task() {
                         {
                             if (GameStorage.musicOn && (musicPlayer.player == null || musicPlayer.player.getState() != Player.STARTED))
                             {
@@ -563,11 +563,11 @@ public final class CarSelectScreen extends ScreenState
                 aboutPage.add(new ImageLabel(graphics, "/data/soft_back.png", 10, height - 18, (short) 0, new Notifier(menu, 0)));
 
                 list = new ListPanel(width, height - 70, 0, 45, graphics);
-                list.addChild(new TextItem(theme, 25, graphics, new Notifier(menu, 5)));
-                list.addChild(new TextItem(theme, 21, graphics, new Notifier(menu, 6)));
-                list.addChild(new TextItem(theme, 31, graphics, new Notifier(menu, 7)));
-                list.addChild(new TextItem(theme, 23, graphics, new Notifier(menu, 8)));
-                list.addChild(new TextItem(theme, 29, graphics, new Notifier(menu, 9)));
+                list.addChild(new TextItem(textTable, 25, graphics, new Notifier(menu, 5)));
+                list.addChild(new TextItem(textTable, 21, graphics, new Notifier(menu, 6)));
+                list.addChild(new TextItem(textTable, 31, graphics, new Notifier(menu, 7)));
+                list.addChild(new TextItem(textTable, 23, graphics, new Notifier(menu, 8)));
+                list.addChild(new TextItem(textTable, 29, graphics, new Notifier(menu, 9)));
 
                 aboutPage.add(list);
             }
@@ -581,7 +581,7 @@ public final class CarSelectScreen extends ScreenState
                 infoPage1.add(new ImageWidget(graphics, "/data/soft_scroll.png", (width >> 1) - 5, height - 18));
 
                 list = new ListPanel(width, height - 70, 0, 40, graphics);
-                list.addChild(new MessageBox(graphics, theme, 26, 0, 0, width - 5, height - 60, 0xFFFFFF, 0x961C19));
+                list.addChild(new MessageBox(graphics, textTable, 26, 0, 0, width - 5, height - 60, 0xFFFFFF, 0x961C19));
                 infoPage1.add(list);
             }
 
@@ -593,7 +593,7 @@ public final class CarSelectScreen extends ScreenState
                 infoPage2.add(new ImageWidget(graphics, "/data/soft_scroll.png", (width >> 1) - 5, height - 18));
 
                 list = new ListPanel(width, height - 70, 0, 40, graphics);
-                list.addChild(new MessageBox(graphics, theme, 22, 0, 0, width - 5, height - 60, 0xFFFFFF, 0x961C19));
+                list.addChild(new MessageBox(graphics, textTable, 22, 0, 0, width - 5, height - 60, 0xFFFFFF, 0x961C19));
                 infoPage2.add(list);
             }
 
@@ -605,7 +605,7 @@ public final class CarSelectScreen extends ScreenState
                 infoPage3.add(new ImageWidget(graphics, "/data/soft_scroll.png", (width >> 1) - 5, height - 18));
 
                 list = new ListPanel(width, height - 70, 0, 40, graphics);
-                list.addChild(new MessageBox(graphics, theme, 32, 0, 0, width - 5, height - 60, 0xFFFFFF, 0x961C19));
+                list.addChild(new MessageBox(graphics, textTable, 32, 0, 0, width - 5, height - 60, 0xFFFFFF, 0x961C19));
                 infoPage3.add(list);
             }
 
@@ -617,7 +617,7 @@ public final class CarSelectScreen extends ScreenState
                 infoPage4.add(new ImageWidget(graphics, "/data/soft_scroll.png", (width >> 1) - 5, height - 18));
 
                 list = new ListPanel(width, height - 70, 0, 40, graphics);
-                list.addChild(new MessageBox(graphics, theme, 24, 0, 0, width - 5, height - 60, 0xFFFFFF, 0x961C19));
+                list.addChild(new MessageBox(graphics, textTable, 24, 0, 0, width - 5, height - 60, 0xFFFFFF, 0x961C19));
                 infoPage4.add(list);
             }
 
@@ -629,7 +629,7 @@ public final class CarSelectScreen extends ScreenState
                 infoPage5.add(new ImageWidget(graphics, "/data/soft_scroll.png", (width >> 1) - 5, height - 18));
 
                 list = new ListPanel(width, height - 70, 0, 40, graphics);
-                list.addChild(new MessageBox(graphics, theme, 30, 0, 0, width - 5, height - 60, 0xFFFFFF, 0x961C19));
+                list.addChild(new MessageBox(graphics, textTable, 30, 0, 0, width - 5, height - 60, 0xFFFFFF, 0x961C19));
                 infoPage5.add(list);
             }
 
@@ -638,7 +638,7 @@ public final class CarSelectScreen extends ScreenState
                 Widget list;
 
                 // Back button
-                languagePage.add(new ImageLabel(graphics, "/data/soft_back.png", 10, height - 18, (short) 3 == 3 ? (short) 0 : (short) 0, new Notifier(menu, 3)));
+                languagePage.add(new ImageLabel(graphics, "/data/soft_back.png", 10, height - 18, (short) 0, new Notifier(menu, 3)));
 
                 // Language list
                 list = new ListPanel(width, height - 70, 0, 45, graphics);
@@ -678,7 +678,7 @@ public final class CarSelectScreen extends ScreenState
                 }));
 
                 list = new ListPanel(width, height - 70, 0, 45, graphics);
-                list.addChild(new Banner(graphics, theme, 28, 0, 0, width - 10, 40, 0xFFFFFF, 0x961C19));
+                list.addChild(new Banner(graphics, textTable, 28, 0, 0, width - 10, 40, 0xFFFFFF, 0x961C19));
                 creditsPage.add(list);
             }
 
@@ -698,7 +698,7 @@ public final class CarSelectScreen extends ScreenState
             menu.add(languagePage);
             menu.add(creditsPage);
             menu.activate();
-            if (showHint) {
+            if (showCredits) {
                 menu.setCurrent(11);
             }
 
@@ -706,7 +706,7 @@ public final class CarSelectScreen extends ScreenState
             // 3D Setup
             // ============================================================
             currentTime = System.currentTimeMillis();
-            graphics.setFont(Font.getFont(32, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
             switch (GameStorage.selectedCar) {
                 case 0:
@@ -736,56 +736,56 @@ public final class CarSelectScreen extends ScreenState
 
             carInstance = new FigureNode(figure, 400);
 
-            camera = new ParticleWorld();
-            camera.tileMap = TrackScene.sceneRenderer;
+            physics = new ParticleWorld();
+            physics.tileMap = TrackScene.sceneRenderer;
 
             switch (GameStorage.selectedCar) {
                 case 0:
-                    carModel = new GridWalker(193.424F, 129.696F, 481.445F, 0, 0, 0, carInstance, TrackScene.sceneRenderer);
+                    carController = new GridWalker(193.424F, 129.696F, 481.445F, 0, 0, 0, carInstance, TrackScene.sceneRenderer);
                     break;
                 case 1:
-                    carModel = new GridWalker(149.281F, 111.912F, 402.111F, 0, 0, 0, carInstance, TrackScene.sceneRenderer);
+                    carController = new GridWalker(149.281F, 111.912F, 402.111F, 0, 0, 0, carInstance, TrackScene.sceneRenderer);
                     break;
                 case 2:
-                    carModel = new GridWalker(160.739F, 106.912F, 400.678F, 0, 0, 0, carInstance, TrackScene.sceneRenderer);
+                    carController = new GridWalker(160.739F, 106.912F, 400.678F, 0, 0, 0, carInstance, TrackScene.sceneRenderer);
                     break;
                 default:
-                    carModel = new GridWalker(160.392F, 161.809F, 418.087F, 0, 0, 0, carInstance, TrackScene.sceneRenderer);
+                    carController = new GridWalker(160.392F, 161.809F, 418.087F, 0, 0, 0, carInstance, TrackScene.sceneRenderer);
                     break;
             }
 
-            carModel.applyPhysics(camera);
-            camera.resetParticles();
-            carModel.startMove(7, 7, (short) 0);
+            carController.applyPhysics(physics);
+            physics.resetParticles();
+            carController.startMove(7, 7, (short) 0);
 
             // Chase camera
             activeView = chaseView = new ChaseCamera(width, height);
             chaseView.setPerspective(10, 8192, 768);
             ((ChaseCamera) chaseView).target = carInstance;
-            ((ChaseCamera) chaseView).setTargetOffset(carModel.getHalfExtents());
+            ((ChaseCamera) chaseView).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera) chaseView).setEyeOffset(new Vector3D(89, 250, 800));
 
             // Camera that is moved near the car every frame
             followView = new Camera2(width, height);
             ((Camera2) followView).target = carInstance;
-            ((Camera2) followView).setOffset(carModel.getHalfExtents());
+            ((Camera2) followView).setOffset(carController.getHalfExtents());
             followView.setFov(256);
 
             // Fixed-offset camera
             sideView = new ChaseCamera(width, height);
             sideView.setPerspective(10, 8192, 768);
             ((ChaseCamera) sideView).target = carInstance;
-            ((ChaseCamera) sideView).setTargetOffset(carModel.getHalfExtents());
+            ((ChaseCamera) sideView).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera) sideView).setEyeOffset(new Vector3D(450, 130, 700));
 
             // Fixed-offset camera
             rearView = new ChaseCamera(width, height);
             rearView.setPerspective(10, 8192, 768);
             ((ChaseCamera) rearView).target = carInstance;
-            ((ChaseCamera) rearView).setTargetOffset(carModel.getHalfExtents());
+            ((ChaseCamera) rearView).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera) rearView).setEyeOffset(new Vector3D(350, 130, -200));
 
-            carPosition = new Vector3D();
+            cameraPosition = new Vector3D();
             targetPosition = new Vector3D();
             effect = new Effect3D(null, 0, true, null);
             titleImage = ResourceLoader.loadImage("/data/titlefont2.png");
@@ -798,7 +798,7 @@ public final class CarSelectScreen extends ScreenState
         initialized = true;
     }
 
-    public final void onEvent(int i) {
+    public final void onEvent(int keys) {
         if (initialized) 
         {
             try
@@ -821,23 +821,23 @@ public final class CarSelectScreen extends ScreenState
                 graphics.drawImage(titleImage, width >> 1, 10, Graphics.TOP | Graphics.HCENTER);
                 menu.update();
 
-                if ((i & 0x100) != 0) {
+                if ((keys & 0x100) != 0) {
                     menu.exit();
                 }
 
-                if ((i & 2) != 0) {
+                if ((keys & 2) != 0) {
                     menu.enter();
                 }
 
-                if ((i & 0x40) != 0) {
+                if ((keys & 0x40) != 0) {
                     menu.tick();
                 }
 
-                if ((i & 0x4000) != 0) {
+                if ((keys & 0x4000) != 0) {
                     menu.handleKey((short) 0);
                 }
 
-                if ((i & 0x2000) != 0) {
+                if ((keys & 0x2000) != 0) {
                     menu.handleKey((short) 2);
                 }
             } catch (Exception e) {
@@ -864,13 +864,13 @@ public final class CarSelectScreen extends ScreenState
             }
         }
 
-        carModel.steer(carPosition.x >> 12, carPosition.z >> 12);
-        camera.step(50L);
+        carController.steer(cameraPosition.x >> 12, cameraPosition.z >> 12);
+        physics.step(50L);
 
         graphics3D.bind(graphics);
 
         activeView.update(0L);
-        carPosition = activeView.getPosition(carPosition);
+        cameraPosition = activeView.getPosition(cameraPosition);
         targetPosition = carInstance.getTranslation(targetPosition);
         ((Camera2) followView).setPosition((targetPosition.x + 2048 >> 12 << 12) + 512, 300, (targetPosition.z + 2048 >> 12 << 12) + 512);
         TrackScene.render(activeView, graphics3D, effect);
@@ -881,31 +881,23 @@ public final class CarSelectScreen extends ScreenState
         graphics3D.release(graphics);
     }
 
-    public static final ScreenState getExitScreen(CarSelectScreen carSelectScreen) {
-        return carSelectScreen.exitScreen;
+    public static final ScreenState getOnlineScreen(CarSelectScreen carSelectScreen) {
+        return carSelectScreen.onlineScreen;
     }
 
-    public static final GameEngine getManager(CarSelectScreen carSelectScreen) {
-        return carSelectScreen.manager;
+    public static final ScreenState getRaceScreen(CarSelectScreen carSelectScreen) {
+        return carSelectScreen.raceScreen;
     }
 
-    public static final ScreenState getPrevScreen(CarSelectScreen carSelectScreen) {
-        return carSelectScreen.prevScreen;
-    }
-
-    public static final ScreenState getSettingsScreen(CarSelectScreen carSelectScreen) {
-        return carSelectScreen.settingsScreen;
+    public static final ScreenState getStoryScreen(CarSelectScreen carSelectScreen) {
+        return carSelectScreen.storyScreen;
     }
 
     public static final ScreenState getCarScreen(CarSelectScreen carSelectScreen) {
         return carSelectScreen.carScreen;
     }
 
-    public static final MusicPlayer getMusicPlayer(CarSelectScreen carSelectScreen) {
-        return carSelectScreen.musicPlayer;
-    }
-
-    public static final TextTable getTheme(CarSelectScreen carSelectScreen) {
-        return carSelectScreen.theme;
+    public static final TextTable getTextTable(CarSelectScreen carSelectScreen) {
+        return carSelectScreen.textTable;
     }
 }

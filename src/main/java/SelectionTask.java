@@ -8,7 +8,7 @@ public final class SelectionTask implements Task {
     }
 
     public final void run() {
-        CarSelectScreen.getTheme(owner).setLanguage(language);
+        CarSelectScreen.getTextTable(owner).setLanguage(language);
         GameStorage.language = language;
         listener.setPending(code);
     }

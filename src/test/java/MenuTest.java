@@ -97,7 +97,7 @@ public class MenuTest {
 	@Test
 	public void e_languageSwitchesEveryTextAtOnce() {
 		TextTable table = GameStorage.textTable; // the one table every screen reads
-		assertSame(table, Emulator.get(MenuDriver.menuScreen, "theme"));
+		assertSame(table, Emulator.get(MenuDriver.menuScreen, "textTable"));
 		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "carScreen"), "strings"));
 		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "raceScreen"), "textTable"));
 		assertSame(table, Emulator.get(Emulator.get(MenuDriver.view, "onlineScreen"), "textTable"));
