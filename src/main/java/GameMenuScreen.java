@@ -42,7 +42,7 @@ public final class GameMenuScreen extends ScreenState {
     private String[] serverHosts; 
     private int selectedServerIndex;
     public String selectedName;
-    public String selectedPassword;
+    public String selectedTime;
 
     
     
@@ -57,7 +57,7 @@ public final class GameMenuScreen extends ScreenState {
     private Texture textures[] = null;
     private Figure carModel = null;
     private FigureNode carObject = null;
-    private Vector3D viewOffset = null;
+    private Vector3D cameraPosition = null;
     private Vector3D targetPosition = null;
     private Effect3D effect = null;
     private long cycleTimer = 0;
@@ -72,7 +72,7 @@ public final class GameMenuScreen extends ScreenState {
 
     
 	public ScreenState nextScene; 
-	public ScreenState lobbyScene; 
+	public ScreenState raceScene; 
 	public ScreenState backScene; 
 
 	
@@ -81,9 +81,9 @@ public final class GameMenuScreen extends ScreenState {
 	public boolean replayReady;
 
 
-	public Banner nameButton;
-	public Banner replayButton;
-	public int blinkCounter;
+	public Banner waitBanner;
+	public Banner uploadBanner;
+	public int cancelDelay;
 	
 			
 	private int marqueeX = -10000;
@@ -94,7 +94,7 @@ public final class GameMenuScreen extends ScreenState {
         this.sceneManager = sceneManager;
         this.renderer3D = g3d;
 		nextScene = null;
-		lobbyScene = null;
+		raceScene = null;
 
         this.graphics = g;
         this.screenWidth = width;
@@ -110,16 +110,16 @@ public final class GameMenuScreen extends ScreenState {
 		canvas = null;
 		selectedServer = null;
 		selectedName = null;
-		selectedPassword = null;
+		selectedTime = null;
 		serverHosts = null;
-		nameButton = null;
+		waitBanner = null;
 		selectedServerIndex = 0;
 		replayId = 0;
 		replayData = null;
 		replayReady = false;
 		okIcon = null;
 		quitIcon = null;
-		blinkCounter = 10;
+		cancelDelay = 10;
 		this.textTable = textTable;
 	}
 
@@ -139,7 +139,7 @@ public final class GameMenuScreen extends ScreenState {
 		highscoreEntries[highscoreEntries.length-1].setLabels("!            Lonely Battle            !","");
 		highscoreEntries[highscoreEntries.length-1].visible = true;
 		menu.setCurrent(2);
-		blinkCounter = 10; // F1 that skipped the upload does not also cancel the load
+		cancelDelay = 10; // F1 that skipped the upload does not also cancel the load
 	}
 
 	
@@ -151,7 +151,7 @@ public final class GameMenuScreen extends ScreenState {
         } catch (Exception ex) {
 	    }	
 		
-        blinkCounter = 10;
+        cancelDelay = 10;
         
 		highscoreEntries = new TrackItem[10];
 		serverHosts = new String[4];
@@ -171,37 +171,37 @@ public final class GameMenuScreen extends ScreenState {
 				
 		session.init();
 		
-		nameButton = new Banner(graphics,textTable, 47, 10, 30, screenWidth-20, screenHeight, 0xFFFFFF,0x961C19);		
-		nameButton.activate((ActionQueue) null);
-		replayButton = new Banner(graphics,textTable, 40, 10, 45, screenWidth-20, screenHeight, 0xFFFFFF,0x961C19);		
-		replayButton.activate((ActionQueue) null);		
+		waitBanner = new Banner(graphics,textTable, 47, 10, 30, screenWidth-20, screenHeight, 0xFFFFFF,0x961C19);		
+		waitBanner.activate((ActionQueue) null);
+		uploadBanner = new Banner(graphics,textTable, 40, 10, 45, screenWidth-20, screenHeight, 0xFFFFFF,0x961C19);		
+		uploadBanner.activate((ActionQueue) null);		
 		
 		
-		play.add(new ImageLabel(graphics, "/data/soft_back.png", 10, screenHeight-18, (short) 0, (Task) (new MenuAction(this, -1))));	
+		play.add(new ImageLabel(graphics, "/data/soft_back.png", 10, screenHeight-18, (short) 0, new MenuAction(this, -1)));	
 		
 	    Widget w = new ListPanel(screenWidth, screenHeight-60, 0, 45, graphics);
 	    w.addChild(new Banner(graphics,GameStorage.textTable, 33, 10, 30, screenWidth-20, screenHeight, 0xFFFFFF,0x961C19));
-		w.addChild(new TextItem((TextTable) textTable,38, graphics, new MenuAction(this, 0)));		
-		w.addChild(new TextItem((TextTable) textTable,34, graphics, new MenuAction(this, 1)));				
+		w.addChild(new TextItem(textTable,38, graphics, new MenuAction(this, 0)));		
+		w.addChild(new TextItem(textTable,34, graphics, new MenuAction(this, 1)));				
 		play.add(w);
 		
-		join.add(new ImageLabel(graphics, "/data/soft_back.png", 10, screenHeight-18, (short) 0, (Task) (new MenuAction(this, 2))));
+		join.add(new ImageLabel(graphics, "/data/soft_back.png", 10, screenHeight-18, (short) 0, new MenuAction(this, 2)));
 	    
 	    w = new ListPanel(screenWidth, screenHeight-70, 0, 45, graphics);
-	    w.addChild(new TextItem((TextTable) textTable,13, graphics, new MenuAction(this, 6)));
-		w.addChild(new TextItem((TextTable) textTable,11, graphics, new MenuAction(this, 5)));
-		w.addChild(new TextItem((TextTable) textTable,9, graphics, new MenuAction(this, 4)));
-		w.addChild(new TextItem((TextTable) textTable,7, graphics, new MenuAction(this, 3)));
+	    w.addChild(new TextItem(textTable,13, graphics, new MenuAction(this, 6)));
+		w.addChild(new TextItem(textTable,11, graphics, new MenuAction(this, 5)));
+		w.addChild(new TextItem(textTable,9, graphics, new MenuAction(this, 4)));
+		w.addChild(new TextItem(textTable,7, graphics, new MenuAction(this, 3)));
 		join.add(w);
 		
-		register.add(new ImageLabel(graphics, "/data/soft_back.png", 10, screenHeight-18, (short) 0, (Task) (new Notifier(menu, 1))));
+		register.add(new ImageLabel(graphics, "/data/soft_back.png", 10, screenHeight-18, (short) 0, new Notifier(menu, 1)));
 		
 	    w = new AnimatedGroup(screenWidth, screenHeight, 0, 45, graphics);
 	    for (int i = 0; i < highscoreEntries.length; i++) {
 	    	if (i == highscoreEntries.length-1) {
-	    		highscoreEntries[i] = new TrackItem("!            Lonely Battle            !", graphics, (Task) new MenuAction(this, 8+i));
+	    		highscoreEntries[i] = new TrackItem("!            Lonely Battle            !", graphics, new MenuAction(this, 8+i));
 	    	} else {
-	    		highscoreEntries[i] = new TrackItem("!            highscoreDummy           !", graphics, (Task) new MenuAction(this, 8+i));
+	    		highscoreEntries[i] = new TrackItem("!            highscoreDummy           !", graphics, new MenuAction(this, 8+i));
 	    		highscoreEntries[i].visible = false;
 	    	}
     		highscoreEntries[i].selectable = true;
@@ -271,7 +271,7 @@ public final class GameMenuScreen extends ScreenState {
             carController.startMove(7, 7, (short) 0);
             
             currentCamera = cameraSide = new ChaseCamera(screenWidth, screenHeight);
-            ((Camera)cameraSide).setPerspective(10, 8192, 768);
+            cameraSide.setPerspective(10, 8192, 768);
             ((ChaseCamera)cameraSide).target = carObject;
             ((ChaseCamera)cameraSide).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera)cameraSide).setEyeOffset(new Vector3D(89, 250, 800));
@@ -282,18 +282,18 @@ public final class GameMenuScreen extends ScreenState {
             cameraTrack.setFov(256);
 
             cameraRear = new ChaseCamera(screenWidth, screenHeight);
-            ((Camera)cameraRear).setPerspective(10, 8192, 768);
+            cameraRear.setPerspective(10, 8192, 768);
             ((ChaseCamera)cameraRear).target = carObject;
             ((ChaseCamera)cameraRear).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera)cameraRear).setEyeOffset(new Vector3D(450, 130, 700));
 
             cameraFront = new ChaseCamera(screenWidth, screenHeight);
-            ((Camera)cameraFront).setPerspective(10, 8192, 768);
+            cameraFront.setPerspective(10, 8192, 768);
             ((ChaseCamera)cameraFront).target = carObject;
             ((ChaseCamera)cameraFront).setTargetOffset(carController.getHalfExtents());
             ((ChaseCamera)cameraFront).setEyeOffset(new Vector3D(350, 130, -200));
             
-            viewOffset = new Vector3D();
+            cameraPosition = new Vector3D();
             targetPosition = new Vector3D();
             effect = new Effect3D(null, 0, true, null);
             titleImage = ResourceLoader.loadImage("/data/titlefont2.png");
@@ -328,11 +328,11 @@ public final class GameMenuScreen extends ScreenState {
         carModel.dispose();
         carModel = null;
         carObject = null;
-        viewOffset = null;
+        cameraPosition = null;
         targetPosition = null;
         effect = null;
         titleImage = null;
-		nameButton = null;
+		waitBanner = null;
 		
 		okIcon = null;
 		quitIcon = null;
@@ -403,12 +403,12 @@ public final class GameMenuScreen extends ScreenState {
 	
 
 		if (session.isLoading()) {
-			nameButton.draw();
+			waitBanner.draw();
 			if (menu.current != 0) {
 				graphics.drawImage(quitIcon, 10, screenHeight-18, 0);
-				blinkCounter--;
-				if ((blinkCounter <= 0) && ((keys & 0x4000) != 0))  {
-					blinkCounter = 10;
+				cancelDelay--;
+				if ((cancelDelay <= 0) && ((keys & 0x4000) != 0))  {
+					cancelDelay = 10;
 					session.mode = 0;
 					menu.setCurrent(0);
 					session.disconnect();
@@ -441,7 +441,7 @@ public final class GameMenuScreen extends ScreenState {
 
 		
 		if (replayReady && menuState == 32 && replayData != null) {
-			replayButton.draw();
+			uploadBanner.draw();
 			graphics.drawImage(okIcon, screenWidth-okIcon.getWidth()-4, screenHeight-okIcon.getHeight()-4, 0);
 			graphics.drawImage(quitIcon, 4, screenHeight-quitIcon.getHeight()-4, 0);
 			
@@ -464,9 +464,8 @@ public final class GameMenuScreen extends ScreenState {
 		
 		// Lobby
 		if (session.isConnected() && (menu.current == 2 || menuState == 4)) {
-			((RaceScene) lobbyScene).cupLevel = (short) (9+selectedServerIndex);
-			byte[] replayData = session.replayBytes;
-			((RaceScene) lobbyScene).replayData = replayData;
+			((RaceScene) raceScene).cupLevel = (short) (9+selectedServerIndex);
+			((RaceScene) raceScene).replayData = session.replayBytes;
 			((CarSelectScreen2) nextScene).hasPendingSelection = true;
 			session.consume();
 			sceneManager.setScreen(nextScene);
@@ -572,8 +571,7 @@ public final class GameMenuScreen extends ScreenState {
 	private void updateCameras() {
         long now = lastTickTime;
         lastTickTime = System.currentTimeMillis();
-        long delta = lastTickTime - now;
-        cycleTimer += delta;
+        cycleTimer += lastTickTime - now;
         if (cycleTimer > 10000) {
         	cycleTimer = 0;
 	        if (currentCamera == cameraSide) {
@@ -586,13 +584,13 @@ public final class GameMenuScreen extends ScreenState {
 	        	currentCamera = cameraSide;
 	        }	        
         }
-        carController.steer(viewOffset.x >> 12, viewOffset.z >> 12);
+        carController.steer(cameraPosition.x >> 12, cameraPosition.z >> 12);
 
         physics.step(50);
 
         renderer3D.bind(graphics);
         currentCamera.update(0);
-        viewOffset = currentCamera.getPosition(viewOffset);
+        cameraPosition = currentCamera.getPosition(cameraPosition);
         targetPosition = carObject.getTranslation(targetPosition);
         ((Camera2)cameraTrack).setPosition(((targetPosition.x + 2048 >> 12) << 12) + 512, 300, ((targetPosition.z + 2048 >> 12) << 12) + 512);
 
@@ -608,24 +606,12 @@ public final class GameMenuScreen extends ScreenState {
 		return screen.selectedServerIndex;
 	}
 
-	public static final ScreenState getLobbyScene(GameMenuScreen screen) {
-		return screen.lobbyScene;
-	}
-
-	public static final ScreenState getNextScene(GameMenuScreen screen) {
-		return screen.nextScene;
-	}
-
 	public static final GameEngine getSceneManager(GameMenuScreen screen) {
 		return screen.sceneManager;
 	}
 
 	public static final String getSelectedServer(GameMenuScreen screen) {
 		return screen.selectedServer;
-	}
-
-	public static final ScreenState getBackScene(GameMenuScreen screen) {
-		return screen.backScene;
 	}
 
 	public static final ScreenStack getMenu(GameMenuScreen screen) {

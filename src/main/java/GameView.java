@@ -62,7 +62,7 @@ public final class GameView extends GameCanvas {
         this.onlineScreen.session = this.appContext;
         this.onlineScreen.backScene = this.menuScreen;
         this.onlineScreen.nextScene = this.carScreen;
-        this.onlineScreen.lobbyScene = this.raceScreen;
+        this.onlineScreen.raceScene = this.raceScreen;
         this.onlineScreen.bindDisplay(midlet, this);
         ((RaceScene) this.raceScreen).setNextScreens(this.menuScreen, this.onlineScreen, this.storyScreen, this.carScreen);
         ((GameState) this.storyScreen).setScreens(this.carScreen, this.raceScreen, this.menuScreen);

@@ -13,8 +13,8 @@ public final class MenuAction implements Task {
 		
 		if (id > 7) {
 			if (id == 8+screen.highscoreEntries.length-1 && (screen.session.serverList == null || (screen.session.serverList != null && screen.session.serverList.length == 0))) {
-				((RaceScene) screen.lobbyScene).cupLevel = (short) (9+GameMenuScreen.getServerIndex(screen));
-				((RaceScene) screen.lobbyScene).replayData = null;
+				((RaceScene) screen.raceScene).cupLevel = (short) (9+GameMenuScreen.getServerIndex(screen));
+				((RaceScene) screen.raceScene).replayData = null;
 				screen.selectedName = null; // no ghost: no ghost's name and time shown
 				((CarSelectScreen2) screen.nextScene).hasPendingSelection = true; 
 				screen.session.consume();
@@ -22,7 +22,7 @@ public final class MenuAction implements Task {
 			} else {			
 				screen.session.connect(screen.highscoreEntries[id-8].runId, GameMenuScreen.getSelectedServer(screen));
 				screen.selectedName = screen.highscoreEntries[id-8].playerName;
-				screen.selectedPassword = screen.highscoreEntries[id-8].totalTime;					
+				screen.selectedTime = screen.highscoreEntries[id-8].totalTime;					
 			}
 			return;
 		}

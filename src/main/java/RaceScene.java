@@ -509,9 +509,9 @@ public final class RaceScene extends ScreenState {
 
       if ((this.stateFlags & 0x1000) != 0) {
         this.canvasGraphics.setColor(0xf5c501);
-        if (((GameMenuScreen) this.resultScreen).selectedName != null && ((GameMenuScreen) this.resultScreen).selectedPassword != null) {
+        if (((GameMenuScreen) this.resultScreen).selectedName != null && ((GameMenuScreen) this.resultScreen).selectedTime != null) {
           this.canvasGraphics.drawString(((GameMenuScreen) this.resultScreen).selectedName, 10, this.screenHeight - 35, 0);
-          this.canvasGraphics.drawString(((GameMenuScreen) this.resultScreen).selectedPassword, this.screenWidth - 45, this.screenHeight - 35, 0);
+          this.canvasGraphics.drawString(((GameMenuScreen) this.resultScreen).selectedTime, this.screenWidth - 45, this.screenHeight - 35, 0);
         }
       }
 

@@ -84,7 +84,7 @@ public class OnlineMenuTest {
 		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) { // a router that never answers
 			NetworkState.hub.setRouterUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
 			key(-5);
-			Emulator.await("the wait banner", () -> online.session.isLoading() && online.blinkCounter <= 0);
+			Emulator.await("the wait banner", () -> online.session.isLoading() && online.cancelDelay <= 0);
 			Emulator.press(-6); // F1 cancels the load and logs out
 			Emulator.await("the first page", () -> page() == 0 && !online.session.isLoading());
 		}
@@ -129,7 +129,7 @@ public class OnlineMenuTest {
 		key(-5);
 		MenuDriver.cars();
 		assertArrayEquals(replay, race.replayData);
-		assertEquals("erin|1:23.45", online.selectedName + "|" + online.selectedPassword);
+		assertEquals("erin|1:23.45", online.selectedName + "|" + online.selectedTime);
 		Emulator.press(-7);
 		Emulator.await("the ghost race", () -> MenuDriver.current() == race && StageLoader.stageType == 3);
 		assertTrue(((QuaternionRecorder[]) Emulator.get(race, "recorders"))[1].hasData());
