@@ -822,15 +822,15 @@ public final class CarSelectScreen extends ScreenState
                 menu.update();
 
                 if ((keys & 0x100) != 0) {
-                    menu.exit();
+                    menu.confirm();
                 }
 
                 if ((keys & 2) != 0) {
-                    menu.enter();
+                    menu.stepBack();
                 }
 
                 if ((keys & 0x40) != 0) {
-                    menu.tick();
+                    menu.stepForward();
                 }
 
                 if ((keys & 0x4000) != 0) {

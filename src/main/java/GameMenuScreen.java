@@ -474,15 +474,15 @@ public final class GameMenuScreen extends ScreenState {
 		
 
 		if ((keys & 0x100) != 0) {
-			menu.exit();
+			menu.confirm();
 		}
 
 		if ((keys & 2) != 0) {
-			menu.enter();
+			menu.stepBack();
 		}
 				
 		if ((keys & 0x40) != 0) {
-			menu.tick();
+			menu.stepForward();
 		}
 
 

@@ -27,53 +27,53 @@ public final class ScreenStack
 		}
 	}
 	
-	public final void add(ActionQueue s)
+	public final void add(ActionQueue screen)
 	{
 		if(screens == null)
 		{
 			screens = new ActionQueue[1];
-			screens[0] = s;
+			screens[0] = screen;
 		}
 		else
 		{
-			ActionQueue[] temp = new ActionQueue[screens.length + 1];
+			ActionQueue[] grown = new ActionQueue[screens.length + 1];
 			
 			for(int i = 0; i < screens.length; i++)
-				temp[i] = screens[i];
+				grown[i] = screens[i];
 			
-			temp[screens.length] = s;
-			screens = temp;
+			grown[screens.length] = screen;
+			screens = grown;
 		}
 	}
 	
-	public final void enter()
+	public final void stepBack()
 	{
 		if(screens != null && current < screens.length)
 			screens[current].stepBack();
 	}
 	
-	public final void tick()
+	public final void stepForward()
 	{
 		if(screens != null && current < screens.length)
 			screens[current].stepForward();
 	}
 	
-	public final void exit()
+	public final void confirm()
 	{
 		if(screens != null && current < screens.length)
 			screens[current].queue();
 	}
 	
-	public final void handleKey(short key)
+	public final void handleKey(short slot)
 	{
 		if(screens != null && current < screens.length)
-			screens[current].queueSlot(key);
+			screens[current].queueSlot(slot);
 	}
 	
-	public final void setPending(int p)
+	public final void setPending(int screen)
 	{
-		if(screens != null && p < screens.length)
-			nextScreen = p;
+		if(screens != null && screen < screens.length)
+			nextScreen = screen;
 		else
 			nextScreen = 0;
 	}
