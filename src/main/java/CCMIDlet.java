@@ -29,7 +29,7 @@ public class CCMIDlet extends MIDlet implements Runnable {
 
 	}
 
-	public void destroyApp(boolean cond) {
+	public void destroyApp(boolean unconditional) {
 		destroyed = true;
 		gameView.release();
 		notifyDestroyed();

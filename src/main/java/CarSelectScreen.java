@@ -135,7 +135,7 @@ public final class CarSelectScreen extends ScreenState
                 list.addChild(new TextItem(textTable, 27, graphics, new Notifier(menu, 11)));
                 list.addChild(new TextItem(textTable, 4, graphics, new Task() {
                     public final void run() {
-                        manager.popScreen();
+                        manager.quit();
                     }
 
                     public final boolean isSelectable() {
@@ -665,7 +665,7 @@ public final class CarSelectScreen extends ScreenState
                         try {
                             ((CCMIDlet) manager.midlet)
                                     .platformRequest("http://wap.publisher.example/redirect/motoraver-None-/");
-                            manager.popScreen();
+                            manager.quit();
                             return;
                         } catch (Exception e) {
                             return;

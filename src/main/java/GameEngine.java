@@ -48,7 +48,7 @@ public final class GameEngine {
 	}
 
 	/** Leaves the last screen: quits the game. */
-	public final void popScreen() {
+	public final void quit() {
 		this.midlet.quit();
 	}
 }
