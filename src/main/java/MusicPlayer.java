@@ -8,10 +8,10 @@ public final class MusicPlayer
     public Player player;
     public Player secondPlayer;
     
-    public final void play(final String s) {
+    public final void play(final String path) {
         InputStream resourceAsStream = null;
         try {
-            resourceAsStream = this.getClass().getResourceAsStream(s);
+            resourceAsStream = this.getClass().getResourceAsStream(path);
             (this.player = Manager.createPlayer(resourceAsStream, "audio/midi")).setLoopCount(-1);
             this.player.start();
             resourceAsStream.close();
@@ -26,12 +26,12 @@ public final class MusicPlayer
     
     public final void stopAll() {
         try {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.player.stop();
                 this.player.deallocate();
                 this.player.close();
             }
-            if (this.secondPlayer.getState() == 400) {
+            if (this.secondPlayer.getState() == Player.STARTED) {
                 this.secondPlayer.stop();
                 this.secondPlayer.deallocate();
                 this.secondPlayer.close();

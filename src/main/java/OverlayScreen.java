@@ -43,7 +43,7 @@ public final class OverlayScreen extends ScreenState {
 			this.graphics.setColor(255, 255, 255);
 			this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			this.graphics.drawImage(this.preloadImage, (this.screenWidth - this.preloadImage.getWidth()) / 2,
-					(this.screenHeight - this.preloadImage.getHeight()) / 2, 20);
+					(this.screenHeight - this.preloadImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			this.graphics.drawImage(this.fishLogo, 1, this.screenHeight - this.fishLogo.getHeight() - 2, 0);
 			return;
 		}
