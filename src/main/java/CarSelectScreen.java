@@ -146,8 +146,8 @@ public final class CarSelectScreen extends ScreenState
                 list.addChild(new TextItem(textTable, 2, graphics, new Notifier(menu, 3)));
                 list.addChild(new TextItem(textTable, 1, graphics, new Task() {
                     public final void run() {
-                        ((GameMenuScreen) CarSelectScreen.getOnlineScreen(CarSelectScreen.this)).menuState = 0;
-                        manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                        ((GameMenuScreen) onlineScreen).menuState = 0;
+                        manager.setScreen(onlineScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -172,13 +172,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -193,13 +193,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -214,13 +214,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -235,13 +235,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -256,13 +256,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -277,13 +277,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -298,13 +298,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -319,13 +319,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -340,13 +340,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -373,13 +373,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -394,13 +394,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -415,13 +415,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -436,13 +436,13 @@ public final class CarSelectScreen extends ScreenState
 
                     public final void run() {
                         if (index >= 9) {
-                            manager.setScreen(CarSelectScreen.getOnlineScreen(CarSelectScreen.this));
+                            manager.setScreen(onlineScreen);
                             return;
                         }
-                        ((RaceScene) CarSelectScreen.getRaceScreen(CarSelectScreen.this)).cupLevel = index;
-                        ((GameState) CarSelectScreen.getStoryScreen(CarSelectScreen.this)).select(index, true);
-                        ((CarSelectScreen2) CarSelectScreen.getCarScreen(CarSelectScreen.this)).hasPendingSelection = false;
-                        manager.setScreen(CarSelectScreen.getCarScreen(CarSelectScreen.this));
+                        ((RaceScene) raceScreen).cupLevel = index;
+                        ((GameState) storyScreen).select(index, true);
+                        ((CarSelectScreen2) carScreen).hasPendingSelection = false;
+                        manager.setScreen(carScreen);
                     }
 
                     public final boolean isSelectable() {
@@ -879,22 +879,6 @@ public final class CarSelectScreen extends ScreenState
         carInstance.render(activeView, graphics3D, effect);
         graphics3D.flush();
         graphics3D.release(graphics);
-    }
-
-    public static final ScreenState getOnlineScreen(CarSelectScreen carSelectScreen) {
-        return carSelectScreen.onlineScreen;
-    }
-
-    public static final ScreenState getRaceScreen(CarSelectScreen carSelectScreen) {
-        return carSelectScreen.raceScreen;
-    }
-
-    public static final ScreenState getStoryScreen(CarSelectScreen carSelectScreen) {
-        return carSelectScreen.storyScreen;
-    }
-
-    public static final ScreenState getCarScreen(CarSelectScreen carSelectScreen) {
-        return carSelectScreen.carScreen;
     }
 
     public static final TextTable getTextTable(CarSelectScreen carSelectScreen) {
