@@ -18,9 +18,9 @@ public final class CarSelectScreen2 extends ScreenState {
 	private long lastTime;
 	private long frameDelta;
 	private ScreenState raceScreen;
-	private ScreenState carSelectScreen;
-	private ScreenState storyScreen;
 	private ScreenState menuScreen;
+	private ScreenState storyScreen;
+	private ScreenState onlineScreen;
 	public boolean hasPendingSelection;
 	private Image spectrumImage;
 	private Image brightnessImage;
@@ -87,11 +87,11 @@ public final class CarSelectScreen2 extends ScreenState {
 		System.gc();
 	}
 
-	public final void setScreens(ScreenState raceScreen, ScreenState storyScreen, ScreenState carSelectScreen, ScreenState menuScreen, TextTable strings) {
+	public final void setScreens(ScreenState raceScreen, ScreenState storyScreen, ScreenState menuScreen, ScreenState onlineScreen, TextTable strings) {
 		this.raceScreen = raceScreen;
 		this.storyScreen = storyScreen;
-		this.carSelectScreen = carSelectScreen;
 		this.menuScreen = menuScreen;
+		this.onlineScreen = onlineScreen;
 		this.strings = strings;
 	}
 
@@ -272,10 +272,10 @@ public final class CarSelectScreen2 extends ScreenState {
 
 		if ((event & 16384) != 0 && this.canInput) {
 			if (this.hasPendingSelection) {
-				((GameMenuScreen) this.menuScreen).menuState = 4;
-				this.engine.setScreen(this.menuScreen);
+				((GameMenuScreen) this.onlineScreen).menuState = 4;
+				this.engine.setScreen(this.onlineScreen);
 			} else {
-				this.engine.setScreen(this.carSelectScreen);
+				this.engine.setScreen(this.menuScreen);
 			}
 		} else if ((event & 8192) != 0 && this.canInput && this.isCarUnlocked() && this.raceScreen != null) {
 			((RaceScene) this.raceScreen).setPlayerTexture((short) this.selectedIndex, this.paint.toTexture());
