@@ -22,23 +22,23 @@ public final class RacerSlot {
         world = null;
         try {
             switch(portraitIndex) {
-            case 0: // '\0'
+            case 0:
                 portrait = ResourceLoader.loadImage("/data/typ_helge.png");
                 break;
 
-            case 1: // '\001'
+            case 1:
                 portrait = ResourceLoader.loadImage("/data/typ_joe.png");
                 break;
 
-            case 2: // '\002'
+            case 2:
                 portrait = ResourceLoader.loadImage("/data/typ_kumpel.png");
                 break;
 
-            case 3: // '\003'
+            case 3:
                 portrait = ResourceLoader.loadImage("/data/typ_tankwart.png");
                 break;
 
-            case 4: // '\004'
+            case 4:
                 portrait = null;
                 // fall through
 
@@ -52,19 +52,19 @@ public final class RacerSlot {
         hud.activate(null);
         
         switch(cameraSetup[0]) {
-        case 0: // '\0'
+        case 0:
             view = new OrbitCamera(GameState.getScreenWidth(this.state), GameState.getScreenHeight(this.state));
             ((OrbitCamera)view).setPosition(cameraSetup[1], cameraSetup[2], cameraSetup[3]);
             ((OrbitCamera)view).setAngles(cameraSetup[4], cameraSetup[5], 0);
             break;
 
-        case 1: // '\001'
+        case 1:
             view = new Camera2(GameState.getScreenWidth(this.state), GameState.getScreenHeight(this.state));
             ((Camera2)view).setPosition(cameraSetup[1], cameraSetup[2], cameraSetup[3]);
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             view = new ChaseCamera(GameState.getScreenWidth(this.state), GameState.getScreenHeight(this.state));
             break;
         }
@@ -78,7 +78,7 @@ public final class RacerSlot {
             try {
                 for(; i < carTypes.length; i++)
                     switch(carTypes[i]) {
-                    case 0: // '\0'
+                    case 0:
                         figures[i] = new Figure(ResourceLoader.loadBytes("/data/CHALLENGER.mbac"));
                         figures[i].setTexture(texture);
                         actors[i] = new FigureNode(figures[i], 1000);
@@ -86,7 +86,7 @@ public final class RacerSlot {
                         bodies[i].simulate(world);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         figures[i] = new Figure(ResourceLoader.loadBytes("/data/CHARGER.mbac"));
                         figures[i].setTexture(texture);
                         actors[i] = new FigureNode(figures[i], 1000);
@@ -94,7 +94,7 @@ public final class RacerSlot {
                         bodies[i].simulate(world);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         figures[i] = new Figure(ResourceLoader.loadBytes("/data/CORVETTE.mbac"));
                         figures[i].setTexture(texture);
                         actors[i] = new FigureNode(figures[i], 1000);
@@ -102,7 +102,7 @@ public final class RacerSlot {
                         bodies[i].simulate(world);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         figures[i] = new Figure(ResourceLoader.loadBytes("/data/VAN.mbac"));
                         figures[i].setTexture(texture);
                         actors[i] = new FigureNode(figures[i], 1000);
@@ -110,7 +110,7 @@ public final class RacerSlot {
                         bodies[i].simulate(world);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         figures[i] = new Figure(ResourceLoader.loadBytes("/data/GRANADA.mbac"));
                         figures[i].setTexture(texture[0]);
                         actors[i] = new FigureNode(figures[i], 1000);
@@ -118,7 +118,7 @@ public final class RacerSlot {
                         bodies[i].simulate(world);
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         figures[i] = new Figure(ResourceLoader.loadBytes("/data/POLICE.mbac"));
                         figures[i].setTexture(texture[0]);
                         int shadow[] = {
@@ -129,9 +129,9 @@ public final class RacerSlot {
                         bodies[i].simulate(world);
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         switch(GameState.selectedCar) {
-                        case 0: // '\0'
+                        case 0:
                             figures[i] = new Figure(ResourceLoader.loadBytes("/data/CHALLENGER.mbac"));
                             figures[i].setTexture(GameState.selectedCarTexture);
                             actors[i] = new FigureNode(figures[i], 1000);
@@ -139,7 +139,7 @@ public final class RacerSlot {
                             bodies[i].simulate(world);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             figures[i] = new Figure(ResourceLoader.loadBytes("/data/CHARGER.mbac"));
                             figures[i].setTexture(GameState.selectedCarTexture);
                             actors[i] = new FigureNode(figures[i], 1000);
@@ -147,7 +147,7 @@ public final class RacerSlot {
                             bodies[i].simulate(world);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             figures[i] = new Figure(ResourceLoader.loadBytes("/data/CORVETTE.mbac"));
                             figures[i].setTexture(GameState.selectedCarTexture);
                             actors[i] = new FigureNode(figures[i], 1000);
@@ -155,7 +155,7 @@ public final class RacerSlot {
                             bodies[i].simulate(world);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             figures[i] = new Figure(ResourceLoader.loadBytes("/data/DRIVE_VAN.mbac"));
                             figures[i].setTexture(GameState.selectedCarTexture);
                             actors[i] = new FigureNode(figures[i], 1000);
@@ -169,12 +169,12 @@ public final class RacerSlot {
             }
             catch(Exception exception1) { }
             switch(cameraSetup[0]) {
-            case 1: // '\001'
+            case 1:
                 ((Camera2)view).target = actors[0];
                 ((Camera2)view).setOffset(bodies[0].getHalfExtents());
                 break;
 
-            case 2: // '\002'
+            case 2:
             {
                 ((ChaseCamera)view).target = actors[0];
                 ((ChaseCamera)view).setTargetOffset(bodies[0].getHalfExtents());
@@ -186,7 +186,7 @@ public final class RacerSlot {
                 break;
             }
 
-            case 3: // '\003'
+            case 3:
             {
                 ((ChaseCamera)view).target = actors[0];
                 ((ChaseCamera)view).setTargetOffset(bodies[0].getHalfExtents());
