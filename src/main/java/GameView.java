@@ -75,7 +75,7 @@ public final class GameView extends GameCanvas {
             TimeLabel.setLockImage(ResourceLoader.loadImage("/data/button_schloss.png"));
             TrackItem.setLockImage(ResourceLoader.loadImage("/data/button_schloss.png"));
             TrackItem.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        } catch (Exception ex2) {
+        } catch (Exception e) {
         }
     }
 

@@ -72,25 +72,25 @@ public final class MessageBox extends Widget {
 		int lastSpace2 = 0;
 		int startIndex = 0;
 		int lineIndex = 0;
-		for (int i2 = 0; i2 < text.length(); i2++) {
-			if (text.charAt(i2) == '\n' || text.charAt(i2) == '\r') {
-				lines[lineIndex++] = text.substring(startIndex, i2);
-				startIndex = i2 + 1;
-				lastSpace2 = i2 + 1;
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == '\n' || text.charAt(i) == '\r') {
+				lines[lineIndex++] = text.substring(startIndex, i);
+				startIndex = i + 1;
+				lastSpace2 = i + 1;
 				continue;
 			}
-			if (font.substringWidth(text, startIndex, i2 - startIndex) > this.width - 20) {
+			if (font.substringWidth(text, startIndex, i - startIndex) > this.width - 20) {
 				if (startIndex < lastSpace2) {
 					lines[lineIndex++] = text.substring(startIndex, lastSpace2);
 					startIndex = lastSpace2 + 1;
 				} else {
-					lines[lineIndex++] = text.substring(startIndex, i2 - 1);
-					startIndex = i2 - 1;
-					lastSpace2 = i2 - 1;
+					lines[lineIndex++] = text.substring(startIndex, i - 1);
+					startIndex = i - 1;
+					lastSpace2 = i - 1;
 				}
 			}
-			if (text.charAt(i2) == ' ') {
-				lastSpace2 = i2;
+			if (text.charAt(i) == ' ') {
+				lastSpace2 = i;
 			}
 		}
 		lines[lineIndex] = text.substring(startIndex, text.length());

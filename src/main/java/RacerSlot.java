@@ -167,7 +167,7 @@ public final class RacerSlot {
                     }
 
             }
-            catch(Exception exception1) { }
+            catch(Exception e) { }
             switch(cameraSetup[0]) {
             case 1:
                 ((Camera2)view).target = actors[0];
